@@ -1,0 +1,32 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+/**
+ * Opens dialog 2 with only the item's title and description; every other track info field is
+ * blank.
+ */
+final class Audio591612$18 implements Runnable {
+	final Audio591612 outer;
+	final AudioItem item;
+
+	Audio591612$18(Audio591612 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio591612.access$5300(this.outer);
+		Audio591612.access$5500(this.outer);
+
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio591612.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+final class Audio591614$16 implements MetadataFetchTask.ResultListener {
+	final Audio591614 outer;
+	final AudioItem item;
+
+	Audio591614$16(Audio591614 owner, AudioItem item) {
+		this.outer = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(StreamMetadata metadata) {
+		Audio591614.access$3300(outer, this.item, metadata);
+	}
+
+	@Override
+	public final void onError(String errorStr, int errorType) {
+		// 0xFFFFFFFF is -1 as an int, so only error types -3 and -1 keep the text. Other errors
+		// are dropped.
+		if ((errorType == -3) || (errorType == 0xFFFFFFFF)) {
+			this.outer.lastBadHtml = errorStr;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+/**
+ * Fills the track info fields from the lookup, closing dialog 3 before opening dialog 2.
+ */
+final class Audio591614$17 implements TrackInfoCallback {
+	final Audio591614 outer;
+	final AudioItem item;
+
+	Audio591614$17(Audio591614 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		outer.removeDialog(3);
+		Audio591614.access$5300(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		// Null info still opens the dialog, with a blank artist, album and year rather than values
+		// left from an earlier item.
+		if (info != null) {
+			this.outer.trackInfoArtist = info.artist;
+			this.outer.trackInfoAlbum = info.album;
+			this.outer.trackInfoYear = info.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio591614.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		Audio591614.access$5500(this.outer);
+		this.outer.showDialog(2);
+	}
+}

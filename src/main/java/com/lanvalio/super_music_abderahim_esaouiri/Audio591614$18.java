@@ -1,0 +1,32 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+/**
+ * Opens dialog 2 with only the item's title and description; every other track info field is
+ * blank.
+ */
+final class Audio591614$18 implements Runnable {
+	final Audio591614 outer;
+	final AudioItem item;
+
+	Audio591614$18(Audio591614 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio591614.access$5300(this.outer);
+		Audio591614.access$5500(this.outer);
+
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio591614.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

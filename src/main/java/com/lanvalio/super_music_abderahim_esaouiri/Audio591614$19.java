@@ -1,0 +1,20 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+ */
+final class Audio591614$19 implements Runnable {
+	final Audio591614 outer;
+
+	Audio591614$19(Audio591614 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

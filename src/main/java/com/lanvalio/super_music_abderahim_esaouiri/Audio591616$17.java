@@ -1,0 +1,36 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+final class Audio591616$17 implements TrackInfoCallback {
+    final Audio591616 activity;
+
+    final AudioItem item;
+
+    Audio591616$17(Audio591616 activity, AudioItem audioitem) {
+        this.activity = activity;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown. All track fields are set first so dialog 2
+        // is built from them.
+        activity.removeDialog(3);
+        activity.resetBlinkIndicator();
+        activity.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshList();
+        activity.showingTrackInfo = true;
+        activity.updateRefreshVisibility();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+final class Audio591616$18 implements Runnable {
+    final Audio591616 activity;
+
+    final AudioItem item;
+
+    Audio591616$18(Audio591616 activity, AudioItem audioitem) {
+        this.activity = activity;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Same display as the track info callback but without metadata. Artist, album, year and
+        // shoutcast are blanked, so only the title and description show.
+        activity.removeDialog(3);
+        activity.resetBlinkIndicator();
+        activity.updateRefreshVisibility();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshList();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+final class Audio591619$16
+	implements LocalTrackLoadTask.PlaylistCallback
+{
+	final Audio591619 owner;
+	final AudioItem item;
+	
+	Audio591619$16(Audio591619 this$0, AudioItem audioitem)
+	{
+		owner = this$0;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onTrackData(TrackData trackdata)
+	{
+		// Hands the result to the owner together with the item captured when this callback was
+		// created.
+		Audio591619.access$3300(owner, item, trackdata);
+	}
+	
+	@Override
+	public final void onError(String html, int execptionID)
+	{
+		// Only codes -3 and -1 keep the page text. Any other code is ignored.
+		if (execptionID == -3 || execptionID == -1)
+			owner.lastBadHtml = html;
+	}
+}

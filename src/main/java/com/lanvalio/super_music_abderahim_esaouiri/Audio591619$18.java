@@ -1,0 +1,37 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+final class Audio591619$18
+	implements Runnable
+{
+	final Audio591619 owner;
+	final AudioItem item;
+	
+	Audio591619$18(Audio591619 this$0, AudioItem audioitem)
+	{
+		owner = this$0;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void run()
+	{
+        owner.removeDialog(3);
+        
+        Audio591619.access$5300(owner);
+        // Unlike the track-info callback, access$5500 runs here before the fields are set. Artist,
+        // album and year are always blank.
+        Audio591619.access$5500(owner);
+         
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        
+        Audio591619.access$5100(owner);
+        
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+}

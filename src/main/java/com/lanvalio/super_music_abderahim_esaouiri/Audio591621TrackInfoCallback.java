@@ -1,0 +1,37 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+final class Audio591621TrackInfoCallback implements TrackInfoCallback {
+	final Audio591621 owner;
+	final AudioItem item;
+
+	Audio591621TrackInfoCallback(Audio591621 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
+		// year as empty strings.
+		owner.removeDialog(3);
+
+		Audio591621.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if(trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// Always cleared, whatever trackInfo holds.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio591621.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio591621.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+/**
+ * Callback for one item's track data, handed on to outer together with that item.
+ */
+final class Audio591622$16 implements LocalTrackLoadTask.PlaylistCallback {
+    final Audio591622 outer;
+    final AudioItem item;
+    Audio591622$16(Audio591622 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+        
+    @Override
+    public final void onTrackData(TrackData trackData) {
+        Audio591622.access$3300(outer, item, trackData);
+    }
+    
+    @Override
+    public final void onError(String msg, int errorCode) {
+        // Only error codes -3 and -1 keep the message in lastBadHtml. All other errors are
+        // ignored.
+        if (errorCode == -3 || errorCode == -1){
+            outer.lastBadHtml = msg;
+        }
+    }
+}

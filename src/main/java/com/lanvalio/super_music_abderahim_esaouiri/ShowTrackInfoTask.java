@@ -1,0 +1,32 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+final class ShowTrackInfoTask implements Runnable
+{
+	private final Audio591615 outer;
+	private final AudioItem item;
+
+	ShowTrackInfoTask(Audio591615 audio591615, AudioItem item)
+	{
+		this.outer = audio591615;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		Audio591615.clearTrackInfoViews(this.outer);
+		Audio591615.resetTrackInfoState(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = ""; //$NON-NLS-1$
+		this.outer.trackInfoAlbum = ""; //$NON-NLS-1$
+		this.outer.trackInfoYear = ""; //$NON-NLS-1$
+		this.outer.trackInfoShoutcast = ""; //$NON-NLS-1$
+		this.outer.trackInfoDescription = this.item.description;
+
+		Audio591615.updateTrackInfoViews(this.outer);
+
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

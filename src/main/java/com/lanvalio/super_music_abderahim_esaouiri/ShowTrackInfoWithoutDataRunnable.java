@@ -1,0 +1,34 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+/**
+ * Shows dialog 2 with only the item's title and description and clears the other fields.
+ */
+final class ShowTrackInfoWithoutDataRunnable implements Runnable
+{
+    final Audio591620 activity;
+    final AudioItem audioItem;
+
+    ShowTrackInfoWithoutDataRunnable(final Audio591620 audio591620, final AudioItem audioItem)
+    {
+        activity = audio591620;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.stopTrackInfoLoading();
+        // Unlike TrackInfoLoadedCallback, this prepares the dialog before the fields are set.
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.updateTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

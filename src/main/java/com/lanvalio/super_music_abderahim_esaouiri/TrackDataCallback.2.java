@@ -1,0 +1,29 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+final class TrackDataCallback implements MetadataFetchTask.ResultListener {
+	final Audio591623 owner;
+	final AudioItem item;
+	
+	TrackDataCallback(Audio591623 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+    public final void onMetadataReady(StreamMetadata result) {
+		owner.onTrackDataReady(item, result);
+    }
+
+	/**
+	 * Only error codes -3 and -1 store the message on the owner. Every other code is ignored.
+	 */
+	@Override
+	public final void onMetadataError(String errorMessage, int error) {
+		switch (error) {
+		case -3:
+		case -1:
+			owner.errorMessage = errorMessage;
+			break;
+		}
+	}
+}

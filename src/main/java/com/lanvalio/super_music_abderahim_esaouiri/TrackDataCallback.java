@@ -1,0 +1,35 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+/**
+ * Hands loaded track data to the activity together with the item it was requested for.
+ */
+final class TrackDataCallback implements LocalTrackLoadTask.PlaylistCallback
+{
+    final Audio591620 activity;
+    final AudioItem audioItem;
+
+    TrackDataCallback(final Audio591620 audio591620, final AudioItem audioItem)
+    {
+        activity = audio591620;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackDataLoaded(TrackData trackData)
+    {
+        activity.showTrackInfo(audioItem, trackData);
+    }
+
+    @Override
+    public final void onLoadFailed(String response, int errorCode)
+    {
+        switch (errorCode)
+        {
+            // Only codes -3 and -1 keep the response in lastBadHtml. Other codes are ignored.
+            case -3:
+            case -1:
+                activity.lastBadHtml = response;
+                break;
+        }
+    }
+}

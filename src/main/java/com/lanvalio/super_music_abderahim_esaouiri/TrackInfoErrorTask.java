@@ -1,0 +1,21 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable
+{
+	private final Audio591615 outer;
+
+	TrackInfoErrorTask(Audio591615 audio591615)
+	{
+		this.outer = audio591615;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Closes dialog 3 before the toast, leaving the track fields unchanged.
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

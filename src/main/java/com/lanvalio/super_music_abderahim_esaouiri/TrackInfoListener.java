@@ -1,0 +1,44 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+final class TrackInfoListener implements TrackInfoCallback
+{
+	private final Audio591615 outer;
+	private final AudioItem item;
+
+	TrackInfoListener(Audio591615 audio591615, AudioItem item)
+	{
+		this.outer = audio591615;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		this.outer.removeDialog(3);
+		Audio591615.clearTrackInfoViews(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		// A null trackInfo still shows the dialog, with artist, album and year blank; title and
+		// description always come from the item.
+		if (trackInfo != null)
+		{
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.outer.trackInfoArtist = ""; //$NON-NLS-1$
+			this.outer.trackInfoAlbum = ""; //$NON-NLS-1$
+			this.outer.trackInfoYear = ""; //$NON-NLS-1$
+		}
+		this.outer.trackInfoShoutcast = ""; //$NON-NLS-1$
+		this.outer.trackInfoDescription = this.item.description;
+
+		Audio591615.updateTrackInfoViews(this.outer);
+
+		this.outer.showingTrackInfo = true;
+		// Here the state reset comes after the fields are filled; ShowTrackInfoTask resets first.
+		Audio591615.resetTrackInfoState(this.outer);
+		this.outer.showDialog(2);
+	}
+}

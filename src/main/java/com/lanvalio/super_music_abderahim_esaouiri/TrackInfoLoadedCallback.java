@@ -1,0 +1,44 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+/**
+ * Replaces dialog 3 with dialog 2 and fills the activity's track info fields first.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{
+    final Audio591620 activity;
+    final AudioItem audioItem;
+
+    TrackInfoLoadedCallback(final Audio591620 audio591620, final AudioItem audioItem)
+    {
+        activity = audio591620;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        activity.removeDialog(3);
+        activity.stopTrackInfoLoading();
+        activity.trackInfoTitle = audioItem.title;
+        // A null trackInfo leaves artist, album and year empty. Title and description always come
+        // from audioItem.
+        if (trackInfo != null)
+        {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared here.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.updateTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+    }
+}
