@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit mask: 1 matches width, 2 matches height, 3 does both.
 		matchWidth = (a.getInt(0, 0) & 1) == 1;
 		matchHeight = (a.getInt(0, 0) & 2) == 2;
