@@ -324,7 +324,7 @@ public class Audio591612_PlaylistManager extends IntentService {
 							playlist = null;
 						} else {
 							expandTask = new Playlist.PlaylistExpander(
-									current.id, current.title);
+									current.id, current.folder);
 							if (expandTask == null) {
 								playlist = null;
 							} else {
@@ -335,12 +335,12 @@ public class Audio591612_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] aTrackTypes = r
 										.getStringArray(trackTypesResId);
-								expandTask.description = current.description;
-								expandTask.link = current.link;
-								expandTask.artwork = current.artwork;
-								expandTask.extras = current.extras;
+								expandTask.expandMode = current.expandMode;
+								expandTask.sequenceMode = current.sequenceMode;
+								expandTask.repeatMode = current.repeatMode;
+								expandTask.ownerClassName = current.ownerClassName;
 								playlist = expandTask.expand(aFiles, aTitles,
-										aDescriptions, aTrackTypes).toPlaylist();
+										aDescriptions, aTrackTypes).build();
 							}
 						}
 					}

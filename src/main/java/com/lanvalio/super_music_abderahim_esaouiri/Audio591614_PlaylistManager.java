@@ -94,15 +94,15 @@ public class Audio591614_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: start 1,000,000 and last modified 400,000 give age 600,000,
                     // accepted only if maxAgeMillis is at least 600,000. A negative age, meaning
                     // modified after start, counts as stale unless maxAgeMillis is 0 or less.
-                    long age = startTime - playlistLoader.lastModifiedMillis;
+                    long age = startTime - playlistLoader.timestamp;
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -133,7 +133,7 @@ public class Audio591614_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -151,11 +151,11 @@ public class Audio591614_PlaylistManager extends IntentService {
         // A save running under SAVING status is left to finish; other loader work and any
         // expansion are cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if (playlistExpander != null
-                && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+                && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -205,7 +205,7 @@ public class Audio591614_PlaylistManager extends IntentService {
                     loadedPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // broadcast playlist not loaded
@@ -215,7 +215,7 @@ public class Audio591614_PlaylistManager extends IntentService {
                 // Carries the status loadPlaylist left, such as STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -246,14 +246,14 @@ public class Audio591614_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expander takes its four bases from the old playlist.
-                            playlistExpander.fileBase = oldPlaylist.fileBase;
-                            playlistExpander.titleBase = oldPlaylist.titleBase;
-                            playlistExpander.descriptionBase = oldPlaylist.descriptionBase;
-                            playlistExpander.trackTypeBase = oldPlaylist.trackTypeBase;
+                            // The expander takes its modes and owner from the old playlist.
+                            playlistExpander.expandMode = oldPlaylist.expandMode;
+                            playlistExpander.sequenceMode = oldPlaylist.sequenceMode;
+                            playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                            playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
                             playlist =
                                     playlistExpander
-                                            .expandTracks(files, titles, descriptions, trackTypes)
+                                            .expand(files, titles, descriptions, trackTypes)
                                             .build();
                         }
                     }
@@ -273,7 +273,7 @@ public class Audio591614_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saves only after the expanded broadcast has been sent.
                     if (saveAfterExpanding) {
@@ -321,7 +321,7 @@ public class Audio591614_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -361,7 +361,7 @@ public class Audio591614_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isLoading(ContextWrapper context) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,10 +78,10 @@ public class Audio591615_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // A cancelled or failed load returns null here without setting a status of its own.
-            if (loader.isCancelled() || loader.hasError())
+            if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 
-            final long AGE = NOW - loader.loadedAt;
+            final long AGE = NOW - loader.timestamp;
             // A timeout of zero or less skips the check. A negative age means loadedAt lies after
             // NOW, and that also counts as stale. Example: with a timeout of 86400000 and loadedAt
             // 90000000 ms before NOW, AGE is 90000000, so the status becomes STALE.
@@ -89,13 +90,13 @@ public class Audio591615_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService receives the playlist only after the status is FRESH. On every earlier
             // return nothing is passed to it.
-            AudioService.setLoadedPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -133,7 +134,7 @@ public class Audio591615_PlaylistManager extends IntentService {
         return "com.lanvalio.super_music_abderahim_esaouiri.Audio591615.PlaylistManager.";
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Shared by all requests. A successful LOAD sets it, a successful EXPAND replaces it with the
@@ -208,7 +209,7 @@ public class Audio591615_PlaylistManager extends IntentService {
                 i.setAction(ACTION_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
 
                 return;
 
@@ -259,13 +260,13 @@ public class Audio591615_PlaylistManager extends IntentService {
         if (playlistID != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -275,10 +276,10 @@ public class Audio591615_PlaylistManager extends IntentService {
         // A loader is not cancelled while the status is SAVING, so a save in progress is left to
         // finish.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving()))
+                loader != null && (loader.isRunning() || loader.isPending()))
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 
-        if (expander != null && (expander.isBusy() || expander.isStarted()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -316,7 +317,7 @@ public class Audio591615_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     else {
                         if (P != null) {
@@ -328,7 +329,7 @@ public class Audio591615_PlaylistManager extends IntentService {
                             currentPlaylist = P;
                             I.putExtra(EXTRA_FILENAME, filename);
                             I.putExtra(EXTRA_PLAYLIST_ID, P.id);
-                            broadcastManager.a(I);
+                            broadcastManager.sendBroadcast(I);
                         }
                     }
                 } else {
@@ -370,19 +371,19 @@ public class Audio591615_PlaylistManager extends IntentService {
                         final Resources r = getResources();
                         if (r != null) {
 
-                            expander = new Playlist.PlaylistExpander(P.id, P.name);
+                            expander = new Playlist.PlaylistExpander(P.id, P.folder);
                             if (expander != null) {
                                 final String[] FILES = r.getStringArray(filesResID);
                                 final String[] TITLES = r.getStringArray(titlesResID);
                                 final String[] DESCRIPTIONS = r.getStringArray(descriptionsResID);
                                 final String[] TRACK_TYPES = r.getStringArray(trackTypesResID);
 
-                                expander.folder = P.folder;
-                                expander.prefix = P.prefix;
-                                expander.suffix = P.suffix;
-                                expander.category = P.category;
+                                expander.expandMode = P.expandMode;
+                                expander.sequenceMode = P.sequenceMode;
+                                expander.repeatMode = P.repeatMode;
+                                expander.ownerClassName = P.ownerClassName;
 
-                                expanded = expander.buildFrom(
+                                expanded = expander.expand(
                                         FILES,
                                         TITLES,
                                         DESCRIPTIONS,
@@ -400,7 +401,7 @@ public class Audio591615_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(P);
+                        AudioService.onPlaylistExpanded(P);
 
                         if (expanded != null) {
                             final Intent I = new Intent();
@@ -410,7 +411,7 @@ public class Audio591615_PlaylistManager extends IntentService {
                             // so a following SAVE request writes the expanded version.
                             currentPlaylist = expanded;
                             I.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(I);
+                            broadcastManager.sendBroadcast(I);
                         }
 
                         // Saving runs after the EXPANDED broadcast. Receivers get that intent

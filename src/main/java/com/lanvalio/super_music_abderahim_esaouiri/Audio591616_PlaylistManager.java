@@ -92,7 +92,7 @@ public class Audio591616_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the loader reports finished or stopped, when the file is too old, or when
+	 * Returns null when the loader reports cancelled or failed, when the file is too old, or when
 	 * reading fails. In the last two cases the status is set to STALE, NOT_FOUND or ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
@@ -109,8 +109,8 @@ public class Audio591616_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, filename);
 				// No status is set here. The caller's cancellation check decides what is reported.
-				if (fileLoader.isFinished() || fileLoader.isStopped()) return mainPlaylist;
-				long lastModified = fileLoader.lastModified;
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) return mainPlaylist;
+				long lastModified = fileLoader.timestamp;
 				long age = now - lastModified;
 				// A modification time in the future gives a negative age and counts as stale.
 				// Example: with maxAge 86,400,000 (24 h), a file written 25 h ago has age
@@ -124,7 +124,7 @@ public class Audio591616_PlaylistManager extends IntentService
 						return mainPlaylist;
 					}
 				}
-				mainPlaylist = fileLoader.parse(this);
+				mainPlaylist = fileLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(mainPlaylist);
 				return mainPlaylist;
@@ -179,8 +179,8 @@ public class Audio591616_PlaylistManager extends IntentService
 				playlist = loadPlaylist(filename, maxAgeMilliSecs);
 				// A cancellation seen after loading discards the playlist even if it was read
 				// successfully.
-				if (cancelled || (fileLoader != null && fileLoader.isFinished())
-					|| (expander != null && expander.isFinished()))
+				if (cancelled || (fileLoader != null && fileLoader.isCancelled())
+					|| (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -197,7 +197,7 @@ public class Audio591616_PlaylistManager extends IntentService
 						// the new playlist.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						localBroadcaster.sendBroadcast(broadcast);
 					}
 				}
@@ -226,7 +226,7 @@ public class Audio591616_PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = sourcePlaylist.playlistId;
+				String playlistId = sourcePlaylist.id;
 				// A default of 0 is never a valid resource id, and getStringArray throws
 				// Resources.NotFoundException for it. All four ids must be supplied.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -243,7 +243,7 @@ public class Audio591616_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
 				}
 				else if (sourcePlaylist != null)
@@ -253,7 +253,7 @@ public class Audio591616_PlaylistManager extends IntentService
 						playlist = null;
 					else
 					{
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.basePath);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 						playlist = null;
 						if (expander != null)
 						{
@@ -261,17 +261,17 @@ public class Audio591616_PlaylistManager extends IntentService
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.name = sourcePlaylist.name;
-							expander.tracks = sourcePlaylist.tracks;
-							expander.description = sourcePlaylist.description;
-							expander.trackTypes = sourcePlaylist.trackTypes;
+							expander.expandMode = sourcePlaylist.expandMode;
+							expander.sequenceMode = sourcePlaylist.sequenceMode;
+							expander.repeatMode = sourcePlaylist.repeatMode;
+							expander.ownerClassName = sourcePlaylist.ownerClassName;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
-				// A finished expander is treated as cancelled. The built playlist is discarded and
+				// A cancelled expander ends as cancelled. The built playlist is discarded and
 				// currentPlaylist keeps the source.
-				if (expander != null && expander.isFinished())
+				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -296,7 +296,7 @@ public class Audio591616_PlaylistManager extends IntentService
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					localBroadcaster.sendBroadcast(broadcast);
 				}
 				// Runs after the EXPANDED broadcast, so listeners see the expansion before the
@@ -329,7 +329,7 @@ public class Audio591616_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (fileLoader != null)
-				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+				fileLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -343,9 +343,9 @@ public class Audio591616_PlaylistManager extends IntentService
 		// The loader is left alone while saving, because savePlaylist reuses fileLoader for
 		// writing.
 		if ((status != PlaylistStatus.SAVING) &&
-			(fileLoader != null) && (fileLoader.isInProgress() || fileLoader.isPending()))
-			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
-		if (expander != null && (expander.isInProgress() || expander.isPending()))
+			(fileLoader != null) && (fileLoader.isRunning() || fileLoader.isPending()))
+			fileLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}

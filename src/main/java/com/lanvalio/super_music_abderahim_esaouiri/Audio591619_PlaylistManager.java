@@ -41,9 +41,9 @@ public class Audio591619_PlaylistManager extends IntentService
     {
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved file of any age
         // is accepted.
-        Intent intent = new Intent("com.example.super_music.Audio591619.PlaylistManager.action.LOAD", null, context, Audio591619_PlaylistManager.class);
-        intent.putExtra("com.example.super_music.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.example.super_music.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        Intent intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.Audio591619.PlaylistManager.action.LOAD", null, context, Audio591619_PlaylistManager.class);
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -62,11 +62,11 @@ public class Audio591619_PlaylistManager extends IntentService
         // CANCEL is handled here, not in onHandleIntent, because the worker thread only reaches a
         // queued CANCEL after the current job ends. The flags are raised before stopSelf so that
         // both the worker and onDestroy see them.
-        if (intent != null && "com.example.super_music.Audio591619.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        if (intent != null && "com.lanvalio.super_music_abderahim_esaouiri.Audio591619.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -82,15 +82,15 @@ public class Audio591619_PlaylistManager extends IntentService
         if (intent != null)
         {
             final String action = intent.getAction();
-            if ("com.example.super_music.Audio591619.PlaylistManager.action.LOAD".equals(action))
+            if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591619.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra("com.example.super_music.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME");
                 // Defaults to 24 hours (86400000 ms) only when the extra is absent.
                 // createLoadIntent always passes 0.
                 final long maxAgeMillis =
-                        intent.getLongExtra("com.example.super_music.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        intent.getLongExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                 86400000L);
                 // A null or empty filename never reaches loadPlaylist and is reported as
                 // ERROR_LOADING.
@@ -110,12 +110,12 @@ public class Audio591619_PlaylistManager extends IntentService
                             if (playlist != null)
                             {
                                 final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.example.super_music.Audio591619.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.setAction("com.lanvalio.super_music_abderahim_esaouiri.Audio591619.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra("com.example.super_music.PlaylistManager.extra.FILENAME",
+                                broadcastIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME",
                                         filename);
-                                broadcastIntent.putExtra("com.example.super_music.PlaylistManager.extra.PLAYLIST_ID",
+                                broadcastIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
@@ -123,13 +123,13 @@ public class Audio591619_PlaylistManager extends IntentService
                         {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent
-                                    .setAction("com.example.super_music.Audio591619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                    .setAction("com.lanvalio.super_music_abderahim_esaouiri.Audio591619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             // Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart by this
                             // status name.
-                            broadcastIntent.putExtra("com.example.super_music.PlaylistManager.extra.STATUS",
+                            broadcastIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.STATUS",
                                     status.name());
-                            broadcastIntent.putExtra("com.example.super_music.PlaylistManager.extra.FILENAME",
+                            broadcastIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME",
                                     filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -143,7 +143,7 @@ public class Audio591619_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.example.super_music.Audio591619.PlaylistManager.action.EXPAND".equals(action))
+            } else if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591619.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -155,26 +155,26 @@ public class Audio591619_PlaylistManager extends IntentService
                     // Absent resource extras default to 0. getStringArray throws
                     // Resources.NotFoundException for an id it cannot find, so callers must pass
                     // all four arrays.
-                    final int filesResourceID = intent.getIntExtra("com.example.super_music.PlaylistManager.extra.FILES_RES_ID",
+                    final int filesResourceID = intent.getIntExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILES_RES_ID",
                             0);
                     final int titlesResourceID =
-                            intent.getIntExtra("com.example.super_music.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            intent.getIntExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResourceID =
-                            intent.getIntExtra("com.example.super_music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            intent.getIntExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResourceID =
-                            intent.getIntExtra("com.example.super_music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.example.super_music.PlaylistManager.extra.FILENAME");
+                            intent.getIntExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, so saveAfterwards can be true.
                     // savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterwards = !"".equals(filename) && intent.getBooleanExtra(
-                            "com.example.super_music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            "com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (!cancelled)
                     {
                         final Resources r = this.getResources();
                         if (r != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
                             if (playlistExpander != null)
                             {
                                 final String[] files = r.getStringArray(filesResourceID);
@@ -182,13 +182,13 @@ public class Audio591619_PlaylistManager extends IntentService
                                 final String[] descriptions = r.getStringArray(descriptionsResourceID);
                                 final String[] trackTypes = r.getStringArray(trackTypesResourceID);
                                 final Playlist.PlaylistExpander expander = playlistExpander;
-                                // Copied so the expanded playlist keeps the original's downsample,
-                                // bitrate, sample rate and downmix settings.
-                                expander.featuredDownsample = originalPlaylist.featuredDownsample;
-                                expander.featuredBitrate = originalPlaylist.featuredBitrate;
-                                expander.featuredSampleRate = originalPlaylist.featuredSampleRate;
-                                expander.featuredDownmix = originalPlaylist.featuredDownmix;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                // Copied so the expanded playlist keeps the original's modes and
+                                // owner.
+                                expander.expandMode = originalPlaylist.expandMode;
+                                expander.sequenceMode = originalPlaylist.sequenceMode;
+                                expander.repeatMode = originalPlaylist.repeatMode;
+                                expander.ownerClassName = originalPlaylist.ownerClassName;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -215,10 +215,10 @@ public class Audio591619_PlaylistManager extends IntentService
                         {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent
-                                    .setAction("com.example.super_music.Audio591619.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    .setAction("com.lanvalio.super_music_abderahim_esaouiri.Audio591619.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.example.super_music.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcastIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -238,14 +238,14 @@ public class Audio591619_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.super_music.Audio591619.PlaylistManager.action.SAVE".equals(action))
+            } else if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591619.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.example.super_music.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME");
                 // savePlaylist reports ERROR_SAVING when no playlist has been loaded or expanded
                 // yet.
                 savePlaylist(currentPlaylist, filename);
-            } else if ("com.example.super_music.Audio591619.PlaylistManager.action.CANCEL".equals(action))
+            } else if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591619.PlaylistManager.action.CANCEL".equals(action))
             {
                 // L'annulation est traitée dans onStartCommand
             }
@@ -262,7 +262,7 @@ public class Audio591619_PlaylistManager extends IntentService
         // broadcast.
         status = newStatus;
         final SharedPreferences preferences = getSharedPreferences(
-                "com.example.super_music.Audio591619.PlaylistManager", android.content.Context.MODE_PRIVATE);
+                "com.lanvalio.super_music_abderahim_esaouiri.Audio591619.PlaylistManager", android.content.Context.MODE_PRIVATE);
         if (preferences != null)
         {
             final SharedPreferences.Editor editor = preferences.edit();
@@ -283,7 +283,7 @@ public class Audio591619_PlaylistManager extends IntentService
         PlaylistStatus returnedStatus = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences preferences = context.getSharedPreferences(
-                "com.example.super_music.Audio591619.PlaylistManager", android.content.Context.MODE_PRIVATE);
+                "com.lanvalio.super_music_abderahim_esaouiri.Audio591619.PlaylistManager", android.content.Context.MODE_PRIVATE);
         if (preferences != null)
         {
             if (preferences.contains("STATUS"))
@@ -359,7 +359,7 @@ public class Audio591619_PlaylistManager extends IntentService
                 // Taken before reading, so timeDiff measures the file's age at the start of the
                 // load.
                 final long currentTime = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     final long timeDiff = currentTime - playlistLoader.timestamp;
@@ -368,7 +368,7 @@ public class Audio591619_PlaylistManager extends IntentService
                     // written 3600000 ms ago is FRESH and one written 90000000 ms ago is STALE.
                     if (maxAgeMillis <= 0 || (timeDiff >= 0 && timeDiff <= maxAgeMillis))
                     {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -405,12 +405,12 @@ public class Audio591619_PlaylistManager extends IntentService
                 return;
             try
             {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.example.super_music.Audio591619.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.setAction("com.lanvalio.super_music_abderahim_esaouiri.Audio591619.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.example.super_music.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
             } catch (final IOException e)
             {
@@ -424,15 +424,15 @@ public class Audio591619_PlaylistManager extends IntentService
     private void broadcastError(final String filename, final String playlistID)
     {
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.super_music.Audio591619.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.lanvalio.super_music_abderahim_esaouiri.Audio591619.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         // Carries the status set just before. Load and save errors carry the filename, expand
         // errors the playlist id, and neither is set when no playlist existed.
-        broadcastIntent.putExtra("com.example.super_music.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            broadcastIntent.putExtra("com.example.super_music.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME", filename);
         if (playlistID != null)
-            broadcastIntent.putExtra("com.example.super_music.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+            broadcastIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -445,12 +445,12 @@ public class Audio591619_PlaylistManager extends IntentService
         {
             if (playlistLoader != null)
             {
-                if (playlistLoader.isReading() || playlistLoader.isWriting())
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isRunning() || playlistLoader.isPending())
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
         // An expander that is still working or waiting is stopped along with the service.
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isWaiting()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }
@@ -460,6 +460,6 @@ public class Audio591619_PlaylistManager extends IntentService
 
     public static String getPreferencesName()
     {
-        return "com.example.super_music.Audio591619.PlaylistManager.";
+        return "com.lanvalio.super_music_abderahim_esaouiri.Audio591619.PlaylistManager.";
     }
 }

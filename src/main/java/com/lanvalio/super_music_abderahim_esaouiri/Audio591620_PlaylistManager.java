@@ -139,7 +139,7 @@ public class Audio591620_PlaylistManager extends IntentService {
 		// While SAVING, the loader holds the playlist being written, so it is left unmarked.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -181,7 +181,7 @@ public class Audio591620_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					Intent notLoadedIntent = new Intent();
@@ -193,7 +193,7 @@ public class Audio591620_PlaylistManager extends IntentService {
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -229,17 +229,17 @@ public class Audio591620_PlaylistManager extends IntentService {
 				}
 
 				if(resources != null) {
-					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 
 					if(expander != null) {
 						files = resources.getStringArray(filesResId);
 						titles = resources.getStringArray(titlesResId);
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
-						expander.title = basePlaylist.title;
-						expander.author = basePlaylist.author;
-						expander.description = basePlaylist.description;
-						expander.artwork = basePlaylist.artwork;
+						expander.expandMode = basePlaylist.expandMode;
+						expander.sequenceMode = basePlaylist.sequenceMode;
+						expander.repeatMode = basePlaylist.repeatMode;
+						expander.ownerClassName = basePlaylist.ownerClassName;
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -266,7 +266,7 @@ public class Audio591620_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					if(expandAndSave)
@@ -297,7 +297,7 @@ public class Audio591620_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();
@@ -312,10 +312,10 @@ public class Audio591620_PlaylistManager extends IntentService {
 
 		if(loader != null) {
 			try {
-				// Taken before reading, so time spent in loadInfo is not counted toward the age.
+				// Taken before reading, so time spent in load is not counted toward the age.
 				long now = System.currentTimeMillis();
-				loader.loadInfo(this, filename);
-				if(loader.isCancelled() || loader.isFailed())
+				loader.load(this, filename);
+				if(loader.isCancelled() || loader.hasFailed())
 					return null;
 				long playlistAgeMillisecs = now - loader.timestamp;
 				// A non-positive max age skips the check. A future timestamp, giving a negative
@@ -325,7 +325,7 @@ public class Audio591620_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.loadPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -369,7 +369,7 @@ public class Audio591620_PlaylistManager extends IntentService {
 			
 			savedIntent.putExtra(EXTRA_FILENAME, filename);
 			
-			broadcastManager.a(savedIntent);
+			broadcastManager.sendBroadcast(savedIntent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -390,6 +390,6 @@ public class Audio591620_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -113,10 +113,10 @@ public class Audio591621_PlaylistManager extends IntentService {
 		// savePlaylist also assigns loader, so the SAVING check keeps a save in progress from
 		// being marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())){
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isDone())){
+		if (expander != null && (expander.isRunning() || expander.isPending())){
 			expander.cancel();
 		}
 
@@ -144,9 +144,9 @@ public class Audio591621_PlaylistManager extends IntentService {
 
 				Playlist pl = loadPlaylist(filename, maxAgeMilliseconds);
 
-				// Checked after the load returns. A cancel, a failed loader or a cancelled
+				// Checked after the load returns. A cancel, a cancelled loader or a cancelled
 				// expander all end as CANCELLED_LOADING, with no playlist id in the broadcast.
-				if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())){
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())){
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -161,7 +161,7 @@ public class Audio591621_PlaylistManager extends IntentService {
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra(EXTRA_STATUS, status.name());
                     errorIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(errorIntent);
+                    broadcastManager.sendBroadcast(errorIntent);
 				}
 				else {
 					// Set only on success, so a failed load keeps the previous playlist.
@@ -171,7 +171,7 @@ public class Audio591621_PlaylistManager extends IntentService {
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)){
@@ -216,7 +216,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 
 					if (res != null){
 						// get various available sets of data now... bail out on failures
-						expander = new Playlist.PlaylistExpander(cur.id, cur.name);
+						expander = new Playlist.PlaylistExpander(cur.id, cur.folder);
 						String[] files = null, titles = null, descriptions = null, trackTypes = null;
 
 						if (expander != null){
@@ -226,15 +226,15 @@ public class Audio591621_PlaylistManager extends IntentService {
 							trackTypes = res.getStringArray(trackTypeResId);
 
 							// make sure to add these basic values first
-							expander.url = cur.url;
-							expander.author = cur.author;
-							expander.description = cur.description;
-							expander.version = cur.version;
+							expander.expandMode = cur.expandMode;
+							expander.sequenceMode = cur.sequenceMode;
+							expander.repeatMode = cur.repeatMode;
+							expander.ownerClassName = cur.ownerClassName;
 
-							// The header fields are copied from cur before the entries are added.
-							// The result keeps cur's id and name.
+							// The modes and owner are copied from cur before the entries are added.
+							// The result keeps cur's id and folder.
 							retval = expander
-									.addEntries(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();							
 						}
 					}
@@ -250,7 +250,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 
 				if (retval != null){
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.replacePlaylist(cur);
+					AudioService.onPlaylistExpanded(cur);
 					if (retval != null){
 						Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -259,7 +259,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 						// getCurrentPlaylist sees the expanded playlist.
 						currentPlaylist = retval;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, retval.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so receivers get that first and
 					// then SAVED or ERROR.
@@ -291,7 +291,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 			// set a local flag and also a flag in the loader and expander, if present
 			cancelled = true;
 			if (loader != null){
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 			if (expander != null){
 				expander.cancel();
@@ -316,12 +316,12 @@ public class Audio591621_PlaylistManager extends IntentService {
 				// Taken before load(), so the time spent loading does not count towards the age.
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isFailed() && !loader.isInvalid()){
-					diff = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()){
+					diff = now - loader.timestamp;
 					if (maxAgeMilliseconds <= 0 || (diff >= 0 && diff <= maxAgeMilliseconds)){
-						pl = loader.read(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(pl);
+						AudioService.onPlaylistLoaded(pl);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -354,7 +354,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				}
 				catch (IOException ioe){
@@ -380,7 +380,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 		if (playlistId != null){
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**

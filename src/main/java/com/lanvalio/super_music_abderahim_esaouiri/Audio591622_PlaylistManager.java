@@ -34,10 +34,10 @@ public class Audio591622_PlaylistManager extends IntentService {
 	
 	private static final String TAG = "Audio591622_PlaylistManager";
 	private static final String ACTION_PREFIX = 
-			"com.example.super_music.Audio591622.PlaylistManager.";
+			"com.lanvalio.super_music_abderahim_esaouiri.Audio591622.PlaylistManager.";
 
 	public static final String INTENT_EXTRA_PREFIX = 
-			"com.example.super_music.PlaylistManager.extra.";
+			"com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.";
 	private static final String INTENT_ACTION_LOAD = 
 			ACTION_PREFIX + "action.LOAD";
 	private static final String INTENT_ACTION_CANCEL = 
@@ -81,7 +81,7 @@ public class Audio591622_PlaylistManager extends IntentService {
 			INTENT_BROADCAST_PREFIX + "ERROR";
 
 	private static final String SHARED_PREFS_FILENAME = 
-			"com.example.super_music.Audio591622.PlaylistManager";
+			"com.lanvalio.super_music_abderahim_esaouiri.Audio591622.PlaylistManager";
 	private static final String SP_KEY_STATUS = "STATUS";
 	
 	public Audio591622_PlaylistManager() {
@@ -100,8 +100,8 @@ public class Audio591622_PlaylistManager extends IntentService {
 		// A write in progress is left to finish, so a destroy during SAVING never cuts a save
 		// short.
 		if (status != PlaylistStatus.SAVING && 
-				loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.Cancel;
+				loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -219,7 +219,7 @@ public class Audio591622_PlaylistManager extends IntentService {
 				// expand
 				final Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(p.id, p.title);
+					expander = new Playlist.PlaylistExpander(p.id, p.folder);
 					if (expander != null) {
 						final String[] files = 
 								res.getStringArray(filesStringsId);
@@ -229,12 +229,12 @@ public class Audio591622_PlaylistManager extends IntentService {
 								res.getStringArray(descriptionsStringsId);
 						final String[] trackTypes = 
 								res.getStringArray(trackTypesStringsId);
-						expander.author = p.author;
-						expander.category = p.category;
-						expander.description = p.description;
-						expander.thumbnail = p.thumbnail;
+						expander.expandMode = p.expandMode;
+						expander.sequenceMode = p.sequenceMode;
+						expander.repeatMode = p.repeatMode;
+						expander.ownerClassName = p.ownerClassName;
 						expPlaylist = expander.expand(files, titles, 
-								descriptions, trackTypes).toPlaylist();
+								descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -299,7 +299,7 @@ public class Audio591622_PlaylistManager extends IntentService {
 				intent.getAction())) {
 			cancelled = true;
 			if (loader != null) 
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.Cancel;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -317,14 +317,14 @@ public class Audio591622_PlaylistManager extends IntentService {
 			// Taken before reading, so the time spent reading does not count toward the file's
 			// age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 			
 			// Returns null and leaves status as LOADING.
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			
-			final long modifiedMillis = loader.modifiedMillis;
+			final long modifiedMillis = loader.timestamp;
 			final long age = now - modifiedMillis;
 			// A maxAgeMillis of 0 or less turns the check off, as createLoadIntent does. A
 			// modification time in the future counts as stale. With one day (86400000 ms), a file
@@ -333,7 +333,7 @@ public class Audio591622_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -360,7 +360,7 @@ public class Audio591622_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			

@@ -120,7 +120,7 @@ public class Audio591623_PlaylistManager extends IntentService {
                 // currentTime is taken before load(), so the age is measured from the start of the
                 // load. For example, with a one-day limit (86,400,000 ms), a file modified 25
                 // hours earlier has an age of 90,000,000 ms and is stale.
-                long age = currentTime - fileLoader.lastModified;
+                long age = currentTime - fileLoader.timestamp;
                 // A maxAgeMillis of zero or less turns the check off. A negative age means
                 // lastModified is in the future, which also counts as stale.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -296,10 +296,10 @@ public class Audio591623_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled.
         if (status != PlaylistStatus.SAVING
-                && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-            fileLoader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
+                && fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
+            fileLoader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
         }
-        if (builder != null && (builder.isBuilding() || builder.isExpanding())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -466,17 +466,17 @@ public class Audio591623_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        builder = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        builder = new PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 
                         if (builder != null) {
                             String[] fileList = res.getStringArray(fileListId);
                             String[] titleList = res.getStringArray(titleListId);
                             String[] descList = res.getStringArray(descListId);
                             String[] trackTypes = res.getStringArray(trackTypesId);
-                            builder.entries = oldPlaylist.entries;
-                            builder.groups = oldPlaylist.groups;
-                            builder.metadata = oldPlaylist.metadata;
-                            builder.options = oldPlaylist.options;
+                            builder.expandMode = oldPlaylist.expandMode;
+                            builder.sequenceMode = oldPlaylist.sequenceMode;
+                            builder.repeatMode = oldPlaylist.repeatMode;
+                            builder.ownerClassName = oldPlaylist.ownerClassName;
                             newPlaylist = builder.expand(
                                     fileList,
                                     titleList,
@@ -562,7 +562,7 @@ public class Audio591623_PlaylistManager extends IntentService {
             // CANCELLED_LOADING and every later EXPAND as CANCELLED_EXPANDING.
             cancelled = true;
             if (fileLoader != null) {
-                fileLoader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
+                fileLoader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
