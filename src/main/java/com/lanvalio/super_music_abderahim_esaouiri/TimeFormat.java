@@ -1,0 +1,24 @@
+package com.lanvalio.super_music_abderahim_esaouiri;
+
+import java.util.Locale;
+
+/**
+ * Playback times as text.
+ */
+final class TimeFormat {
+    private TimeFormat() {
+    }
+
+    /**
+     * m:ss, or h:mm:ss from an hour on; a negative time is 0:00.
+     */
+    static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
