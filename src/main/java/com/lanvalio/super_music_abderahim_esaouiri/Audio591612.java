@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio591612 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     /**
      * Codes 1 to 3 serve both as permission request codes and as the choice of sound type. They
      * must stay distinct from each other and from REQUEST_WRITE_SYSTEM_SETTINGS, which arrives
@@ -163,7 +164,7 @@ public class Audio591612 extends AndromoActivity
     };
 
     @Override
-    public final void onPlaylistItemClick(int playlistIndex) {
+    public final void onTrackSelected(int playlistIndex) {
         // A negative index is ignored.
         if (playlistIndex < 0) {
             return;
@@ -184,11 +185,11 @@ public class Audio591612 extends AndromoActivity
     private String describeItem(AudioItem audioItem) {
         String trackDescription = "";
         if (audioItem != null) {
-            String title = audioItem.audioTitle;
+            String title = audioItem.title;
             if ((title != null) && (title.length() > 0)) {
-                String album = audioItem.albumTitle;
-                String artist = audioItem.trackArtist;
-                String year = audioItem.trackYear;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -228,13 +229,13 @@ public class Audio591612 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.audioUri;
+                    title += audioItem.uri;
                 }
                 trackDescription = title;
             } else {
-                String audioUri = audioItem.audioUri;
+                String audioUri = audioItem.uri;
                 if ((audioUri != null) && (audioUri.length() > 0)) {
-                    trackDescription = audioItem.audioUri;
+                    trackDescription = audioItem.uri;
                 }
             }
         }
@@ -243,11 +244,11 @@ public class Audio591612 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int playlistIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int playlistIndex) {
         if ((playlist != null) && playlist.isValidIndex(playlistIndex)) {
             AudioItem audioItem = playlist.getItem(playlistIndex);
             if (audioItem != null) {
-                menu.setHeaderTitle(audioItem.audioTitle);
+                menu.setHeaderTitle(audioItem.title);
                 // Group ids carry the action and item ids carry the playlist index: 6 track info,
                 // 1 ringtone, 2 notification sound, 3 alarm sound, 4 share. onContextItemSelected
                 // reads them back the same way, so both places must change together.
@@ -363,8 +364,8 @@ public class Audio591612 extends AndromoActivity
                     } else {
                         trackIndex = 0;
                     }
-                    intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -517,7 +518,7 @@ public class Audio591612 extends AndromoActivity
                             String trackDescription = describeItem(audioItem);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to,
-                                        AppInfo.getTitle(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -549,36 +550,36 @@ public class Audio591612 extends AndromoActivity
                         // Every PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in their extras count as the same one,
                         // and with flags 0 the later ones would reuse the first one's extras.
-                        final int requestId = IdGenerator.next();
+                        final int requestId = IdGenerator.nextId();
 
                         final Playlist playlistToPlay = this.playlist;
-                        final String title = audioItem.audioTitle;
+                        final String title = audioItem.title;
 
                         Intent loadIntent;
                         PendingIntent postDownloadIntent;
 
                         // Intent that starts playback once the download is complete
-                        intent = new Intent("com.example.musicapp.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", playlistIndex);
-                        intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                        intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TRACK_INDEX", playlistIndex);
+                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
 
                         if (playlistToPlay != null) {
-                            intent.putExtra("com.example.musicapp.extra.PLAYLIST_ID", playlistToPlay.id);
+                            intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
 
-                        intent.putExtra("com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio591612_PlaylistManager.getPrefix());
+                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio591612_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty()) {
-                            intent.putExtra("com.example.musicapp.extra.TITLE", title);
+                            intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TITLE", title);
                         }
 
                         // The PLAY intent carries what is needed to rebuild the list without this
                         // activity: the playlist id, the manager prefix, and a PendingIntent that
                         // loads the saved JSON file.
                         loadIntent = Audio591612_PlaylistManager.createLoadIntent(this, "Audio591612_playlist.json");
-                        intent.putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         postDownloadIntent = PendingIntent.getService(this, requestId, intent, 0);
 
@@ -587,14 +588,14 @@ public class Audio591612 extends AndromoActivity
                             // same download, with autoplay, is requested by intent, and the cache
                             // service is started on demand.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.audioUri, false, true, postDownloadIntent);
+                                audioCacheService.download(audioItem.uri, false, true, postDownloadIntent);
                             } else {
                                 // Ask the cache service to download the file
-                                intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null,
+                                intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.musicapp.extra.FROM_URI", audioItem.audioUri);
-                                intent.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", postDownloadIntent);
+                                intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY", true);
+                                intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY_INTENT", postDownloadIntent);
                                 startService(intent);
                             }
 
@@ -616,15 +617,15 @@ public class Audio591612 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(playlistIndex);
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.audioUri);
+                            audioCacheService.startDownload(audioItem.uri);
                             return true;
                         }
 
                         // Ask the cache service to download the file without playing it
-                        intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null,
+                        intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.musicapp.extra.FROM_URI", audioItem.audioUri);
-                        intent.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
                     }
@@ -638,7 +639,7 @@ public class Audio591612 extends AndromoActivity
                 if ((this.playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = this.playlist.getItem(playlistIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.audioUri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -716,14 +717,14 @@ public class Audio591612 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(playlistIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.audioUri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
 
                         // Ask the cache service to delete the file
-                        intent = new Intent("com.example.musicapp.AudioCache.action.DELETE", null,
+                        intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.musicapp.extra.FROM_URI", audioItem.audioUri);
+                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -847,8 +848,8 @@ public class Audio591612 extends AndromoActivity
         // When the manager has nothing loaded, the track types decide the path. An expandable list
         // is loaded by the playlist manager and arrives through PLAYLIST_LOADED. A fixed list is
         // built here from resources and shown at once.
-        if (!Audio591612_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio591612_track_types, R.array.Audio591612_track_files);
+        if (!Audio591612_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio591612_track_types, R.array.Audio591612_track_files);
             if (playlistExpandable) {
                 // The one-day age used below is 86400000 ms, that is 24 × 60 × 60 × 1000.
                 needRefreshAction = true;
@@ -872,13 +873,13 @@ public class Audio591612 extends AndromoActivity
             // After recreation these flags came from the bundle; only a fresh start recomputes
             // them.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio591612_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio591612_track_types,
                         R.array.Audio591612_track_files);
             }
 
             // A load or expansion still running in the manager keeps the spinner going.
             // startRefreshAnimation waits for the menu item if it doesn't exist yet.
-            if (Audio591612_PlaylistManager.isBusy(this)) {
+            if (Audio591612_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -907,9 +908,9 @@ public class Audio591612 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a()
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int whichButton) {
                             showingTrackInfo = false;
@@ -921,7 +922,7 @@ public class Audio591612 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
 
             case 3: {
@@ -1100,7 +1101,7 @@ public class Audio591612 extends AndromoActivity
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += audioItem.audioUri;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1108,7 +1109,7 @@ public class Audio591612 extends AndromoActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1313,7 +1314,7 @@ public class Audio591612 extends AndromoActivity
                     // fetch failed is not fetched again, and the dialog shows only the item's own
                     // title and description.
                     if (audioItem.trackType.isLiveStream()) {
-                        if (isNewBadHtml(audioItem.audioUri)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
                             MetadataFetchListener fetchListener = new MetadataFetchListener() {
@@ -1326,14 +1327,14 @@ public class Audio591612 extends AndromoActivity
                                 public final void fetchFailed() {
                                     // Records the failing URI. isNewBadHtml then returns false for
                                     // it until a different stream fails.
-                                    lastBadHtml = audioItem.audioUri;
+                                    lastBadHtml = audioItem.uri;
                                     showTrackInfo(audioItem, StreamMetadata.none());
                                 }
                             };
 
                             MetadataFetchTask task = new MetadataFetchTask(fetchListener);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.audioUri});
+                            task.execute(new String[]{audioItem.uri});
                             return;
                         }
 
@@ -1356,12 +1357,12 @@ public class Audio591612 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.audioTitle;
+                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
                                         trackInfoAlbum = album;
                                         trackInfoArtist = artist;
                                         trackInfoYear = year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.audioDescription;
+                                        trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -1384,7 +1385,7 @@ public class Audio591612 extends AndromoActivity
                         pendingTask = assetLoadTask;
                         try {
                             String audioFilename;
-                            String filename = audioItem.audioUri;
+                            String filename = audioItem.uri;
                             String playlistFolder = this.playlist.folder;
                             if ((playlistFolder == null) || "".equals(playlistFolder)) {
                                 audioFilename = filename;
@@ -1413,7 +1414,7 @@ public class Audio591612 extends AndromoActivity
 
                     StreamLoadTask loadTask = new StreamLoadTask(loadListener);
                     pendingTask = loadTask;
-                    loadTask.execute(new String[]{audioItem.audioUri});
+                    loadTask.execute(new String[]{audioItem.uri});
                     return;
                 }
 
@@ -1531,7 +1532,7 @@ public class Audio591612 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio591612_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio591612_PlaylistManager.loadStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1605,19 +1606,19 @@ public class Audio591612 extends AndromoActivity
         // only in onStop, after unbinding.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.musicapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated call from registering it twice.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lanvalio.super_music_abderahim_esaouiri.broadcast.STATE_CHANGED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.broadcast.POSITION_CHANGED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.broadcast.TRACK_CHANGED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -1626,8 +1627,8 @@ public class Audio591612 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.musicapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1636,11 +1637,11 @@ public class Audio591612 extends AndromoActivity
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.Audio591612.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.musicapp.Audio591612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.musicapp.Audio591612.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.musicapp.Audio591612.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.musicapp.Audio591612.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1660,7 +1661,7 @@ public class Audio591612 extends AndromoActivity
         // An expandable list not yet written is saved, so onRestart or the next start can load it
         // from file.
         if (playlistExpandable) {
-            boolean saved = Audio591612_PlaylistManager.isSaved(this);
+            boolean saved = Audio591612_PlaylistManager.isSavingOrExpanding(this);
             if (!saved) {
                 savePlaylistToFile();
             }
@@ -1823,7 +1824,8 @@ public class Audio591612 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1982,7 +1984,7 @@ public class Audio591612 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryTint;
                     break;
                 }
@@ -2054,18 +2056,18 @@ public class Audio591612 extends AndromoActivity
      */
     private void applyAccentColors(int accentColor) {
         if (accentColor == -1) {
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
                 primaryTint = accentColor;
             }
         } else {
             primaryTint = accentColor;
         }
         secondaryTint = primaryTint;
-        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resId), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId), primaryTint);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2131,7 +2133,7 @@ public class Audio591612 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE: {
                         // Let the user allow writing system settings
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.musicapp"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, REQUEST_WRITE_SYSTEM_SETTINGS);
                         break;
                     }
@@ -2255,9 +2257,9 @@ public class Audio591612 extends AndromoActivity
                             requestError = getString(R.string.unable_to_set_ringtone_on_wifi);
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                            intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            intent.putExtra("com.example.musicapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
+                            intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(intent);
                         }
@@ -2283,7 +2285,7 @@ public class Audio591612 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Start it once the menu item exists
@@ -2298,7 +2300,7 @@ public class Audio591612 extends AndromoActivity
      */
     private void expandPlaylist() {
         Context context = getApplicationContext();
-        Intent intent = new Intent("com.example.musicapp.Audio591612.PlaylistManager.action.EXPAND", null, context,
+        Intent intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.action.EXPAND", null, context,
                 Audio591612_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio591612/playlist_1030964_879380_591612";
@@ -2307,14 +2309,14 @@ public class Audio591612 extends AndromoActivity
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio591612_PlaylistManager.setPlaylist(expander.build());
+        Audio591612_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591612_track_files);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio591612_track_titles);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio591612_track_descriptions);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio591612_track_types);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio591612_playlist.json");
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591612_track_files);
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio591612_track_titles);
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio591612_track_descriptions);
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio591612_track_types);
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME", "Audio591612_playlist.json");
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -2328,10 +2330,10 @@ public class Audio591612 extends AndromoActivity
     private void savePlaylistToFile() {
         Intent intent;
 
-        intent = new Intent("com.example.musicapp.Audio591612.PlaylistManager.action.SAVE", null, this,
+        intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.action.SAVE", null, this,
                 Audio591612_PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio591612_playlist.json");
-        Audio591612_PlaylistManager.setPlaylist(this.playlist);
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME", "Audio591612_playlist.json");
+        Audio591612_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(intent);
     }
@@ -2423,7 +2425,7 @@ public class Audio591612 extends AndromoActivity
         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
         // Tell the service what track to play
-        intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", playlistIndex);
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TRACK_INDEX", playlistIndex);
 
         startService(intent);
 
@@ -2453,7 +2455,7 @@ public class Audio591612 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.refreshIds();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -2469,7 +2471,7 @@ public class Audio591612 extends AndromoActivity
                         if (serviceItem != null) {
                             trackIndex = newPlaylist.indexOf(serviceItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(serviceItem.audioUri);
+                                trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2560,10 +2562,10 @@ public class Audio591612 extends AndromoActivity
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent;
 
-        intent = new Intent("com.example.musicapp.Audio591612.PlaylistManager.action.LOAD", null, this,
+        intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.action.LOAD", null, this,
                 Audio591612_PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio591612_playlist.json");
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME", "Audio591612_playlist.json");
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(intent);
     }
@@ -2596,7 +2598,7 @@ public class Audio591612 extends AndromoActivity
     }
 
     private SharedPreferences getAppPrefs() {
-        SharedPreferences appSettings = getSharedPreferences("com.example.musicapp.AudioActivity", MODE_PRIVATE);
+        SharedPreferences appSettings = getSharedPreferences("com.lanvalio.super_music_abderahim_esaouiri.AudioActivity", MODE_PRIVATE);
         return appSettings;
     }
 
@@ -2671,7 +2673,7 @@ public class Audio591612 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2827,8 +2829,8 @@ public class Audio591612 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.musicapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2842,7 +2844,7 @@ public class Audio591612 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.musicapp.Audio591612.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean oldServicePlaylist = true;
 
                 // Decided before the list is replaced. It is true when the service exists and
@@ -2855,7 +2857,7 @@ public class Audio591612 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.SequenceMode shuffleMode = loadShuffleMode();
 
-                Playlist newPlaylist = Audio591612_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio591612_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The loaded list carries the modes it was saved with. The stored preferences
@@ -2880,9 +2882,9 @@ public class Audio591612 extends AndromoActivity
                         startTitleBlink();
                     }
                 }
-            } else if ("com.example.musicapp.Audio591612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.musicapp.Audio591612.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean oldServicePlaylist = true;
 
                 if ((audioService == null)
@@ -2891,7 +2893,7 @@ public class Audio591612 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.SequenceMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio591612_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio591612_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2911,9 +2913,9 @@ public class Audio591612 extends AndromoActivity
                 // Runs even when the manager supplied no list, so the spinner never keeps turning
                 // after EXPANDED.
                 stopRefreshAnimation();
-            } else if (!"com.example.musicapp.Audio591612.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.musicapp.Audio591612.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorStatus = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.STATUS");
+            } else if (!"com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String errorStatus = intent.getStringExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.STATUS");
                 if (errorStatus != null) {
                     // The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING needs
                     // the spinner stopped.
@@ -2946,9 +2948,9 @@ public class Audio591612 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action)) {
-                String stateText = intent.getStringExtra("com.example.musicapp.extra.STATE");
-                intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            if ("com.lanvalio.super_music_abderahim_esaouiri.broadcast.STATE_CHANGED".equals(action)) {
+                String stateText = intent.getStringExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.STATE");
+                intent.getIntExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be an AudioService.PlayerState name.
                 AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateText);
@@ -3005,15 +3007,15 @@ public class Audio591612 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.lanvalio.super_music_abderahim_esaouiri.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing SEEK_POSITION counts as 0.
-                    int seekPosition = intent.getIntExtra("com.example.musicapp.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
-            } else if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.musicapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.lanvalio.super_music_abderahim_esaouiri.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.NOW_PLAYING_TEXT");
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
@@ -3024,9 +3026,9 @@ public class Audio591612 extends AndromoActivity
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if (!"com.example.musicapp.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.musicapp.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+            } else if (!"com.lanvalio.super_music_abderahim_esaouiri.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.lanvalio.super_music_abderahim_esaouiri.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -3061,7 +3063,7 @@ public class Audio591612 extends AndromoActivity
                     for (int i = 0; (i < numTracks) && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUri = audioItem.audioUri;
+                            String trackUri = audioItem.uri;
                             boolean finalizedTrack = audioItem.matches(currentTrack);
 
                             if (activity.audioCacheService.hasItem(trackUri)) {
@@ -3088,7 +3090,7 @@ public class Audio591612 extends AndromoActivity
                                 // started from here.
                                 if (wifiOnly && (cacheState == CacheItem.State.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.audioUri);
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
                                         && (!playingPlaylist || !finalizedTrack)) {
@@ -3129,7 +3131,7 @@ public class Audio591612 extends AndromoActivity
                     for (int i = 0; (i < numTracks) && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUri = audioItem.audioUri;
+                            String trackUri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached) {
