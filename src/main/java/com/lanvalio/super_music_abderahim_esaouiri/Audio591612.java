@@ -71,7 +71,7 @@ public class Audio591612 extends AndromoActivity
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackItem;
-    AsyncLoadTask pendingTask;
+    MetadataTask pendingTask;
     volatile String lastBadHtml;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1317,18 +1317,18 @@ public class Audio591612 extends AndromoActivity
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
-                            MetadataFetchListener fetchListener = new MetadataFetchListener() {
+                            MetadataFetchTask.ResultListener fetchListener = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public final void fetchSucceeded(StreamMetadata metaData) {
+                                public final void onMetadataLoaded(StreamMetadata metaData) {
                                     showTrackInfo(audioItem, metaData);
                                 }
 
                                 @Override
-                                public final void fetchFailed() {
+                                public final void onMetadataError(String html, int errorCode) {
                                     // Records the failing URI. isNewBadHtml then returns false for
-                                    // it until a different stream fails.
+                                    // it until a different stream fails. The task goes on to
+                                    // deliver StreamMetadata.empty().
                                     lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, StreamMetadata.none());
                                 }
                             };
 
@@ -1338,7 +1338,7 @@ public class Audio591612 extends AndromoActivity
                             return;
                         }
 
-                        showTrackInfo(audioItem, StreamMetadata.none());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                         return;
                     }
 
@@ -1346,10 +1346,14 @@ public class Audio591612 extends AndromoActivity
 
                     // On success the fields are filled on the handler's thread. An empty tag title
                     // falls back to the item's title, and the stream-only field is cleared.
-                    StreamLoadListener loadListener = new StreamLoadListener() {
+                    TrackInfoCallback loadListener = new TrackInfoCallback() {
                         @Override
-                        public final void loadSucceeded(final String title, final String album, final String artist,
-                                final String year) {
+                        public final void onTrackInfoLoaded(final TrackInfo info) {
+                            // No tags at all: the item's own info is shown.
+                            if (info == null) {
+                                showTrackInfo(audioItem, StreamMetadata.empty());
+                                return;
+                            }
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1357,10 +1361,10 @@ public class Audio591612 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = ((info.title != null) && (info.title.length() > 0)) ? info.title : audioItem.title;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -1370,18 +1374,13 @@ public class Audio591612 extends AndromoActivity
                                 });
                             }
                         }
-
-                        @Override
-                        public final void loadFailed() {
-                            showTrackInfo(audioItem, StreamMetadata.none());
-                        }
                     };
 
                     // Assets are opened relative to the playlist folder: folder "music" and file
                     // "a.mp3" give "music/a.mp3". A null or empty folder uses the file name as it
                     // is.
                     if (audioItem.isAsset()) {
-                        AssetLoadTask assetLoadTask = new AssetLoadTask(loadListener);
+                        AssetMetadataTask assetLoadTask = new AssetMetadataTask(loadListener);
                         pendingTask = assetLoadTask;
                         try {
                             String audioFilename;
@@ -1404,7 +1403,7 @@ public class Audio591612 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(audioItem, StreamMetadata.none());
+                                        showTrackInfo(audioItem, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -1412,7 +1411,7 @@ public class Audio591612 extends AndromoActivity
                         return;
                     }
 
-                    StreamLoadTask loadTask = new StreamLoadTask(loadListener);
+                    FileMetadataTask loadTask = new FileMetadataTask(loadListener);
                     pendingTask = loadTask;
                     loadTask.execute(new String[]{audioItem.uri});
                     return;
@@ -1420,14 +1419,9 @@ public class Audio591612 extends AndromoActivity
 
                 // With no pending item, for example after the load was cancelled, the loading
                 // dialog is removed through the handler rather than from inside its own prepare
-                // call.
+                // call, and a toast says that no info could be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio591612.this.removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio591612$19(this));
                 }
                 break;
             }
@@ -1831,10 +1825,10 @@ public class Audio591612 extends AndromoActivity
     /**
      * Common end point for every info load. It clears the pending task and item, then, on the
      * handler's thread, swaps the loading dialog for dialog 2. Metadata other than
-     * StreamMetadata.none() adds the station name and the listener figures. Artist, album and year
+     * StreamMetadata.empty() adds the station name and the listener figures. Artist, album and year
      * are emptied.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metaData) {
+    void showTrackInfo(AudioItem item, StreamMetadata metaData) {
         final AudioItem finalizedItem = item;
         final StreamMetadata finalizedMetaData = metaData;
 
@@ -1847,15 +1841,15 @@ public class Audio591612 extends AndromoActivity
                     removeDialog(3);
                     String trackShoutcast;
 
-                    if ((finalizedMetaData != null) && (finalizedMetaData != StreamMetadata.none())) {
+                    if ((finalizedMetaData != null) && (finalizedMetaData != StreamMetadata.empty())) {
                         String newLine = System.getProperty("line.separator");
                         // For example, title "Radio" with station "Jazz" gives "Radio", two line
                         // breaks, then "Jazz". An empty station name leaves just "Radio".
-                        trackInfoTitle = (finalizedMetaData.getStationName().length() > 0)
-                                ? (finalizedItem.audioTitle + newLine + newLine + finalizedMetaData.getStationName())
-                                : finalizedItem.audioTitle;
+                        trackInfoTitle = (finalizedMetaData.getSongTitle().length() > 0)
+                                ? (finalizedItem.title + newLine + newLine + finalizedMetaData.getSongTitle())
+                                : finalizedItem.title;
 
-                        int status = finalizedMetaData.status;
+                        int status = finalizedMetaData.streamStatus;
                         // A status of 0 reads as offline; any other value reads as online.
                         String conditionalText = getString((status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackShoutcast =
@@ -1865,7 +1859,7 @@ public class Audio591612 extends AndromoActivity
                                         + getString(R.string.metadata_max_listeners, finalizedMetaData.maxListeners) + newLine
                                         + getString(R.string.metadata_bitrate, finalizedMetaData.bitrate);
                     } else {
-                        trackInfoTitle = finalizedItem.audioTitle;
+                        trackInfoTitle = finalizedItem.title;
                         trackShoutcast = "";
                     }
 
@@ -1873,12 +1867,12 @@ public class Audio591612 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = finalizedItem.audioDescription;
+                    trackInfoDescription = finalizedItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewBadHtml(finalizedItem.audioUri);
+                    isNewBadHtml(finalizedItem.uri);
                 }
             });
         }

@@ -195,6 +195,13 @@ public class Playlist {
     }
 
     /**
+     * Called before a screen compares its list with the service's. A list's id is fixed when it
+     * is built, so there is nothing to refresh.
+     */
+    public static void refreshIds() {
+    }
+
+    /**
      * Builds a playlist: from a screen's four parallel arrays as they are, or by expanding their
      * playlist entries into the tracks those list. Each instance does one job.
      */
