@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(AUDIO_EXTRA_STATUS, status.name());
     intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FILE", key);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
 
     if(externalListener != null) externalListener.onStatusChanged(key, status);
     };
@@ -281,6 +281,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
     super.onCreate();
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    // Downloads go to the "audio" folder in the app's cache folder.
+    AudioCacheMap.cacheDir = new File(getCacheDir(), "audio").getPath();
 
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // Notification channels exist only from Android O. The low importance, hidden lock screen
@@ -552,6 +554,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
     return (cacheMap!=null? cacheMap.getFilePath(fromUri):"");
     }
 
+  // The path in the cache folder of a cache item's file name.
+  public String getCacheFilePath(String fileName)
+    {
+    return new File(AudioCacheMap.cacheDir, fileName).getPath();
+    }
+
   public boolean downloadFile(String fromUri)
     {
     return download(fromUri, false, false, null);
@@ -585,7 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     if(cacheMap != null) cacheMap.setStatus(fromUri, status);
     }
 
-  public void setProgress2(String fromUri, int value)
+  public void setPlaybackPosition(String fromUri, int value)
     {
     if(cacheMap != null) cacheMap.setProgress(fromUri, value);
     }
@@ -703,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", fromUri);
           intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
           return true;
           }
         }
@@ -719,7 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     intent.setAction(AUDIO_BROADCAST_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FILE", "");
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
     }
 
   void broadcastErrorMessage(String fileName, String errorMessage)
@@ -729,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.ERROR_MESSAGE", errorMessage);
     intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FILE", fileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
     }
 
   void broadcastCancelled(String fileName)
@@ -738,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     intent.setAction(AUDIO_BROADCAST_CANCELLED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(AUDIO_EXTRA_FILENAME, fileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
     }
 
   void broadcastDownloaded(String fromUri, String path)
@@ -748,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", fromUri);
     intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TO_PATH", path);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
     }
 
   void broadcastDeleted(String fromUri, String path)
@@ -758,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", fromUri);
     intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TO_PATH", path);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
     }
 
   void broadcastLoaded(String fileName)
@@ -767,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     intent.setAction(AUDIO_BROADCAST_LOADED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(AUDIO_EXTRA_FILENAME, fileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
     }
 
   @SuppressWarnings("unused")
@@ -800,7 +808,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
           intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
           intentBroadcast.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", uri);
           intentBroadcast.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TO_PATH", path);
-          broadcastManager.a(intentBroadcast);
+          broadcastManager.sendBroadcast(intentBroadcast);
           }
         }
 
@@ -952,16 +960,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
             {
             cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
             String errorMessage = intent.getStringExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.ERROR_MESSAGE");
-            if(errorMessage != null && errorMessage.length() > 0)
-              {
-              Intent intentBroadcast = new Intent();
-              intentBroadcast.setAction(AUDIO_BROADCAST_ERROR);
-              intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // The downloader's message goes in the FILE extra here, not in ERROR_MESSAGE as
-              // broadcastErrorMessage does.
-              intentBroadcast.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FILE", errorMessage);
-              broadcastManager.a(intentBroadcast);
-              }
+            // The downloader's message goes in ERROR_MESSAGE, with the URI in FILE.
+            if(errorMessage != null && errorMessage.length() > 0) broadcastErrorMessage(uri, errorMessage);
             else broadcastError();
 
             if(isForCurrent || isPending(uri))
@@ -1009,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
           intentBroadcast.setAction(AUDIO_BROADCAST_SAVED);
           intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
           intentBroadcast.putExtra(AUDIO_EXTRA_FILENAME, fileName);
-          broadcastManager.a(intentBroadcast);
+          broadcastManager.sendBroadcast(intentBroadcast);
 
           savingFileName = "";
 

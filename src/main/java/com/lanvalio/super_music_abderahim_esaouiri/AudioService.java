@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -192,12 +193,19 @@ public class AudioService extends Service {
     }
 
     /**
-     * Gives the player item's audio: an asset from the playlist's folder, any other track by its
-     * URL over the network. A downloaded copy of a web track would be played from here.
+     * Gives the player item's audio: an asset from the playlist's folder, a track that the cache
+     * service downloaded from its file in the cache folder, any other track by its URL over the
+     * network.
      */
     private void setDataSource(AudioItem item) throws IOException {
-        streaming = !item.isAsset();
-        if (streaming) {
+        // The index file that every screen selects in the cache service.
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+        String cachedPath = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
+        boolean cached = new File(cachedPath).exists();
+        streaming = !item.isAsset() && !cached;
+        if (cached) {
+            player.setDataSource(cachedPath);
+        } else if (streaming) {
             player.setDataSource(item.uri);
         } else {
             String folder = playlist.folder;

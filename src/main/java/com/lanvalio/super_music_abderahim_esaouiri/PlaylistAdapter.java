@@ -12,7 +12,8 @@ import android.widget.TextView;
 /**
  * A screen's playlist as a list: one row a track showing its title (the row layout's
  * android:id/text1), the current track marked as activated and bold. A tap selects the track and a
- * long press asks the screen for the row's context menu, whose item ids are the row index.
+ * long press asks the screen for the row's context menu, whose item ids are the row index. A
+ * downloadable track's menu gets the cache and playback items first, groups 11 to 19.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
     public interface OnTrackSelectedListener {
@@ -31,6 +32,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             title = (TextView) itemView.findViewById(android.R.id.text1);
         }
     }
+
+    /** The labels of groups 11 to 19, which the screens' onContextItemSelected handles. */
+    private static final int[] CACHE_MENU_LABELS = {R.string.audio_context_menu_download_and_play,
+            R.string.audio_context_menu_download, R.string.audio_context_menu_cancel_download,
+            R.string.audio_context_menu_play, R.string.audio_context_menu_play_now,
+            R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+            R.string.audio_context_menu_restart, R.string.audio_context_menu_delete_download};
 
     private final LayoutInflater inflater;
     private final OnTrackSelectedListener selectedListener;
@@ -78,6 +86,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 int position = holder.getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION) {
+                    // A live stream is never downloadable.
+                    if (playlist.getItem(position).isDownloadable()) {
+                        for (int i = 0; i < CACHE_MENU_LABELS.length; ++i) {
+                            menu.add(11 + i, position, 0, CACHE_MENU_LABELS[i]);
+                        }
+                    }
                     contextMenuListener.onCreateTrackContextMenu(menu, position);
                 }
             }

@@ -64,6 +64,15 @@ public class PlaylistAdapterTest {
         list.getChildAt(2).createContextMenu(menu);
         assertSame(menu, menus.get(0));
         assertEquals(2, menu.getItem(0).getItemId());
+        // The live stream's menu has only the screen's item; the web track's the cache groups first.
+        assertEquals(1, menu.size());
+        ContextMenuBuilder webMenu = new ContextMenuBuilder(activity);
+        list.getChildAt(1).createContextMenu(webMenu);
+        assertEquals(10, webMenu.size());
+        for (int i = 0; i < 9; ++i) {
+            assertEquals(11 + i, webMenu.getItem(i).getGroupId());
+            assertEquals(1, webMenu.getItem(i).getItemId());
+        }
         assertSame(playlist.getItem(2), adapter.getItem(2));
     }
 }
