@@ -617,7 +617,7 @@ public class Audio591612 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(playlistIndex);
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
 
@@ -1604,6 +1604,9 @@ public class Audio591612 extends AndromoActivity
             intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated call from registering it twice.
@@ -1670,6 +1673,10 @@ public class Audio591612 extends AndromoActivity
             this.unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3046,7 +3053,7 @@ public class Audio591612 extends AndromoActivity
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean wifiOnly = CachePrefs.isWifiOnly();
+                boolean wifiOnly = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -3060,48 +3067,48 @@ public class Audio591612 extends AndromoActivity
                             String trackUri = audioItem.uri;
                             boolean finalizedTrack = audioItem.matches(currentTrack);
 
-                            if (activity.audioCacheService.hasItem(trackUri)) {
+                            if (activity.audioCacheService.isAvailable(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                                 // A cached flag stays only while caching is enabled and the file
                                 // exists.
                                 if (cacheItem.cached) {
                                     // Clear the flag if the cached file is gone
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filename))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(trackUri, false);
                                         reloadCache = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     reloadCache = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With the wifiOnly setting on, queued downloadable tracks are
                                 // started from here.
-                                if (wifiOnly && (cacheState == CacheItem.State.QUEUED)) {
+                                if (wifiOnly && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+                                } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!playingPlaylist || !finalizedTrack)) {
                                     // The track is marked as playing, but isn't the one being played
-                                    activity.audioCacheService.setState(trackUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     reloadCache = true;
                                 }
                             }
 
                             if (playingPlaylist && finalizedTrack) {
-                                CacheItem.State cacheState;
+                                CacheItem.CacheState cacheState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheState = CacheItem.State.STREAMING;
+                                        cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheState = CacheItem.State.PLAYING;
+                                        cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -3109,9 +3116,9 @@ public class Audio591612 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheState = CacheItem.State.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(trackUri, cacheState);
+                                activity.audioCacheService.setStatus(trackUri, cacheState);
                                 reloadCache = true;
                             }
                         }
@@ -3126,21 +3133,21 @@ public class Audio591612 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(trackUri)) {
+                            if (activity.audioCacheService.isAvailable(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(trackUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 reloadCache = true;
@@ -3193,8 +3200,12 @@ public class Audio591612 extends AndromoActivity
             activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             activity.cacheBound = true;
 
-            activity.audioCacheService.loadIndex("audio_cache.dat");
-            activity.audioCacheService.loadStatus("Audio591612_cache.dat");
+            activity.audioCacheService.setCacheFile("audio_cache.dat");
+            activity.audioCacheService.requestLoad("Audio591612_cache.dat");
+
+            activity.cacheTask = new PlaylistCacheTask();
+            activity.cacheTask.activity = activity;
+            activity.cacheTask.execute();
         }
 
         @Override

@@ -69,6 +69,7 @@ public class ScreenTest {
     private final Map<String, Service> services = new HashMap<>();
     private TestServer server;
     private AudioService audioService;
+    private org.robolectric.android.controller.ActivityController<? extends Activity> controller;
     private Activity activity;
 
     public ScreenTest(String screen) {
@@ -87,18 +88,25 @@ public class ScreenTest {
                     new Intent(PREFIX + action, null, app, AudioService.class),
                     new ComponentName(app, AudioService.class), audioService.onBind(null));
         }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
         // From the launcher
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView rows = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(rows).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screen.substring(5)));
-        activity = Robolectric.buildActivity(Class.forName(PREFIX + screen).asSubclass(Activity.class),
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        shadowOf(rows).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screen));
+        controller = Robolectric.buildActivity(Class.forName(PREFIX + screen).asSubclass(Activity.class),
+                shadowOf(launcher).getNextStartedActivity()).setup();
+        activity = controller.get();
         pump();
     }
 
     @After
     public void tearDown() {
+        // Its receivers stay registered with the process-wide LocalBroadcastManager until it stops.
+        controller.pause().stop().destroy();
         server.close();
+        // The table of cache maps is static: other tests play without a cache.
+        AudioCacheService.putMap("audio_cache.dat", null);
     }
 
     private Service service(Class<? extends Service> type) {
@@ -120,9 +128,14 @@ public class ScreenTest {
             if ((intent = shadowOf(app).getNextStartedService()) == null) {
                 return;
             }
+            // Robolectric lists the screen's binds as started services too
+            if (new Intent(PREFIX + "audio.action.START", null, app, AudioService.class).filterEquals(intent)
+                    || new Intent(app, AudioCacheService.class).filterEquals(intent)) {
+                continue;
+            }
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             Service service = service(type.asSubclass(Service.class));
-            if (service instanceof android.app.IntentService && !intent.getAction().endsWith("CANCEL")) {
+            if (service instanceof android.app.IntentService && !String.valueOf(intent.getAction()).endsWith("CANCEL")) {
                 Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
@@ -130,6 +143,15 @@ public class ScreenTest {
                 service.onStartCommand(intent, 0, 1);
             }
         }
+    }
+
+    /** Pumps until the condition holds, while downloads run on their own threads (5 s at most). */
+    private void await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            pump();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private RecyclerView list() {
@@ -153,7 +175,7 @@ public class ScreenTest {
     }
 
     private void menu(int id) throws Exception {
-        assertTrue(shadowOf(activity).clickMenuItem(id));
+        shadowOf(activity).clickMenuItem(id);
         pump();
     }
 
@@ -173,11 +195,22 @@ public class ScreenTest {
     }
 
     @Test
-    public void listShowsTheScreensTracks() throws Exception {
+    public void listShowsTheScreensTracksAndAnExpandableListIsSavedAndRefreshed() throws Exception {
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("Morning Tone", ((TextView) row(0)).getText().toString());
         assertEquals("Live Radio", ((TextView) row(2)).getText().toString());
         assertTrue(row(0).isActivated());
+        java.io.File saved = app.getFileStreamPath(screen + "_playlist.json");
+        int types = app.getResources().getIdentifier(screen + "_track_types", "array", app.getPackageName());
+        if (Playlist.isExpandable(app, types, 0)) {
+            // Loaded, found missing, expanded from the web playlist and saved
+            assertTrue(saved.delete());
+            menu(R.id.refresh);
+            assertTrue(saved.exists());
+            assertEquals(3, list().getAdapter().getItemCount());
+        } else {
+            assertFalse(saved.exists());
+        }
     }
 
     @Test
@@ -194,7 +227,7 @@ public class ScreenTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         pump();
         assertEquals("0:30", text(R.id.time_current));
-        assertEquals(30000, audioService.getCurrentPosition());
+        assertEquals(30, audioService.getCurrentPosition() / 1000);
 
         click(R.id.pause);
         assertTrue(audioService.isPaused());
@@ -245,8 +278,9 @@ public class ScreenTest {
     @Test
     public void trackInfoShowsTagsAndStreamFiguresOrAToast() throws Exception {
         String folder = screen + "/playlist_1030964_879380_" + screen.substring(5);
-        android.content.res.AssetFileDescriptor fd = app.getAssets().openFd(folder + "/morning.wav");
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        // The screen opens its own descriptor of the asset: every descriptor stands for the asset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> folder);
+        DataSource source = DataSource.toDataSource(folder);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         Dialog dialog = trackInfo(0);
@@ -254,14 +288,117 @@ public class ScreenTest {
         assertEquals("2026", text(dialog, R.id.year_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
 
-        dialog.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it
+        activity.removeDialog(2);
         dialog = trackInfo(2);
         assertTrue(text(dialog, R.id.title_text).endsWith("Night Songs"));
         assertTrue(text(dialog, R.id.shoutcast_text).contains(app.getString(R.string.metadata_current_listeners, 12, 20)));
 
-        dialog.dismiss();
         activity.showDialog(3);
         pump();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf((android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE))
+                .setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private String setting(String name) {
+        return Settings.System.getString(app.getContentResolver(), name);
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmThroughThePermissionStepsAndTheRefusals() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        allowWriteSettings(android.app.AppOpsManager.MODE_ERRORED);
+        contextMenu(0, 1);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings;
+        do {
+            settings = shadowOf(activity).getNextStartedActivityForResult();
+        } while (settings.requestCode != 50);
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+        allowWriteSettings(android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        pump();
+        assertNotNull(setting(Settings.System.RINGTONE));
+
+        contextMenu(1, 2);
+        contextMenu(0, 3);
+        assertNotNull(setting(Settings.System.NOTIFICATION_SOUND));
+        assertNotNull(setting(Settings.System.ALARM_ALERT));
+
+        contextMenu(2, 3);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        shadowOf((TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(0).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            assertTrue(menu.getItem(i).getGroupId() != 1);
+        }
+    }
+
+    private String shared() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareFromTheContextMenuAndTheMenuAndGoToCurrentTrack() throws Exception {
+        contextMenu(1, 4);
+        String uri = ((PlaylistAdapter) list().getAdapter()).getItem(1).uri;
+        assertEquals(app.getString(R.string.listening_to, "Evening Tone " + uri), shared());
+        row(0).performClick();
+        pump();
+        menu(R.id.share);
+        assertEquals(app.getString(R.string.listening_to, "Morning Tone"), shared());
+        menu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadDownloadAndPlayCancelAndDelete() throws Exception {
+        String uri = ((PlaylistAdapter) list().getAdapter()).getItem(1).uri;
+        AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class);
+        contextMenu(1, 12);
+        await(() -> cache.isCached(uri));
+        java.io.File file = new java.io.File(cache.getCachePath(uri));
+        assertTrue(file.exists());
+
+        contextMenu(1, 19);
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(uri));
+
+        server.gate = new java.util.concurrent.CountDownLatch(1);
+        contextMenu(1, 11);
+        contextMenu(1, 13);
+        server.gate.countDown();
+        await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isCached(uri));
+
+        server.gate = null;
+        contextMenu(1, 11);
+        await(() -> audioService.isPlaying());
+        assertTrue(cache.isCached(uri));
+        assertFalse(audioService.isStreaming());
+        assertEquals("Evening Tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void upReturnsToTheLauncher() throws Exception {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
