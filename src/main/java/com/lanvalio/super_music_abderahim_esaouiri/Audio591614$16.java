@@ -10,12 +10,12 @@ final class Audio591614$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamMetadata metadata) {
-		Audio591614.access$3300(outer, this.item, metadata);
+	public final void onMetadataLoaded(StreamMetadata metadata) {
+		outer.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onError(String errorStr, int errorType) {
+	public final void onMetadataError(String errorStr, int errorType) {
 		// 0xFFFFFFFF is -1 as an int, so only error types -3 and -1 keep the text. Other errors
 		// are dropped.
 		if ((errorType == -3) || (errorType == 0xFFFFFFFF)) {

@@ -13,9 +13,9 @@ final class Audio591614$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		outer.removeDialog(3);
-		Audio591614.access$5300(this.outer);
+		this.outer.pendingTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// Null info still opens the dialog, with a blank artist, album and year rather than values
 		// left from an earlier item.
@@ -30,9 +30,9 @@ final class Audio591614$17 implements TrackInfoCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio591614.access$5100(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audio591614.access$5500(this.outer);
+		this.outer.pendingTrackItem = null;
 		this.outer.showDialog(2);
 	}
 }

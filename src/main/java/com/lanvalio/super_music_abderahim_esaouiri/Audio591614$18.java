@@ -16,8 +16,8 @@ final class Audio591614$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio591614.access$5300(this.outer);
-		Audio591614.access$5500(this.outer);
+		this.outer.pendingTask = null;
+		this.outer.pendingTrackItem = null;
 
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio591614$18 implements Runnable {
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio591614.access$5100(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
