@@ -1,7 +1,7 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
 final class Audio591619$16
-	implements LocalTrackLoadTask.PlaylistCallback
+	implements MetadataFetchTask.ResultListener
 {
 	final Audio591619 owner;
 	final AudioItem item;
@@ -13,15 +13,15 @@ final class Audio591619$16
 	}
 	
 	@Override
-	public final void onTrackData(TrackData trackdata)
+	public final void onMetadataLoaded(StreamMetadata trackdata)
 	{
 		// Hands the result to the owner together with the item captured when this callback was
 		// created.
-		Audio591619.access$3300(owner, item, trackdata);
+		owner.showTrackInfo(item, trackdata);
 	}
 	
 	@Override
-	public final void onError(String html, int execptionID)
+	public final void onMetadataError(String html, int execptionID)
 	{
 		// Only codes -3 and -1 keep the page text. Any other code is ignored.
 		if (execptionID == -3 || execptionID == -1)

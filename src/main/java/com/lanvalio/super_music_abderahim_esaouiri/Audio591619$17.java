@@ -13,11 +13,11 @@ final class Audio591619$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
         owner.removeDialog(3);
         
-        Audio591619.access$5300(owner);
+        owner.trackInfoTask = null;
         
         owner.trackInfoTitle = item.title;
         
@@ -38,12 +38,12 @@ final class Audio591619$17
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        // All trackInfo fields are set before this call and before dialog 2 is shown.
-        Audio591619.access$5100(owner);
+        // All trackInfo fields are set before the scroll reset and before dialog 2 is shown.
+        owner.trackInfoScrollY = 0;
         
         owner.showingTrackInfo = true;
         
-        Audio591619.access$5500(owner);
+        owner.pendingTrackItem = null;
         
         owner.showDialog(2);
 	}

@@ -17,10 +17,10 @@ final class Audio591619$18
 	{
         owner.removeDialog(3);
         
-        Audio591619.access$5300(owner);
-        // Unlike the track-info callback, access$5500 runs here before the fields are set. Artist,
-        // album and year are always blank.
-        Audio591619.access$5500(owner);
+        owner.trackInfoTask = null;
+        // Unlike the track-info callback, the pending item is cleared here before the fields are
+        // set. Artist, album and year are always blank.
+        owner.pendingTrackItem = null;
          
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio591619$18
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        Audio591619.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,10 +56,10 @@ import java.io.File;
 import java.io.IOException;
 
 /** Audio player activity showing the track list and the playback controls. */
-public class Audio591619 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio591619 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     /**
      * Request codes 1–3 also select the sound type in onRequestPermissionsResult() and
@@ -282,7 +284,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getDefaultId(this);
         }
 
         boolean isShowingTrackInfo = false;
@@ -324,8 +326,8 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        // Check for saved playlist
-        if (!Audio591619_PlaylistManager.hasSavedPlaylist(this)) {
+        // Unless the playlist manager is already loading or expanding the list
+        if (!Audio591619_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio591619_track_types, R.array.Audio591619_track_files);
 
@@ -364,14 +366,14 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         } else {
-          // When a saved playlist exists, nothing is built or loaded here; playlist stays null
+          // While the manager loads or expands, nothing is built or loaded; playlist stays null
           // until PlaylistManagerReceiver sets it. The flags are recomputed only on a fresh start,
           // because a recreated activity restored them from the bundle.
           if (savedInstanceState == null) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio591619_track_types, R.array.Audio591619_track_files);
             needRefreshAction = playlistExpandable;
           }
-          boolean isRefreshRunning = Audio591619_PlaylistManager.isRefreshRunning(this);
+          boolean isRefreshRunning = Audio591619_PlaylistManager.isExpanding(this);
           // A refresh still running starts the animation. With no menu yet, this only sets
           // progressRunning.
           if (isRefreshRunning) {
@@ -383,7 +385,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout containerLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, containerLayout);
+        AdManager.loadBanner(this, containerLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -440,10 +442,10 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog() and onSaveInstanceState() can reach
                 // the dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this))
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -451,13 +453,13 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_INFO:
@@ -573,7 +575,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout containerLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, containerLayout);
+        AdManager.loadBanner(this, containerLayout);
     }
 
     /** Cancels any running track info task before the activity is destroyed. */
@@ -650,7 +652,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (shareText.length() > 0) {
                             shareText += (" ");
                         }
@@ -715,7 +717,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         // -1 means the text color comes from the toolbar theme; any other value is used as given.
         // The secondary color is always derived from the primary one.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
@@ -724,7 +726,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), primaryColor);
         }
@@ -880,7 +882,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Distinct request codes keep the play and load PendingIntents from being
                         // matched to earlier ones built from equal intents.
-                        int notificationId = IdGenerator.next();
+                        int notificationId = IdGenerator.nextId();
                         Playlist playlistRef = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.audio.action.PLAY", null,
@@ -892,7 +894,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                                     playlistRef.id);
                         }
                         playIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio591619_PlaylistManager.getPrefix());
+                                Audio591619_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TITLE", title);
                         }
@@ -900,7 +902,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                         // through the playlist manager.
                         Intent loadIntent = Audio591619_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this,
@@ -936,7 +938,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                         && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream());
                     if (canCache) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent queueIntent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -971,11 +973,11 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when the selected row is the service's current
                     // track of this list.
-                    boolean isSelectedPlaying = (playlist.matches(audioService.getPlaylist())
+                    boolean isSelectedPlaying = (playlist.isSame(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position));
                     if (isSelectedPlaying) {
-                        audioService.startOffset = 0;
-                        audioService.setChangingTrack(false);
+                        audioService.resumePosition = 0;
+                        audioService.setRestartPlayback(false);
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -986,11 +988,11 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the selected track if it is the current one
                 if (audioService != null && playlist != null) {
-                    boolean isSelectedPlaying = (playlist.matches(audioService.getPlaylist())
+                    boolean isSelectedPlaying = (playlist.isSame(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position));
                     if (isSelectedPlaying) {
-                        audioService.startOffset = 0;
-                        audioService.setChangingTrack(false);
+                        audioService.resumePosition = 0;
+                        audioService.setRestartPlayback(false);
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1005,9 +1007,9 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                     // The current track is rewound in the player and its stored position is reset.
                     // Any other track only has its stored cache position reset, which needs the
                     // cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
-                        audioService.setChangingTrack(false);
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setRestartPlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
@@ -1032,7 +1034,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1063,7 +1065,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // On return, an expanded list is expanded again, and a saved one is reloaded with a
             // one-day limit (86,400,000 ms).
             PlaylistStatus status = Audio591619_PlaylistManager.getStatus(this);
@@ -1166,6 +1168,9 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created and registered once per start. onStop() unregisters them and sets
         // them to null for the next onStart().
         if (audioServiceReceiver == null) {
@@ -1216,7 +1221,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved on stop only for expandable lists, and only while the manager does
         // not report itself busy.
         if (playlistExpandable) {
-            boolean isNotInProgress = (!Audio591619_PlaylistManager.isBusy(this));
+            boolean isNotInProgress = (!Audio591619_PlaylistManager.isSavingOrExpanding(this));
             if (isNotInProgress) {
                 savePlaylist();
             }
@@ -1229,6 +1234,10 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1273,12 +1282,12 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                 // service holds a different playlist, so a loaded list never displaces other
                 // playback.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
                     isAutoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.SequenceMode sequenceMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio591619_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio591619_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The modes read from preferences above overwrite the modes the loaded
@@ -1298,7 +1307,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                         // isAutoPlay is only true when audioService was non-null at the check
                         // above, so the service exists here.
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActive()
@@ -1319,12 +1328,12 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
 
                 boolean isAutoPlay = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
                     isAutoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.SequenceMode sequenceMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio591619_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio591619_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1334,7 +1343,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isAutoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Expansion is what the refresh action starts, so its animation ends here whether
@@ -1511,7 +1520,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
 
                 // Create the service intent
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.resumePosition = 0;
                 // The service receives this list before play. The index is the list's current one,
                 // or 0 when there is no playlist.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1538,7 +1547,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, the step goes to the service. Otherwise only the
             // local cursor moves and the list redraws, without starting playback.
             if (isPlaybackActive()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1605,9 +1614,9 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder hands out the service through service.get(). The later uses below test
+            // The binder hands out the service through serviceRef.get(). The later uses below test
             // audioService before touching it.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the UI if starting up.
@@ -1623,10 +1632,10 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds a matching playlist, the activity adopts that
                     // object. Both sides then share one instance and its current index. A
                     // non-matching list is left alone.
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSame(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setChangingTrack(false);
+                        audioService.resumePosition = 0;
+                        audioService.setRestartPlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -1635,8 +1644,8 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A service with no playlist, or an empty one, receives the activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setChangingTrack(false);
+                    audioService.resumePosition = 0;
+                    audioService.setRestartPlayback(false);
                 }
 
                 // A track passed in through the AutoPlayTrack extra wins over the pending start at
@@ -1665,10 +1674,14 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.requestLoad(CACHE_FILENAME);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio591619.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1682,7 +1695,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         // The test for "the service is playing our list": a service is known, a local playlist
         // exists, and the service's playlist matches it. Many UI paths branch on this.
         return (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSame(audioService.getPlaylist()));
     }
 
     /** Updates the UI based on media playback status. */
@@ -1805,16 +1818,16 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     // isPlaying means the service's playlist matches ours. In that case
-                    // currentItem is the service's track; otherwise AudioItem.empty() stands in
+                    // currentItem is the service's track; otherwise AudioItem.none() stands in
                     // for it.
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filepath = audioItem.uri;
-                            boolean isSelected = audioItem.isSameAs(currentItem);
+                            boolean isSelected = audioItem.matches(currentItem);
                             if (activity.audioCacheService.isAvailable(filepath)) {
                                 CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(filepath);
                                 // A cached entry stays cached only while caching is enabled and
@@ -1824,7 +1837,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setCached(filepath, false);
                                         needsUpdate = true;
                                     }
-                                } else if (audioCacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnable && activity.isCacheFileAvailable(audioCacheItem.fileName)) {
                                         activity.audioCacheService.setCached(filepath, true);
                                     } else {
@@ -1833,12 +1846,12 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                                     needsUpdate = true;
                                 }
 
-                                CacheItem.CacheState status = audioCacheItem.status;
+                                CacheItem.CacheState status = audioCacheItem.state;
                                 // With auto download on, entries still QUEUED are queued again.
                                 // Live streams and items that cannot be downloaded are skipped.
                                 if (isAutoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -1885,7 +1898,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setCached(filepath, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnable && activity.isCacheFileAvailable(cacheItem.fileName)) {
@@ -1932,7 +1945,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         // Null or empty file names count as missing. So does every name while the cache service is
         // unbound.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -1988,7 +2001,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist travels through the static setter, not the intent, so it must be set before
         // the service starts.
-        Audio591619_PlaylistManager.setPlaylist(playlist);
+        Audio591619_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2017,7 +2030,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         expander.sequenceMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio591619_PlaylistManager.setPlaylist(expander.build());
+        Audio591619_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio591619_track_files);
         intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.TITLES_RES_ID",
@@ -2066,7 +2079,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected().
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = (playlist.matches(audioService.getPlaylist()));
+                boolean isCurrentPlaylist = (playlist.isSame(audioService.getPlaylist()));
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A service playing, or paused on this list,
                 // is left alone.
@@ -2079,7 +2092,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = (playlist.matches(audioService.getPlaylist()));
+                boolean isCurrentPlaylist = (playlist.isSame(audioService.getPlaylist()));
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -2090,7 +2103,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
 
     /** Listener called when an item in the list is selected. */
     @Override
-    public void onItemActivated(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -2116,8 +2129,8 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setChangingTrack(false);
+            audioService.resumePosition = 0;
+            audioService.setRestartPlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2210,10 +2223,10 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.sequenceMode = mode;
             if (mode == Playlist.SequenceMode.SHUFFLE) {
-                // The service's list is reshuffled only when hasSameSequence() reports no match
+                // The service's list is reshuffled only when hasSameOrder() reports no match
                 // with ours. With no local playlist, it is always reshuffled.
                 boolean isSamePlaylist = (playlist != null
-                        ? servicePlaylist.hasSameSequence(playlist)
+                        ? servicePlaylist.hasSameOrder(playlist)
                         : false);
                 if (!isSamePlaylist) {
                     servicePlaylist.shuffle();
@@ -2364,12 +2377,12 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.refreshIds();
                 // When the service already holds this activity's own playlist object, the new list
                 // is handed over without further checks. A different object must match the new
                 // list, or nothing is handed over.
-                if (!currentPlaylist.isSameObject((Object) playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.equals((Object) playlist)) {
+                    if (!currentPlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The service's current track is looked up in the new list. Its index in the
@@ -2399,9 +2412,9 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // startOffset is reset whenever a playlist is handed to the service, here and at every
+            // resumePosition is reset whenever a playlist is handed to the service, here and at every
             // other setPlaylist call in this class.
-            audioService.startOffset = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2532,7 +2545,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                 }
                 // Remote tracks get their uri appended after a space, for example "T (A)", a
                 // space, then the uri. An untitled track uses its uri alone, below.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2545,7 +2558,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Shows the track info dialog once the metadata has been loaded. */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // The finished task is dropped first, so onDestroy() and the progress dialog's cancel
         // listener no longer act on it.
         trackInfoTask = null;
@@ -2564,11 +2577,11 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                     } else {
                         String NEW_LINE = System.getProperty("line.separator");
-                        int len = metadata.getStreamTitle().length();
+                        int len = metadata.getSongTitle().length();
                         // A non-empty stream title is appended after a blank line: the track
                         // title, two line separators, then the stream title.
                         trackInfoTitle = (len > 0
-                                ? audioItem.title + NEW_LINE + NEW_LINE + metadata.getStreamTitle()
+                                ? audioItem.title + NEW_LINE + NEW_LINE + metadata.getSongTitle()
                                 : audioItem.title);
                         // Any non-zero streamStatus counts as online.
                         int id = (metadata.streamStatus != 0
@@ -2800,12 +2813,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                     // Read the stream's metadata unless this url failed before
                     if (isHtmlChanged(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener streamListener = new Audio591619$16(this, audioItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
@@ -2815,17 +2823,12 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = audioItem;
-                MetadataTask.Listener fileListener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(StreamMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
-                    }
-                };
+                TrackInfoCallback fileListener = new Audio591619$17(this, audioItem);
 
                 // Assets are read through a file descriptor. openFd throws for assets stored
                 // compressed, and every IOException here ends in empty metadata.
                 if (audioItem.isAsset()) {
-                    AsyncLoadTask loadTask = new AsyncLoadTask(fileListener);
+                    AssetMetadataTask loadTask = new AssetMetadataTask(fileListener);
                     trackInfoTask = loadTask;
                     try {
                         // The asset path is relative to the playlist's folder, if any
@@ -2854,20 +2857,15 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Any other track has its metadata read from its uri.
-                StreamLoadTask streamTask = new StreamLoadTask(fileListener);
+                FileMetadataTask streamTask = new FileMetadataTask(fileListener);
                 trackInfoTask = streamTask;
                 streamTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no pending track, the progress dialog removes itself once onPrepareDialog() has
-            // returned.
+            // returned, and a toast says that no info could be had.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GET_INFO);
-                    }
-                });
+                handler.post(new Audio591619$19(this));
             }
         }
     }  // end onPrepareDialog()
@@ -3025,7 +3023,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // Opens the write settings page for this app's package. The result
                                 // comes back with request code WRITE_SETTINGS_PERMISSION (50).
-                                intent.setData(Uri.parse("package:com.lanvalio.super_music_abderahim_esaouiri"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, WRITE_SETTINGS_PERMISSION);
                                 break;
                             }
@@ -3148,12 +3146,12 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
     /** Display a user dialog asking to confirm/cancel an action. */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3164,7 +3162,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, progressRunning records the request, and
         // onCreateOptionsMenu() starts the animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -3174,7 +3172,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
     /** Updates the views pertaining to the Refresh item to not run. */
     public void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu() does not start the
         // animation.

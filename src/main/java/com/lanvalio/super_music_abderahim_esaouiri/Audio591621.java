@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.IOException;
 public class Audio591621 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
 
 	int accentColorId = -1;
 
@@ -103,7 +105,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheTask pendingCacheTask;
+	private AudioCacheListener pendingCacheTask;
 	private int toolbarColor;
 	private int lastRotation = -1;
 	private int autoPlayTrack = -1;
@@ -116,13 +118,13 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	/**
 	 * Toggles the current-time view each tick. Paused states start it, and stopBlinkTimer leaves
 	 * the view visible.
 	 */
-	private Blinker blinkTimer = new Blinker(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if ((Audio591621.this.currentTimeView != null)) {
@@ -139,10 +141,14 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			Audio591621.this.audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
+			Audio591621.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Audio591621.this.cacheBound = true;
-			Audio591621.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-			Audio591621.this.audioCacheService.setActivityCacheFile("Audio591621_cache.dat");
+			Audio591621.this.audioCacheService.setCacheFile("audio_cache.dat");
+			Audio591621.this.audioCacheService.requestLoad("Audio591621_cache.dat");
+
+			Audio591621.this.cacheSyncTask = new CacheSyncTask();
+			Audio591621.this.cacheSyncTask.activity = Audio591621.this;
+			Audio591621.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -160,14 +166,14 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			// Runs every time the bind succeeds, including after each onStart. The controls are
 			// refreshed first so the seek bar and title reflect the service before the playlist is
 			// reconciled.
-			Audio591621.this.audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
+			Audio591621.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Audio591621.this.serviceBound = true;
 			Audio591621.this.refreshPlaybackControls();
 			// If the service is paused on this playlist, the current time starts blinking, just as
 			// a Paused broadcast would make it.
 			if ((Audio591621.this.audioService != null) &&
 					(Audio591621.this.isCurrentPlaylistPlaying()) &&
-					(Audio591621.this.audioService.getState() == AudioService.State.Paused)) {
+					(Audio591621.this.audioService.getState() == AudioService.PlayerState.Paused)) {
 				if (Audio591621.this.blinkTimer != null) {
 					Audio591621.this.blinkTimer.start();
 				}
@@ -178,15 +184,15 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				// Autoplay is switched off, so nothing starts just from binding.
 				if ((pl == null) || (pl.size() == 0)) {
 					Audio591621.this.audioService.setPlaylist(Audio591621.this.playlist);
-					Audio591621.this.audioService.playPosition = 0;
-					Audio591621.this.audioService.setAutoPlay(false);
-				} else if (Audio591621.this.playlist.isSameContent(pl)) {
+					Audio591621.this.audioService.resumePosition = 0;
+					Audio591621.this.audioService.setRestartPlayback(false);
+				} else if (Audio591621.this.playlist.isSame(pl)) {
 					Audio591621.this.playlist = pl;
-					Audio591621.this.audioService.playPosition = 0;
-					Audio591621.this.audioService.setAutoPlay(false);
+					Audio591621.this.audioService.resumePosition = 0;
+					Audio591621.this.audioService.setRestartPlayback(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) Audio591621.this.recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.updatePlaylist(pl);
+						adapter.setPlaylist(pl);
 					}
 				}
 				// A track index from the launch intent takes precedence over a pending refresh.
@@ -232,10 +238,10 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (Audio591621.this.audioService != null) {
 				if (Audio591621.this.seekBar != null) {
-					int seekPosition = Audio591621.this.audioService.getPosition();
+					int seekPosition = Audio591621.this.audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						Audio591621.this.seekBar.setProgress(seekPosition);
-						Audio591621.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
+						Audio591621.this.setCurrentTimeText(TimeFormat.format(seekPosition));
 					} else {
 						Audio591621.this.seekBar.setProgress(seekPosition);
 						Audio591621.this.setCurrentTimeText("0:00");
@@ -284,8 +290,8 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				}
 				label += ")";
 			}
-			// Items flagged with a uri label also append the uri after a space.
-			if (track.hasUriLabel()) {
+			// Web items also append the uri after a space.
+			if (track.isWebUrl()) {
 				if (label.length() > 0) {
 					label += " ";
 				}
@@ -300,7 +306,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String formatTimeText(int time) {
-		return TimeFormatter.format(time);
+		return TimeFormat.format(time);
 	}
 
 	/**
@@ -334,7 +340,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					item = this.playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
 								getRingtoneTypeLabel(type)
 						}), 1).show();
@@ -394,8 +400,8 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if ((track != null) && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playPosition = 0;
-			this.audioService.setAutoPlay(false);
+			this.audioService.resumePosition = 0;
+			this.audioService.setRestartPlayback(false);
 			// Starting the service, not only binding it, keeps playback alive after the activity
 			// unbinds in onStop.
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -497,7 +503,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 							String text = buildTrackLabel(entry);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, new Object[]{
-										AppInfo.nameOf(this, this.accentColorId)
+										AppInfo.getAppName(this, this.accentColorId)
 								});
 							}
 							intent = new Intent("android.intent.action.SEND");
@@ -517,7 +523,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.getItem(index);
 					if (item2 != null) {
-						item2.source.isStream();
+						item2.trackType.isLiveStream();
 						this.pendingTrackInfoItem = item2;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
 						// fetch for pendingTrackInfoItem.
@@ -529,7 +535,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem item3 = this.playlist.getItem(index);
 
-					if ((item3 != null) && (item3.isCacheable()) && (!item3.source.isStream())) {
+					if ((item3 != null) && (item3.isDownloadable()) && (!item3.trackType.isLiveStream())) {
 
 						// Each PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntent.getService with the same intent and request code would
@@ -542,7 +548,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 						action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TRACK_INDEX", index);
 						action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
 						if (itemPlaylist != null) {
-							action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+							action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_ID", itemPlaylist.id);
 						}
 						action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_MANAGER_PREFIX", Audio591621_PlaylistManager.getActionPrefix());
 						if ((title2 != null) && (!title2.isEmpty())) {
@@ -577,9 +583,9 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem item4 = this.playlist.getItem(index);
-					if ((item4 != null) && (item4.isCacheable()) && (!item4.source.isStream())) {
+					if ((item4 != null) && (item4.isDownloadable()) && (!item4.trackType.isLiveStream())) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.startDownload(item4.uri);
+							this.audioCacheService.downloadFile(item4.uri);
 						} else {
 							intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item4.uri);
@@ -605,17 +611,17 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			// Pause (16) and stop (17) act only when the service holds this playlist's content and
 			// the chosen track is its current one. Otherwise they are ignored.
 			case 16:
-				if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameContent(this.audioService.getPlaylist())) && (this.playlist.isCurrentItem(index))) {
-					this.audioService.playPosition = 0;
-					this.audioService.setAutoPlay(false);
+				if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index))) {
+					this.audioService.resumePosition = 0;
+					this.audioService.setRestartPlayback(false);
 					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
 				return true;
 			case 17:
-				if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameContent(this.audioService.getPlaylist())) && (this.playlist.isCurrentItem(index))) {
-					this.audioService.playPosition = 0;
-					this.audioService.setAutoPlay(false);
+				if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index))) {
+					this.audioService.resumePosition = 0;
+					this.audioService.setRestartPlayback(false);
 					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -626,16 +632,16 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					// For the current track the player seeks to 0 as well as resetting the stored
 					// progress. Any other track only has its stored progress cleared, which needs
 					// the cache service. The list is redrawn only if something changed.
-					if ((this.playlist.isSameContent(this.audioService.getPlaylist())) && (this.playlist.isCurrentItem(index))) {
-						this.audioService.playPosition = 0;
-						this.audioService.setAutoPlay(false);
+					if ((this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index))) {
+						this.audioService.resumePosition = 0;
+						this.audioService.setRestartPlayback(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress(this.playlist.uriAt(index), 0);
+							this.audioCacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
 						}
 						updated = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress(this.playlist.uriAt(index), 0);
+						this.audioCacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -650,7 +656,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					AudioItem item6 = this.playlist.getItem(index);
 					if (item6 != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.delete(item6.uri);
+							this.audioCacheService.deleteCachedFile(item6.uri);
 						} else {
 							intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item6.uri);
@@ -757,7 +763,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package URI opens the settings page for this app rather than the
 						// general list.
-						intent.setData(Uri.parse("package:" + Audio591621.class.getPackage().getName()));
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						Audio591621.this.startActivityForResult(intent, 50);
 						break;
 					case -2:
@@ -776,7 +782,8 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(dialogClickListener).b(dialogClickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener)
+				.setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -787,7 +794,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playPosition = 0;
+					this.audioService.resumePosition = 0;
 					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Without a playlist, play starts from index 0.
 					int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -826,7 +833,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.TrackAdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -834,11 +841,11 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				Playlist.SequenceMode shuffleMode = getPlaylistMode();
+				if (shuffleMode == Playlist.SequenceMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.SequenceMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.SequenceMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -879,19 +886,19 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+	private Playlist.SequenceMode getPlaylistMode() {
+		Playlist.SequenceMode shuffleMode = null;
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
-			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.SequenceMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.SequenceMode.SEQUENTIAL.name()));
 		}
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
-				shuffleMode = this.playlist.shuffleMode;
+				shuffleMode = this.playlist.sequenceMode;
 			} else if (this.audioService != null) {
-				shuffleMode = this.audioService.getShuffleMode();
+				shuffleMode = this.audioService.getSequenceMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.SequenceMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -901,10 +908,10 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	 * Applies the mode to both the activity's and the service's playlist, then stores it and shows
 	 * the toast.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg) {
+	private void setShuffleMode(Playlist.SequenceMode shuffleMode, String toastMsg) {
 		if (this.playlist != null) {
-			this.playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			this.playlist.sequenceMode = shuffleMode;
+			if (shuffleMode == Playlist.SequenceMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
 		}
@@ -913,10 +920,10 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			pl = this.audioService.getPlaylist();
 		}
 		if (pl != null) {
-			pl.shuffleMode = shuffleMode;
+			pl.sequenceMode = shuffleMode;
 			// The service list is shuffled only when it does not match the activity playlist that
 			// was just shuffled above.
-			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist != null) ? !pl.matches(this.playlist) : true)) {
+			if ((shuffleMode == Playlist.SequenceMode.SHUFFLE) && ((this.playlist != null) ? !pl.hasSameOrder(this.playlist) : true)) {
 				pl.shuffle();
 			}
 		}
@@ -934,7 +941,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			showToast(toastMsg);
 	}
 
-	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+	private void updateShuffleIcon(Playlist.SequenceMode shuffleMode) {
 		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			int color = this.secondaryColor;
@@ -1039,17 +1046,17 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColorTheme(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
 			}
 		} else {
 			this.primaryColor = color;
 		}
 		this.secondaryColor = this.primaryColor;
-		int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -1199,7 +1206,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 						});
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.hasUriLabel())) {
+					if ((currentItem != null) && (currentItem.isWebUrl())) {
 						if (text.length() > 0)
 							text = text + " ";
 						text += currentItem.uri;
@@ -1209,7 +1216,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 					text = getString(R.string.listening_to, new Object[]{
-							AppInfo.nameOf(this, this.accentColorId)
+							AppInfo.getAppName(this, this.accentColorId)
 					});
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1239,11 +1246,11 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				Playlist.SequenceMode shuffleMode = Playlist.SequenceMode.SEQUENTIAL;
 				setShuffleMode(shuffleMode, null);
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				shuffleMode = Playlist.SequenceMode.SHUFFLE;
 				setShuffleMode(shuffleMode, null);
 				break;
 			case R.id.stop:
@@ -1272,7 +1279,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		if (shuffleMenu != null) {
 			SubMenu subMenu = shuffleMenu.getSubMenu();
 			if (subMenu != null) {
-				MenuItem shuffleItem = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem shuffleItem = subMenu.findItem(getPlaylistMode() == Playlist.SequenceMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (shuffleItem != null)
 					shuffleItem.setChecked(true);
 			}
@@ -1308,22 +1315,22 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				builder.a();
-				builder.a(this.trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.audio_context_menu_track_info);
+				builder.setView(this.trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Audio591621.this.showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Audio591621.this.showingTrackInfo = false;
 					}
 				});
-				return builder.b();
+				return builder.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1485,16 +1492,16 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			if (id == 3) {
 				item = this.pendingTrackInfoItem;
 				if (item != null) {
-					isStream = item.source.isStream();
+					isStream = item.trackType.isLiveStream();
 					if (isStream) {
 						// A stream whose uri equals lastBadHtml, or a null uri, gets empty track
 						// data without a network fetch.
 						if (!differsFromLastBadHtml(item.uri)) {
-							showTrackInfo(item, TrackData.empty());
+							showTrackInfo(item, StreamMetadata.empty());
 						} else {
 							this.pendingTrackInfoItem = item;
-							StreamMetadataListener listener = new StreamMetadataListener(this, item);
-							LocalTrackLoadTask streamTask = new LocalTrackLoadTask(listener);
+							MetadataFetchTask.ResultListener listener = new Audio591621LoadCallback(this, item);
+							MetadataFetchTask streamTask = new MetadataFetchTask(listener);
 							this.trackInfoTask = streamTask;
 							streamTask.execute(new String[]{
 									item.uri
@@ -1502,7 +1509,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingTrackInfoItem = item;
-						LocalMetadataListener listener = new LocalMetadataListener(this, item);
+						TrackInfoCallback listener = new Audio591621TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							this.trackInfoTask = assetTask;
@@ -1525,12 +1532,12 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 								this.trackInfoTask = null;
 								this.pendingTrackInfoItem = null;
 								if (this.handler != null)
-									this.handler.post(new AssetOpenFailedRunnable(this, item));
+									this.handler.post(new Audio591621ShowInfoTask(this, item));
 
 							}
 
 						} else {
-							MetadataLoadTask loadTask = new MetadataLoadTask(listener);
+							FileMetadataTask loadTask = new FileMetadataTask(listener);
 							this.trackInfoTask = loadTask;
 							loadTask.execute(new String[]{
 									item.uri
@@ -1541,7 +1548,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					// With no pending item the failure is posted rather than handled inside
 					// onPrepareDialog.
 					if (this.handler != null)
-						this.handler.post(new NoTrackRunnable(this));
+						this.handler.post(new Audio591621ToastTask(this));
 				}
 			}
 		}
@@ -1551,7 +1558,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	 * Called when a fetch finishes. The UI work is posted to the handler, which was created on the
 	 * main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata trackData) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -1573,21 +1580,21 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Artist, album and year are always empty here, so their rows stay hidden. The listener block
-	 * is built only from non-empty TrackData, and this is checked by reference against
-	 * TrackData.empty().
+	 * is built only from non-empty StreamMetadata, and this is checked by reference against
+	 * StreamMetadata.empty().
 	 */
-	private static void setTrackInfo(Audio591621 activity, AudioItem item, TrackData trackData) {
+	private static void setTrackInfo(Audio591621 activity, AudioItem item, StreamMetadata trackData) {
 		String artist = "";
 		String album = "";
 		String title = "";
 		String year = "";
 		String shoutcast = "";
-		if ((trackData != null) && (trackData != TrackData.empty())) {
+		if ((trackData != null) && (trackData != StreamMetadata.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
-			String onlineStr = activity.getString(trackData.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String onlineStr = activity.getString(trackData.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			title = item.title;
-			if (trackData.getDescription().length() > 0) {
-				title = title + lineSeparator + lineSeparator + trackData.getDescription();
+			if (trackData.getSongTitle().length() > 0) {
+				title = title + lineSeparator + lineSeparator + trackData.getSongTitle();
 			}
 			shoutcast = onlineStr;
 			shoutcast = shoutcast + lineSeparator + activity.getString(R.string.metadata_current_listeners, new Object[]{
@@ -1640,7 +1647,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	 * paused or stopped.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameContent(this.audioService.getPlaylist()));
+		return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist()));
 	}
 
 	/**
@@ -1700,13 +1707,16 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlaybackMode(this);
 		if ((!this.serviceBound) && (!this.serviceBindRequested)) {
 			this.serviceBindRequested = true;
 			Intent intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.audio.action.START", null, this, AudioService.class);
 
 			intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.serviceConnection, 1);
+		}
+		if (!this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		}
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.lanvalio.super_music_abderahim_esaouiri.broadcast.STATE_CHANGED");
@@ -1763,6 +1773,10 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
 		}
+		if (this.cacheBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
+		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -1788,8 +1802,8 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Audio591621_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio591621_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1904,7 +1918,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColorId == -1)
-			this.accentColorId = AppInfo.nameOf(this);
+			this.accentColorId = AppInfo.getDefaultId(this);
 		boolean dialogShown = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1947,13 +1961,13 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				}
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder playlistExpander = new Playlist.Builder(this);
-				playlistExpander.fileKey = "Audio591621/playlist_1030964_879380_591621";
-				playlistExpander = playlistExpander.withResources(this, R.array.Audio591621_track_files, R.array.Audio591621_track_titles, R.array.Audio591621_track_descriptions, R.array.Audio591621_track_types);
-				playlistExpander.source = Playlist.SourceType.AUTOMATIC;
-				playlistExpander.shuffleMode = getPlaylistMode();
+				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+				playlistExpander.path = "Audio591621/playlist_1030964_879380_591621";
+				playlistExpander = playlistExpander.fromResources(this, R.array.Audio591621_track_files, R.array.Audio591621_track_titles, R.array.Audio591621_track_descriptions, R.array.Audio591621_track_types);
+				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				playlistExpander.sequenceMode = getPlaylistMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.playlistId = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				this.playlist = playlistExpander.build();
 				refreshAdapter();
 			}
@@ -1970,7 +1984,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
 		setVolumeControlStream(3);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -1984,7 +1998,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressPending = false;
 		} else
 			this.progressPending = true;
@@ -1992,7 +2006,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressPending = false;
 	}
@@ -2041,7 +2055,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
 						setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int seekPosition = this.audioService.getPosition();
+					int seekPosition = this.audioService.getCurrentPosition();
 					String seekPositionStr = "";
 					if (seekPosition != -1) {
 						this.seekBar.setProgress(seekPosition);
@@ -2099,7 +2113,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void onResume() {
@@ -2157,7 +2171,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(this.playlist);
+				adapter.setPlaylist(this.playlist);
 			}
 		}
 		SharedPreferences prefs = getPreferences(0);
@@ -2171,7 +2185,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			// Autoplay starts when the service is stopped, or paused on different content. It is
 			// skipped while something is playing or when paused on the same content.
 			if (this.autoPlayTrack >= 0) {
-				boolean isSame = this.playlist.isSameContent(this.audioService.getPlaylist());
+				boolean isSame = this.playlist.isSame(this.audioService.getPlaylist());
 				if (this.audioService.isStopped()) {
 					playTrackAt(this.autoPlayTrack);
 				} else if ((!this.audioService.isPaused()) || (isSame)) {
@@ -2184,7 +2198,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				if (!this.refreshPending) {
 					return;
 				}
-				boolean isSame = this.playlist.isSameContent(this.audioService.getPlaylist());
+				boolean isSame = this.playlist.isSame(this.audioService.getPlaylist());
 				if (this.audioService.isStopped()) {
 					playTrackAt(0);
 				} else if ((!this.audioService.isPaused()) || (isSame)) {
@@ -2198,12 +2212,12 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.Audio591621.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio591621_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.fileKey = "Audio591621/playlist_1030964_879380_591621";
-		builder.source = Playlist.SourceType.AUTOMATIC;
-		builder.shuffleMode = getPlaylistMode();
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio591621/playlist_1030964_879380_591621";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.sequenceMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The empty builder carries the id and modes. The manager fills in the tracks from the
 		// resource arrays passed below.
 		Audio591621_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2300,8 +2314,8 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			if ("com.lanvalio.super_music_abderahim_esaouiri.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.STATE");
 				intent.getIntExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the extra names no AudioService.State.
-				switch (AudioService.State.valueOf(stateName)) {
+				// valueOf throws if the extra names no AudioService.PlayerState.
+				switch (AudioService.PlayerState.valueOf(stateName)) {
 					case Preparing:
 						if (Audio591621.this.audioService != null) {
 							Audio591621.this.setTrackTitle(Audio591621.this.audioService.getNowPlayingText());
@@ -2359,7 +2373,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				// title unless "no track" is already shown. This matches the Stopped case above.
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 					nowPlayingText = Audio591621.this.getString(R.string.no_track);
-				} else if ((Audio591621.this.audioService != null) && (Audio591621.this.audioService.getState() == AudioService.State.Stopped)) {
+				} else if ((Audio591621.this.audioService != null) && (Audio591621.this.audioService.getState() == AudioService.PlayerState.Stopped)) {
 					if ((Audio591621.this.statusText != null) && (!Audio591621.this.statusText.equals(Audio591621.this.getString(R.string.no_track)))) {
 						nowPlayingText = "";
 					}
@@ -2405,15 +2419,15 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				// Computed before this.playlist is replaced. It is true when the service exists
 				// and either has no playlist or holds the same content as the old list, so the new
 				// list can be handed over.
-				preserveAutoPlay = !((Audio591621.this.audioService == null) || ((Audio591621.this.audioService.getPlaylist() != null) && (!Audio591621.this.audioService.getPlaylist().isSameContent(Audio591621.this.playlist))));
+				preserveAutoPlay = !((Audio591621.this.audioService == null) || ((Audio591621.this.audioService.getPlaylist() != null) && (!Audio591621.this.audioService.getPlaylist().isSame(Audio591621.this.playlist))));
 				Playlist.RepeatMode repeatMode = Audio591621.this.getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = Audio591621.this.getPlaylistMode();
+				Playlist.SequenceMode shuffleMode = Audio591621.this.getPlaylistMode();
 				Playlist pl = Audio591621_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					Audio591621.this.playlist = pl;
 					// The stored repeat and shuffle modes override those saved with the playlist.
 					Audio591621.this.playlist.repeatMode = repeatMode;
-					Audio591621.this.playlist.shuffleMode = shuffleMode;
+					Audio591621.this.playlist.sequenceMode = shuffleMode;
 					Audio591621.syncPlaylist(Audio591621.this, Audio591621.this.playlist);
 					Audio591621.this.refreshAdapter();
 					Audio591621.this.updateShuffleIcon(Audio591621.this.getPlaylistMode());
@@ -2422,11 +2436,11 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					Audio591621.this.savePlaylist();
 					if (preserveAutoPlay) {
 						Audio591621.this.audioService.setPlaylist(Audio591621.this.playlist);
-						Audio591621.this.audioService.playPosition = 0;
+						Audio591621.this.audioService.resumePosition = 0;
 					}
 					Audio591621.this.refreshPlaybackControls();
 					if ((Audio591621.this.audioService != null) && (Audio591621.this.isCurrentPlaylistPlaying())) {
-						if (Audio591621.this.audioService.getState() == AudioService.State.Paused) {
+						if (Audio591621.this.audioService.getState() == AudioService.PlayerState.Paused) {
 							if (Audio591621.this.blinkTimer != null)
 								Audio591621.this.blinkTimer.start();
 						}
@@ -2436,21 +2450,21 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				// No usable saved playlist, so it is rebuilt from resources.
 				Audio591621.this.expandPlaylist();
 			} else if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591621.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				preserveAutoPlay = !((Audio591621.this.audioService == null) || ((Audio591621.this.audioService.getPlaylist() != null) && (!Audio591621.this.audioService.getPlaylist().isSameContent(Audio591621.this.playlist))));
+				preserveAutoPlay = !((Audio591621.this.audioService == null) || ((Audio591621.this.audioService.getPlaylist() != null) && (!Audio591621.this.audioService.getPlaylist().isSame(Audio591621.this.playlist))));
 				Playlist.RepeatMode repeatMode = Audio591621.this.getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = Audio591621.this.getPlaylistMode();
+				Playlist.SequenceMode shuffleMode = Audio591621.this.getPlaylistMode();
 				Playlist pl = Audio591621_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					Audio591621.this.playlist = pl;
 					Audio591621.this.playlist.repeatMode = repeatMode;
-					Audio591621.this.playlist.shuffleMode = shuffleMode;
+					Audio591621.this.playlist.sequenceMode = shuffleMode;
 					Audio591621.syncPlaylist(Audio591621.this, Audio591621.this.playlist);
 					Audio591621.this.refreshAdapter();
 					Audio591621.this.updateShuffleIcon(Audio591621.this.getPlaylistMode());
 					Audio591621.this.updateRepeatIcon(Audio591621.this.getRepeatMode());
 					if (preserveAutoPlay) {
 						Audio591621.this.audioService.setPlaylist(Audio591621.this.playlist);
-						Audio591621.this.audioService.playPosition = 0;
+						Audio591621.this.audioService.resumePosition = 0;
 					}
 				}
 				Audio591621.this.stopRefreshAnimation();
@@ -2486,24 +2500,24 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Hands newPlaylist to the service, and keeps the service's current track if the new list has
 	 * the same content. Nothing happens unless both the service and newPlaylist are non-null. When
-	 * they are, the service always ends up holding newPlaylist, with playPosition reset to 0.
+	 * they are, the service always ends up holding newPlaylist, with resumePosition reset to 0.
 	 */
 	static void syncPlaylist(Audio591621 activity, Playlist newPlaylist) {
 		if ((activity.audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = activity.audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.clearCache();
+				Playlist.refreshIds();
 				// This branch only runs when the service holds a different playlist object from
 				// the activity's. If that playlist's content also differs from newPlaylist, the
 				// method returns early and the service's playlist is left alone.
-				if (!currentPlaylist.isSameAs(activity.playlist)) {
-					if (!currentPlaylist.isSameContent(newPlaylist))
+				if (!currentPlaylist.equals((Object) activity.playlist)) {
+					if (!currentPlaylist.isSame(newPlaylist))
 						return;
 					int index = currentPlaylist.getCurrentIndex();
 					// If the service's index is unset (-1) or no longer points at the track it is
 					// playing, the track is looked up in newPlaylist. The lookup tries the item
 					// itself first, then its uri. If both fail, the index stays -1.
-					if ((index == -1) || (!AudioItem.isSameTrack(currentPlaylist.getItem(index), activity.audioService.getCurrentItem()))) {
+					if ((index == -1) || (!AudioItem.areSame(currentPlaylist.getItem(index), activity.audioService.getCurrentItem()))) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2524,7 +2538,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = activity.audioService.getState();
 			}
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.playPosition = 0;
+			activity.audioService.resumePosition = 0;
 		}
 	}
 
@@ -2541,13 +2555,13 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-				boolean isWifiConnectionAvailable = ConnectivityUtils.isWifiConnected();
-				boolean isMobileDataAvailable = ConnectivityUtils.isMobileConnected();
+				boolean isWifiConnectionAvailable = CachePrefs.isCacheEnabled();
+				boolean isMobileDataAvailable = CachePrefs.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean isSamePlaylist = this.activity.playlist.isSameContent(this.activity.audioService.getPlaylist());
-					// AudioItem.empty() stands in when the service is on another playlist, so
+					boolean isSamePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+					// AudioItem.none() stands in when the service is on another playlist, so
 					// isCurrentItem stays false for every row.
-					AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
 					int n = this.activity.playlist.size();
 					for (int i = 0; (i < n) && (!isCancelled()); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
@@ -2557,42 +2571,42 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 							if (this.activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								boolean verifyDownload;
-								// A cached entry stays cached only while Wi-Fi is connected and
+								// A cached entry stays cached only while caching is enabled and
 								// its file exists. Otherwise it is marked uncached.
 								if (cacheItem.cached) {
-									verifyDownload = (isWifiConnectionAvailable) && (Audio591621.isCachedFile(this.activity, cacheItem.path));
+									verifyDownload = (isWifiConnectionAvailable) && (Audio591621.isCachedFile(this.activity, cacheItem.fileName));
 									if (!verifyDownload) {
 										this.activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download is promoted to cached under the same
-									// Wi-Fi and file test. Otherwise it is reset to NONE, which
+									// cache and file test. Otherwise it is reset to NONE, which
 									// clears the DOWNLOADED mark.
-									verifyDownload = (isWifiConnectionAvailable) && (Audio591621.isCachedFile(this.activity, cacheItem.path));
+									verifyDownload = (isWifiConnectionAvailable) && (Audio591621.isCachedFile(this.activity, cacheItem.fileName));
 									if (verifyDownload)
 										this.activity.audioCacheService.setCached(uri, true);
 									else {
-										this.activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								// The status comes from the snapshot taken before the updates
 								// above.
-								CacheItem.State status = cacheItem.state;
-								if ((isMobileDataAvailable) && (status == CacheItem.State.QUEUED)) {
-									if ((item.isCacheable()) && (!item.source.isStream())) {
-										this.activity.audioCacheService.startDownload(item.uri);
+								CacheItem.CacheState status = cacheItem.state;
+								if ((isMobileDataAvailable) && (status == CacheItem.CacheState.QUEUED)) {
+									if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
+										this.activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
-								else if ((status == CacheItem.State.PLAYING) || (status == CacheItem.State.STREAMING)) {
+								else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
 									// A PLAYING or STREAMING mark on any track other than the
 									// service's current one in this playlist is reset to STOPPED.
 									boolean halt = !isSamePlaylist;
 									if (!halt)
 										halt = !isCurrentItem;
 									if (halt) {
-										this.activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2602,14 +2616,14 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 							if ((isSamePlaylist) && (isCurrentItem)) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming())
-										this.activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else {
-										this.activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2626,17 +2640,17 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								boolean flag;
 								if (cacheItem.cached) {
-									flag = (isWifiConnectionAvailable) && (Audio591621.isCachedFile(this.activity, cacheItem.path));
+									flag = (isWifiConnectionAvailable) && (Audio591621.isCachedFile(this.activity, cacheItem.fileName));
 									if (flag)
 										continue;
 									this.activity.audioCacheService.setCached(uri, false);
 									changed = true;
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									flag = (isWifiConnectionAvailable) && (Audio591621.isCachedFile(this.activity, cacheItem.path));
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									flag = (isWifiConnectionAvailable) && (Audio591621.isCachedFile(this.activity, cacheItem.fileName));
 									if (flag)
 										this.activity.audioCacheService.setCached(uri, true);
 									else {
-										this.activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

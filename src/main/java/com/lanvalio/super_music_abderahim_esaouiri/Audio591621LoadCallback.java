@@ -1,6 +1,6 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
-final class Audio591621LoadCallback implements LocalTrackLoadTask.PlaylistCallback {
+final class Audio591621LoadCallback implements MetadataFetchTask.ResultListener {
 	final Audio591621 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio591621LoadCallback implements LocalTrackLoadTask.PlaylistCallba
 	}
 
 	@Override
-	public final void onTrackData(TrackData track) {
-		Audio591621.access$3300(owner, item, track);
+	public final void onMetadataLoaded(StreamMetadata track) {
+		owner.showTrackInfo(item, track);
 	}
 	
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
+	public final void onMetadataError(String errorMessage, int errorCode) {
 		// Only codes -3 and -1 store the message on owner. Other codes are ignored.
 		switch(errorCode) {
 		case -3:

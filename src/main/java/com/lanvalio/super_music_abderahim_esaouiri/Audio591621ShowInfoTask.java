@@ -15,15 +15,15 @@ final class Audio591621ShowInfoTask implements Runnable {
 		// and shoutcast are always blank here.
 		owner.removeDialog(3);
 
-		Audio591621.access$5300(owner);
-		Audio591621.access$5500(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio591621.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -10,12 +10,12 @@ final class Audio591621TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
 		// year as empty strings.
 		owner.removeDialog(3);
 
-		Audio591621.access$5300(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio591621TrackInfoCallback implements TrackInfoCallback {
 		// Always cleared, whatever trackInfo holds.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio591621.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio591621.access$5500(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }
