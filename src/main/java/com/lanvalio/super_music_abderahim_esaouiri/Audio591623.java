@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,7 +129,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
     // Private static variables
     //******************************************************************
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
 
     //******************************************************************
     // Variables
@@ -166,7 +167,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
      * lookup restarts after recreation.
      */
     AudioItem pendingItem;
-    AsyncLoadTask pendingTask;
+    MetadataTask pendingTask;
     /**
      * The load listener writes this field and the main thread reads it, hence volatile.
      */
@@ -310,7 +311,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -363,7 +364,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 // The list is handed to the service before the play intent so the track index
                 // refers to this list.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.resumePosition = 0;
 
                 // Play current track
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -472,7 +473,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 if (pl != null) {
                     AudioItem audioItem = pl.getItem(id);
                     if (audioItem != null) {
-                        boolean isStream = audioItem.type.isLiveStream();
+                        boolean isStream = audioItem.trackType.isLiveStream();
 
                         // Show track information
                         this.pendingItem = audioItem;
@@ -539,7 +540,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                             String text = this.getListeningText(audioItem);
                             if (text.length() == 0) {
                                 // Set default content
-                                text = this.getString(R.string.listening_to, ColorNames.getName(this, this.accentColor));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                             }
 
                             // Set intent extras
@@ -562,7 +563,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem audioItem = pl.getItem(id);
                 // Missing, uncacheable and live stream items are ignored without a message.
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) {
                     return true;
                 }
 
@@ -570,7 +571,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 // only in extras count as the same one, and with flags 0 an existing match keeps
                 // its old extras. A shared code would make a second cache-and-play tap replay the
                 // first track's index and title.
-                int intentId = IdGenerator.next();
+                int intentId = IdGenerator.nextId();
                 Playlist playlist = this.playlist;
                 String audioItemTitle = audioItem.title;
 
@@ -589,7 +590,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 // This is a separate request code from intentId for the same reason: the load
                 // intent and the play intent are each handed over as their own PendingIntent.
                 intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-                        this, IdGenerator.next(), loadIntent, 0));
+                        this, IdGenerator.nextId(), loadIntent, 0));
 
                 final PendingIntent pendingIntent = PendingIntent.getService(
                         this, intentId, intent, 0);
@@ -621,7 +622,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 Playlist pl = this.playlist;
                 if (pl != null) {
                     AudioItem audioItem = pl.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Direct download using cache service if already bound to cache service
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(audioItem.uri);
@@ -661,9 +662,9 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this list. Otherwise the tap does nothing.
                 if (this.audioService != null && pl != null
-                        && pl.matches(this.audioService.getPlaylist()) && pl.isCurrentIndex(id)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoPlay(false);
+                        && pl.isSame(this.audioService.getPlaylist()) && pl.isCurrentIndex(id)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setRestartPlayback(false);
 
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -675,9 +676,9 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             case MENU_AUDIO_STOP: {
                 Playlist pl = this.playlist;
                 if (this.audioService != null && pl != null
-                        && pl.matches(this.audioService.getPlaylist()) && pl.isCurrentIndex(id)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoPlay(false);
+                        && pl.isSame(this.audioService.getPlaylist()) && pl.isCurrentIndex(id)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setRestartPlayback(false);
 
                     // Stop player
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -693,20 +694,20 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
                     // The playing track is sought back to 0. For any other track only the stored
                     // cache position is reset.
-                    if (pl.matches(this.audioService.getPlaylist()) && pl.isCurrentIndex(id)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (pl.isSame(this.audioService.getPlaylist()) && pl.isCurrentIndex(id)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setRestartPlayback(false);
 
                         // Seek back to the beginning
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(pl.getUri(id), 0);
+                            this.cacheService.setPlaybackPosition(pl.getUri(id), 0);
                         }
                         reset = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPosition(pl.getUri(id), 0);
+                        this.cacheService.setPlaybackPosition(pl.getUri(id), 0);
                         reset = true;
                     }
 
@@ -728,7 +729,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Direct delete using cache service if already bound to cache service
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         // Queue the intent to delete the cached file
@@ -816,7 +817,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         this.recycler.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = ColorNames.getDefault(this);
+            this.accentColor = AppInfo.getDefaultId(this);
         }
 
         //================================
@@ -890,11 +891,11 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // There is no playlist to expand, build it from the resources
-                Playlist.Builder pe = new Playlist.Builder(this);
+                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This is the same id as in expandPlaylist, and the two must stay in step for a
                 // resource-built list and an expanded one to be the same playlist.
-                pe.id = "Audio591623/playlist_1030964_879380_591623";
-                Playlist.Builder resourceBuilder = pe.setResources(this,
+                pe.path = "Audio591623/playlist_1030964_879380_591623";
+                Playlist.PlaylistExpander resourceBuilder = pe.fromResources(this,
                         R.array.Audio591623_track_files,
                         R.array.Audio591623_track_titles,
                         R.array.Audio591623_track_descriptions,
@@ -902,7 +903,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.sequenceMode = this.getSavedSequenceMode();
                 resourceBuilder.repeatMode = this.getSavedRepeatMode();
-                resourceBuilder.callerClassName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -945,9 +946,9 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 // scroll read in onSaveInstanceState.
                 this.trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing the dialog with the button and cancelling it clear
@@ -955,13 +956,13 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                                 Audio591623.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio591623.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1120,7 +1121,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.isWebUrl()) {
                         if (text.length() > 0) {
                             text += ' ';
                         }
@@ -1133,7 +1134,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     // Set default content
-                    text = this.getString(R.string.listening_to, ColorNames.getName(this, this.accentColor));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
 
                 // Set intent extras
@@ -1349,7 +1350,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             // Start the task to load the track info
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // Skip the request if this stream returned bad metadata last time
                     if (!this.differsFromLastBad(audioItem.uri)) {
                         // Show an empty track information dialog as before
@@ -1357,17 +1358,17 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingItem = audioItem;
-                        AsyncLoadTask.OnResultListener resultListener = new AsyncLoadTask.OnResultListener() {
+                        MetadataFetchTask.ResultListener resultListener = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onResult(final StreamMetadata result) {
+                            public void onMetadataLoaded(final StreamMetadata result) {
                                 Audio591623.this.showTrackInfo(audioItem, result);
                             }
 
                             @Override
-                            public void onFailure(final String html) {
-                                // Remember the bad response so it isn't requested again
+                            public void onMetadataError(final String html, final int errorCode) {
+                                // Remember the failing stream so it isn't requested again. The
+                                // task goes on to deliver StreamMetadata.empty().
                                 Audio591623.this.lastBadHtml = html;
-                                Audio591623.this.showTrackInfo(audioItem, StreamMetadata.empty());
                             }
                         };
 
@@ -1378,20 +1379,11 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = audioItem;
-                    AsyncLoadTask.OnResultListener resultListener = new AsyncLoadTask.OnResultListener() {
-                        @Override
-                        public void onResult(final StreamMetadata result) {
-                            Audio591623.this.showTrackInfo(audioItem, result);
-                        }
-
-                        @Override
-                        public void onFailure(final String details) {
-                            Audio591623.this.showTrackInfo(audioItem, StreamMetadata.empty());
-                        }
-                    };
+                    // The tags go to the info dialog's artist, album and year.
+                    TrackInfoCallback resultListener = new TrackInfoLoadCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
-                        AssetLoadTask assetTask = new AssetLoadTask(resultListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(resultListener);
                         this.pendingTask = assetTask;
                         try {
                             String uri = audioItem.uri;
@@ -1421,7 +1413,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        StreamLoadTask streamTask = new StreamLoadTask(resultListener);
+                        FileMetadataTask streamTask = new FileMetadataTask(resultListener);
                         this.pendingTask = streamTask;
 
                         streamTask.execute(audioItem.uri);
@@ -1429,16 +1421,11 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                // No item to get information for
+                // No item to get information for. The removal is posted so the dialog isn't
+                // discarded while the showDialog call that led here is still showing it, and a
+                // toast says that no info could be had.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // The removal is posted so the dialog isn't discarded while the
-                            // showDialog call that led here is still showing it.
-                            Audio591623.this.removeDialog(Audio591623.DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    this.handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1534,7 +1521,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Check for playlist expanded while the activity was stopped in the background
             PlaylistStatus status = Audio591623_PlaylistManager.getStatus(this);
@@ -1621,6 +1608,9 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register audio service receiver to get player updates
         if (this.audioReceiver == null) {
@@ -1687,6 +1677,10 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             // serviceBinding is cleared with serviceBound so the next onStart binds again.
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // Unregister audio service broadcast receiver
@@ -1790,7 +1784,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         Playlist playlist = this.playlist;
         if (playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean isPlaying = playlist.matches(this.audioService.getPlaylist());
+                boolean isPlaying = playlist.isSame(this.audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on another list. A pause on this list is left alone.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying) {
@@ -1806,7 +1800,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                     // plain refresh ends here.
                     return;
                 }
-                boolean isPlaying = playlist.matches(this.audioService.getPlaylist());
+                boolean isPlaying = playlist.isSame(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying) {
                     this.playTrackAt(0);
                 }
@@ -1884,15 +1878,15 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         // Expand playlist asynchronously using the Audio591623 playlist manager
         Intent playlistIntent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.Audio591623.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio591623_PlaylistManager.class);
 
-        Playlist.Builder pe = new Playlist.Builder(this);
-        pe.id = "Audio591623/playlist_1030964_879380_591623";
+        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+        pe.path = "Audio591623/playlist_1030964_879380_591623";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.sequenceMode = this.getSavedSequenceMode();
         pe.repeatMode = this.getSavedRepeatMode();
-        pe.callerClassName = this.getClass().getName();
+        pe.ownerClassName = this.getClass().getName();
         // The playlist template is handed over through a static setter, not through the intent.
         // The extras carry only resource ids and the file name.
-        Audio591623_PlaylistManager.setPendingPlaylist(pe.build());
+        Audio591623_PlaylistManager.setCurrentPlaylist(pe.build());
 
         playlistIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591623_track_files);
         playlistIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio591623_track_titles);
@@ -1916,7 +1910,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             // Set color from toolbar theme
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.mainColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                this.mainColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         }
         else {
@@ -1926,7 +1920,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.mainColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.mainColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.mainColor);
         }
 
         // Get player view elements
@@ -2011,7 +2005,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the link to the track if it has one
-                if (audioItem.hasLink()) {
+                if (audioItem.isWebUrl()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -2037,10 +2031,10 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
     {
         // This is false without a cache service or with a null or empty file name.
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+                && new File(this.cacheService.getCacheFilePath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
     {
         // The info task is done
         this.pendingTask = null;
@@ -2116,7 +2110,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (this.audioService != null && this.playlist != null) {
             // Check if audio service is playing the same playlist
-            result = this.playlist.matches(this.audioService.getPlaylist());
+            result = this.playlist.isSame(this.audioService.getPlaylist());
         }
         return result;
     }
@@ -2132,8 +2126,8 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setRestartPlayback(false);
 
             // Play the track
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -2162,11 +2156,11 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             // Get the playlist used by the audio service
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.refreshIds();
                 // When the service already holds this activity's own list object, there is no
                 // index to carry over.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         // The service is playing a different playlist, so it is left alone.
                         // Returning here also skips setPlaylist below.
                         return;
@@ -2182,7 +2176,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             si = newPlaylist.indexOf(audioItem);
                             if (si == -1) {
-                                si = newPlaylist.indexOf(audioItem.uri);
+                                si = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2196,12 +2190,12 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Keep the player state in step with the service
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Reached when the service has no playlist or when the lists match. In both cases the
             // new object replaces the service's.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2218,7 +2212,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(
                                         R.string.unable_to_set_live_stream,
@@ -2341,14 +2335,14 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         {
             // The service's own playlist object is adopted below when it matches, so the index,
             // order and state shown here are those the service plays.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the player if there is a current item
             updateControls();
 
             // This matches the Paused broadcast: a paused track on this list makes the time blink.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2358,11 +2352,11 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist pl = audioService.getPlaylist();
                 if (pl != null && pl.size() != 0) {
-                    if (playlist.matches(pl)) {
+                    if (playlist.isSame(pl)) {
                         playlist = pl;
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setRestartPlayback(false);
 
                         // Refresh the displayed playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -2374,8 +2368,8 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setRestartPlayback(false);
                 }
 
                 // Play at auto play track index if set. This trumps regular auto play
@@ -2407,11 +2401,15 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCacheFile("audio_cache.dat");
             cacheService.requestLoad("Audio591623_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio591623.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2449,7 +2447,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // Open the system screen to grant the write settings permission
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.lanvalio.super_music_abderahim_esaouiri"));
+                                intent.setData(Uri.parse("package:" + Audio591623.this.getPackageName()));
 
                                 // The result comes back in onActivityResult under
                                 // CHILD_REQUEST_SET_RINGTONE.
@@ -2566,12 +2564,12 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             final DialogInterface.OnCancelListener cancelListener
     )
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2863,7 +2861,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         playlistIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME", Audio591623.PLAYLIST_FILENAME);
         // The pending playlist must be set before startService so the manager finds it when the
         // intent arrives.
-        Audio591623_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio591623_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(playlistIntent);
     }
 
@@ -2903,14 +2901,14 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         // startProgressWhenReady is saved in the bundle, so a pending spinner request survives
         // recreation.
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
     private void stopRefreshProgress()
     {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         // If we stopped refreshing, we should not be waiting to start refreshing
@@ -2921,7 +2919,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
     {
         // The blink can be reset only after the time view has been looked up once.
         if (this.blinker != null && this.currentTimeView != null) {
-            this.blinker.reset();
+            this.blinker.stop();
 
             // Make sure it is turned on now
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -3050,7 +3048,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = Audio591623.this.getString(R.string.no_track);
                 }
-                else if (Audio591623.this.audioService != null && Audio591623.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio591623.this.statusText != null && !Audio591623.this.statusText.equals(
+                else if (Audio591623.this.audioService != null && Audio591623.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio591623.this.statusText != null && !Audio591623.this.statusText.equals(
                         Audio591623.this.getString(R.string.no_track))) {
                     text = Audio591623.BLANK_TITLE;
                 }
@@ -3094,7 +3092,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 // given.
                 boolean sameService = Audio591623.this.audioService != null &&
                         (Audio591623.this.audioService.getPlaylist() == null ||
-                        Audio591623.this.audioService.getPlaylist().matches(Audio591623.this.playlist));
+                        Audio591623.this.audioService.getPlaylist().isSame(Audio591623.this.playlist));
 
                 // Save repeat and sequence mode
                 Playlist.RepeatMode repeatMode = Audio591623.this.getSavedRepeatMode();
@@ -3124,12 +3122,12 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
 
                     if (sameService) {
                         Audio591623.this.audioService.setPlaylist(Audio591623.this.playlist);
-                        Audio591623.this.audioService.retryCount = 0;
+                        Audio591623.this.audioService.resumePosition = 0;
                     }
 
                     Audio591623.this.updateControls();
 
-                    if (Audio591623.this.audioService != null && Audio591623.this.isPlayingThisPlaylist() && Audio591623.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (Audio591623.this.audioService != null && Audio591623.this.isPlayingThisPlaylist() && Audio591623.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         if (Audio591623.this.blinker != null) {
                             Audio591623.this.blinker.start();
                         }
@@ -3143,7 +3141,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             else if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameService = Audio591623.this.audioService != null &&
                         (Audio591623.this.audioService.getPlaylist() == null ||
-                        Audio591623.this.audioService.getPlaylist().matches(Audio591623.this.playlist));
+                        Audio591623.this.audioService.getPlaylist().isSame(Audio591623.this.playlist));
 
                 // Save repeat and sequence mode
                 Playlist.RepeatMode repeatMode = Audio591623.this.getSavedRepeatMode();
@@ -3167,7 +3165,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
 
                     if (sameService) {
                         Audio591623.this.audioService.setPlaylist(Audio591623.this.playlist);
-                        Audio591623.this.audioService.retryCount = 0;
+                        Audio591623.this.audioService.resumePosition = 0;
                     }
                 }
 
@@ -3217,15 +3215,15 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean hasStorage = CachePrefs.isStorageAvailable();
-                final boolean automaticCaching = CachePrefs.isAutoCacheEnabled();
+                final boolean hasStorage = CachePrefs.isCacheEnabled();
+                final boolean automaticCaching = CachePrefs.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     // Get the item the service is playing for this playlist
-                    boolean isService = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isService = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     // The placeholder item stands in when the service plays another list, so no
                     // row counts as current.
-                    AudioItem streamItem = isService ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem streamItem = isService ? this.activity.audioService.getCurrentItem() : AudioItem.none();
 
                     int nItems = this.activity.playlist.size();
                     changed = false;
@@ -3236,10 +3234,10 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(streamItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem item = this.activity.cacheService.getItem(uri);
+                            if (this.activity.cacheService.isAvailable(uri)) {
+                                CacheItem item = this.activity.cacheService.getCacheItem(uri);
                                 if (item.cached) {
-                                    // The cached flag is dropped when storage is unavailable or
+                                    // The cached flag is dropped when caching is disabled or
                                     // the file no longer exists.
                                     if (!(hasStorage && this.activity.cacheFileExists(item.fileName))) {
                                         // Cached file is gone
@@ -3262,7 +3260,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                                 // on.
                                 if (automaticCaching && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Requeue the download
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
@@ -3310,8 +3308,8 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem item = this.activity.cacheService.getItem(uri);
+                            if (this.activity.cacheService.isAvailable(uri)) {
+                                CacheItem item = this.activity.cacheService.getCacheItem(uri);
                                 if (item.cached) {
                                     if (hasStorage && this.activity.cacheFileExists(item.fileName)) {
                                         continue;
@@ -3363,7 +3361,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each run flips the time label between visible and invisible. start() runs on pause, and
-     * reset() runs when playback moves on.
+     * stop() runs when playback moves on.
      */
     private BlinkController blinker = new BlinkController(
             new Runnable() {

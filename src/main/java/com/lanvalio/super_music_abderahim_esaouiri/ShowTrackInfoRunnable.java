@@ -13,16 +13,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// 3: track info loading dialog
 		owner.removeDialog(3);
-		owner.finishTrackInfoRequest();
-		owner.prepareTrackInfoDialog();
-		owner.filePath = item.path;
-		owner.title = "";
-		owner.artist = "";
-		owner.album = "";
-		owner.year = "";
-		owner.fileUri = item.uri;
-		owner.updateMetadataFromPlayer();
-		owner.trackInfoReady = true;
+		owner.pendingTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		// 2: track info dialog
 		owner.showDialog(2);
 	}

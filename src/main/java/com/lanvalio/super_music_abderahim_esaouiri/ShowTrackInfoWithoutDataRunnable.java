@@ -18,16 +18,15 @@ final class ShowTrackInfoWithoutDataRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.stopTrackInfoLoading();
-        // Unlike TrackInfoLoadedCallback, this prepares the dialog before the fields are set.
-        activity.prepareTrackInfoDialog();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.updateTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

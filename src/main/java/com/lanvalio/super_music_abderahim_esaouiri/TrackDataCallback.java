@@ -3,7 +3,7 @@ package com.lanvalio.super_music_abderahim_esaouiri;
 /**
  * Hands loaded track data to the activity together with the item it was requested for.
  */
-final class TrackDataCallback implements LocalTrackLoadTask.PlaylistCallback
+final class TrackDataCallback implements MetadataFetchTask.ResultListener
 {
     final Audio591620 activity;
     final AudioItem audioItem;
@@ -15,13 +15,13 @@ final class TrackDataCallback implements LocalTrackLoadTask.PlaylistCallback
     }
 
     @Override
-    public final void onTrackDataLoaded(TrackData trackData)
+    public final void onMetadataLoaded(StreamMetadata trackData)
     {
         activity.showTrackInfo(audioItem, trackData);
     }
 
     @Override
-    public final void onLoadFailed(String response, int errorCode)
+    public final void onMetadataError(String response, int errorCode)
     {
         switch (errorCode)
         {

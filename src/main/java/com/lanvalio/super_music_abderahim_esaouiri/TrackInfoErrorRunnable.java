@@ -1,17 +1,18 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports the failure.
+ * Removes dialog 3 and reports the failure. Serves both Audio591620 and Audio591623.
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-    final Audio591620 activity;
+    final Activity activity;
 
-    TrackInfoErrorRunnable(final Audio591620 audio591620)
+    TrackInfoErrorRunnable(final Activity activity)
     {
-        activity = audio591620;
+        this.activity = activity;
     }
 
     @Override

@@ -10,29 +10,30 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 
 	/**
-	 * Missing info leaves title, artist and album blank, and year is always blank. The loading
-	 * dialog is removed before the info dialog is shown.
+	 * Title and description come from the item; missing info leaves artist, album and year blank,
+	 * and the stream figures are always blank. The loading dialog is removed before the info dialog
+	 * is shown.
 	 */
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		// 3: track info loading dialog
 		owner.removeDialog(3);
-		owner.finishTrackInfoRequest();
-		owner.filePath = item.path;
+		owner.pendingTask = null;
+		owner.trackInfoTitle = item.title;
 		if (info != null) {
-			owner.title = info.title;
-			owner.artist = info.artist;
-			owner.album = info.album;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
-			owner.title = "";
-			owner.artist = "";
-			owner.album = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.year = "";
-		owner.fileUri = item.uri;
-		owner.updateMetadataFromPlayer();
-		owner.trackInfoReady = true;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.pendingItem = null;
 		// 2: track info dialog
 		owner.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        activity.stopTrackInfoLoading();
+        activity.pendingTask = null;
         activity.trackInfoTitle = audioItem.title;
         // A null trackInfo leaves artist, album and year empty. Title and description always come
         // from audioItem.
@@ -36,9 +36,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         // The Shoutcast field is always cleared here.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.updateTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

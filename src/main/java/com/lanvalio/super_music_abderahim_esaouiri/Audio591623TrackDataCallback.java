@@ -1,17 +1,20 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
-final class TrackDataCallback implements MetadataFetchTask.ResultListener {
+/**
+ * Audio591623's live-stream listener: hands the stream's figures to showTrackInfo.
+ */
+final class Audio591623TrackDataCallback implements MetadataFetchTask.ResultListener {
 	final Audio591623 owner;
 	final AudioItem item;
 	
-	TrackDataCallback(Audio591623 owner, AudioItem item) {
+	Audio591623TrackDataCallback(Audio591623 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-    public final void onMetadataReady(StreamMetadata result) {
-		owner.onTrackDataReady(item, result);
+    public final void onMetadataLoaded(StreamMetadata result) {
+		owner.showTrackInfo(item, result);
     }
 
 	/**
@@ -22,7 +25,7 @@ final class TrackDataCallback implements MetadataFetchTask.ResultListener {
 		switch (error) {
 		case -3:
 		case -1:
-			owner.errorMessage = errorMessage;
+			owner.lastBadHtml = errorMessage;
 			break;
 		}
 	}
