@@ -61,7 +61,8 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio591612"}, {"Audio591614"}, {"Audio591619"}, {"Audio591621"}});
+        return Arrays.asList(new Object[][]{{"Audio591612"}, {"Audio591614"}, {"Audio591619"}, {"Audio591620"},
+                {"Audio591621"}, {"Audio591623"}});
     }
 
     private final String screen;
