@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -64,7 +65,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     int themeStyle = -1;
-    private static AndromoActivity.ThemeChecker sharedHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
     /**
      * Request code of the sound awaiting permission, or -1.
      */
@@ -79,7 +80,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     /**
      * Type of player to use when playing tracks
      */
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlaybackMode streamMode = PlaybackMode.STREAM;
 
     /**
      * Pointer to the Toast used to display status messages.
@@ -130,7 +131,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
      */
     private AudioService audioService;
 
-    private CacheServiceConnection pendingCacheService;
+    private AudioCacheListener pendingCacheService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
 
@@ -316,13 +317,13 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(), Audio591615_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filePrefix = "Audio591615/playlist_1030964_879380_591615";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.path = "Audio591615/playlist_1030964_879380_591615";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.sequenceMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.clientType = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio591615_PlaylistManager.setPlaylist(expander.build());
+        Audio591615_PlaylistManager.setCurrentPlaylist(expander.build());
 
         msgIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio591615_track_files);
@@ -404,7 +405,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
             // Stop the refresh icon animation
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressStartPending = false;
@@ -417,7 +418,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshItem != null) {
             // Start the refresh icon animation
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else {
             // Icon is not created yet alert to start when created
@@ -464,25 +465,25 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         return ret;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode ret = null;
+    private Playlist.SequenceMode getShuffleMode() {
+        Playlist.SequenceMode ret = null;
 
         SharedPreferences prefs = getPreferences2();
         if (prefs != null) {
             String prefsShuffle = prefs.getString("PLAYLIST_MODE",
-                    Playlist.ShuffleMode.SEQUENTIAL.name());
+                    Playlist.SequenceMode.SEQUENTIAL.name());
             // valueOf throws for a stored name that is not a constant. Because the lookup has a
             // default, the fallbacks below run only when no preferences object is returned.
-            ret = Playlist.ShuffleMode.valueOf(prefsShuffle);
+            ret = Playlist.SequenceMode.valueOf(prefsShuffle);
         }
 
         if (ret == null) {
             if (playlist != null) {
-                ret = playlist.shuffleMode;
+                ret = playlist.sequenceMode;
             } else if (audioService != null) {
-                ret = audioService.getShuffleMode();
+                ret = audioService.getSequenceMode();
             } else {
-                ret = Playlist.ShuffleMode.SEQUENTIAL;
+                ret = Playlist.SequenceMode.SEQUENTIAL;
             }
         }
 
@@ -512,10 +513,10 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         return ret;
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
+    private void setShuffleMode(Playlist.SequenceMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.sequenceMode = mode;
+            if (mode == Playlist.SequenceMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -526,9 +527,9 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             playlist = audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if (this.playlist == null || !playlist.sharesOrderWith(this.playlist)) {
+            playlist.sequenceMode = mode;
+            if (mode == Playlist.SequenceMode.SHUFFLE)
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
         }
@@ -608,7 +609,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         if (foreground == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                foreground = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, themeId));
+                foreground = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 activeColor = foreground;
             }
         } else {
@@ -620,7 +621,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -681,10 +682,10 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (playlist.isValidIndex(trackItem)) {
-                    selected = playlist.get(trackItem);
+                    selected = playlist.getItem(trackItem);
                 }
                 if (selected != null) {
-                    if (selected.type.isLiveStream()) {
+                    if (selected.trackType.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -785,7 +786,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSame(audioService.getPlaylist())) {
                     ret = true;
                 }
             }
@@ -797,7 +798,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     /**
      * Method for updating the shuffle indicator.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.SequenceMode mode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int iconColor;
@@ -911,7 +912,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
             }
-            if (audioService.isActive()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced from the service only when empty or the placeholder, so a
@@ -927,7 +928,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 // the duration below.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    currentTime = TimeFormatter.format(position);
+                    currentTime = TimeFormat.format(position);
                 } else {
                     seekBar.setProgress(0);
                     currentTime = "0:00";
@@ -937,7 +938,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 int duration = audioService.getDuration();
                 String totalTime = null;
                 if (duration != -1) {
-                    totalTime = TimeFormatter.format(duration);
+                    totalTime = TimeFormat.format(duration);
                 } else {
                     totalTime = "0:00";
                 }
@@ -972,7 +973,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                 }
@@ -1024,7 +1025,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     about += ")";
                 }
 
-                if (selected.isRemote()) {
+                if (selected.isWebUrl()) {
                     if (about.length() > 0) {
                         about += " ";
                     }
@@ -1099,8 +1100,9 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept for onPrepareDialog and for saving the scroll
                 // position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new AlertDialog.Builder(this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1109,14 +1111,14 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 return dialog;
             }
         }
@@ -1126,7 +1128,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     /**
      * Show track information
      */
-    private void showTrackInfo(AudioItem selected, TrackData metadata) {
+    void showTrackInfo(AudioItem selected, StreamMetadata metadata) {
         // Clears the pending fetch at once. The dialog work is posted to the handler, which
         // belongs to the thread that created the activity.
         pendingTrack = null;
@@ -1141,24 +1143,24 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
                     String description = "";
                     String newline = System.getProperty("line.separator");
-                    // TrackData.empty() is compared by reference and stands for "no metadata", the
-                    // same as null.
-                    if ((metadata != null) && (metadata != TrackData.empty())) {
-                        if (metadata.getTitle().length() > 0) {
+                    // StreamMetadata.empty() is compared by reference and stands for "no metadata",
+                    // the same as null.
+                    if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: item title "Radio X" with stream title "Song" gives "Radio
                             // X", a blank line, then "Song".
-                            trackInfoTitle = selected.title + newline + newline + metadata.getTitle();
+                            trackInfoTitle = selected.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = selected.title;
                         }
 
                         int onlineTextId = R.string.metadata_status_offline;
                         // Any non-zero online value counts as online.
-                        if (metadata.online != 0) {
+                        if (metadata.streamStatus != 0) {
                             onlineTextId = R.string.metadata_status_online;
                         }
 
-                        TrackData md = metadata;
+                        StreamMetadata md = metadata;
                         description = getString(onlineTextId) + newline;
                         description += getString(R.string.metadata_current_listeners,
                                 md.currentListeners, md.uniqueListeners) + newline;
@@ -1199,7 +1201,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 this, Audio591615_PlaylistManager.class);
         msgIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME",
                 "Audio591615_playlist.json");
-        Audio591615_PlaylistManager.setPlaylist(playlist);
+        Audio591615_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(msgIntent);
     }
 
@@ -1214,14 +1216,14 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist running = audioService.getPlaylist();
             if (running != null) {
-                Playlist.ensureLoaded();
+                Playlist.refreshIds();
                 // At both shown call sites the field has already been set to newPlaylist, so this
                 // compares the service's playlist with the incoming one. When they are equal, the
                 // current position needs no carrying over.
-                if (!running.isEqualTo(playlist)) {
+                if (!running.equals(playlist)) {
                     // A running playlist that is neither equal to nor the same as the incoming one
-                    // is left with the service, together with its retry count and state.
-                    if (!running.isSameAs(newPlaylist)) {
+                    // is left with the service, together with its resume position and state.
+                    if (!running.isSame(newPlaylist)) {
                         return;
                     }
                     // The running playlist's own index is kept only if it still points at the item
@@ -1229,12 +1231,12 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     // that item, first as an object, then by uri. Example: the service is on item
                     // X at index 2, and X sits at index 5 in the new list, so the index becomes 5.
                     int index = running.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(running.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(running.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             // With no current item there is nothing to carry over. -1 fails
@@ -1251,15 +1253,15 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every hand-over of a playlist to the service resets retryCount, here and in the
+            // Every hand-over of a playlist to the service resets resumePosition, here and in the
             // other playback paths.
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -1299,7 +1301,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                         // Opens the system screen for this package's write-settings access. The
                         // result comes back to onActivityResult under REQUEST_WRITE_SETTINGS.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.lanvalio.super_music_abderahim_esaouiri"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     }
@@ -1333,12 +1335,12 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
         AlertDialog dialog;
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -1432,10 +1434,10 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         if (selected != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 // Resume-on-load is cleared so that starting a chosen track is not overridden by a
                 // resumed position.
-                audioService.setResumeOnLoad(false);
+                audioService.setRestartPlayback(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1515,7 +1517,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     /**
      * Blink task for updating the currentTimeView.
      */
-    private Blinker blinkTask = new Blinker(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
 
         // Starts false, so the first tick hides the time text and the next one shows it.
         private boolean toggle = false;
@@ -1539,7 +1541,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AudioBinder binder = (AudioBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
@@ -1559,11 +1561,11 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                         // When the service already plays an equivalent playlist, the activity
                         // adopts the service's instance, so index and order changes made by either
                         // side are seen by both, and the adapter is pointed at the same object.
-                        if (playlist.isSameAs(running)) {
+                        if (playlist.isSame(running)) {
                             playlist = running;
 
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.resumePosition = 0;
+                            audioService.setRestartPlayback(false);
 
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
@@ -1574,8 +1576,8 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                         // A service with no playlist, or an empty one, is given this activity's
                         // playlist without starting playback.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.resumePosition = 0;
+                        audioService.setRestartPlayback(false);
                     }
 
 
@@ -1607,7 +1609,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AudioBinder binder = (AudioBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
@@ -1615,6 +1617,10 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
             String prefix = "Audio591615";
             audioCacheService.requestLoad(prefix + "_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio591615.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1700,7 +1706,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                         int seekPosition = intent
                                 .getIntExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormat.format(seekPosition));
                     }
                 } else if ("com.lanvalio.super_music_abderahim_esaouiri.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String statusText = intent
@@ -1780,20 +1786,20 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 // audioService is non-null, which the setPlaylist call below relies on.
                 if (audioService != null) {
                     wasPlaying = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist);
+                            || audioService.getPlaylist().isSame(playlist);
                 }
 
                 // Modes are read before the field is replaced, so any fallback inside
                 // getShuffleMode/getRepeatMode uses the outgoing playlist. The loaded playlist
                 // then takes the user's persisted modes instead of the ones it was saved with.
                 Playlist.RepeatMode mode = getRepeatMode();
-                Playlist.ShuffleMode shuffle = getShuffleMode();
+                Playlist.SequenceMode shuffle = getShuffleMode();
 
-                Playlist updated = Audio591615_PlaylistManager.getPlaylist();
+                Playlist updated = Audio591615_PlaylistManager.getCurrentPlaylist();
                 if (updated != null) {
                     playlist = updated;
                     playlist.repeatMode = mode;
-                    playlist.shuffleMode = shuffle;
+                    playlist.sequenceMode = shuffle;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -1809,7 +1815,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     // service's list whenever the old one was playing.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
@@ -1830,17 +1836,17 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 wasPlaying = false;
                 if (audioService != null) {
                     wasPlaying = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist);
+                            || audioService.getPlaylist().isSame(playlist);
                 }
 
                 Playlist.RepeatMode mode = getRepeatMode();
-                Playlist.ShuffleMode shuffle = getShuffleMode();
+                Playlist.SequenceMode shuffle = getShuffleMode();
 
-                Playlist updated = Audio591615_PlaylistManager.getPlaylist();
+                Playlist updated = Audio591615_PlaylistManager.getCurrentPlaylist();
                 if (updated != null) {
                     playlist = updated;
                     playlist.repeatMode = mode;
-                    playlist.shuffleMode = shuffle;
+                    playlist.sequenceMode = shuffle;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -1849,7 +1855,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1903,7 +1909,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     String currentTime = null;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTime = TimeFormatter.format(position);
+                        currentTime = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(position);
                         currentTime = "0:00";
@@ -1953,7 +1959,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
                 wasPlaying = audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent);
                 if (wasPlaying) {
@@ -1962,7 +1968,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
                 wasPlaying = audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent);
                 if (wasPlaying) {
@@ -1992,7 +1998,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem selected = playlist.get(position);
+            AudioItem selected = playlist.getItem(position);
             if (selected != null) {
                 menu.setHeaderTitle(selected.title);
                 // Group ids encode the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
@@ -2030,9 +2036,9 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem selected = playlist.get(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLiveStream();
+                    selected.trackType.isLiveStream();
                     pendingTrack = selected;
                     showDialog(DIALOG_GET_METADATA);
                 }
@@ -2063,14 +2069,14 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String about = describeTrack(selected);
                             // Falls back to a line naming the app when the track description comes
                             // out empty.
                             if (about.length() == 0) {
                                 about = getString(R.string.listening_to,
-                                        AppLabel.getText(this, themeStyle));
+                                        AppInfo.getAppName(this, themeStyle));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2091,11 +2097,11 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download the track and play it when the download is done
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                        // Two separate request codes from RequestCodes.next keep the play and load
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                        // Two separate request codes from IdGenerator.nextId keep the play and load
                         // PendingIntents distinct, so one does not replace the other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist current = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.audio.action.PLAY",
@@ -2116,7 +2122,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                         // The play intent carries a PendingIntent for loading this playlist's
                         // file, plus the playlist id and manager prefix.
                         playIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2145,12 +2151,12 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                         // With a bound cache service the download starts directly. Otherwise an
                         // intent with autoplay off is sent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selected.uri);
+                            audioCacheService.downloadFile(selected.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DOWNLOAD",
@@ -2164,7 +2170,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         audioCacheService.cancelDownload(selected.uri);
                     }
@@ -2182,18 +2188,18 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist loaded in the service.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnLoad(false);
+                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
+                    audioService.setRestartPlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnLoad(false);
+                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
+                    audioService.setRestartPlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -2205,16 +2211,16 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     // The current playing track is sought to 0 and its saved cache position reset.
                     // Any other track only has its cache position reset, which requires a bound
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
+                        audioService.setRestartPlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list is repainted only when a position actually changed.
@@ -2229,7 +2235,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         // Deleting the cached file goes through the bound service when available,
                         // or through a DELETE intent otherwise.
@@ -2258,7 +2264,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean ret = sharedHelper.isTheme(this,
+        boolean ret = sharedHelper.isReachable(this,
                 "material");
 
         return ret;
@@ -2419,10 +2425,10 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
         boolean hasTrackInfo = false;
 
-        // The theme style is resolved once and is later passed to AppLabel.getText when share text
-        // is built.
+        // The theme style is resolved once and is later passed to AppInfo.getAppName when share
+        // text is built.
         if (themeStyle == -1) {
-            themeStyle = AppLabel.getStyle(this);
+            themeStyle = AppInfo.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2472,7 +2478,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is not already working, an expandable playlist is loaded from
         // its saved file, and a fixed one is built straight from the resource arrays on this
         // thread.
-        if (!Audio591615_PlaylistManager.isRunning(this)) {
+        if (!Audio591615_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio591615_track_types, R.array.Audio591615_track_files);
             if (playlistExpandable) {
@@ -2488,15 +2494,15 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.filePrefix = "Audio591615/playlist_1030964_879380_591615";
-                builder = builder.loadResources(this, R.array.Audio591615_track_files,
+                builder.path = "Audio591615/playlist_1030964_879380_591615";
+                builder = builder.fromResources(this, R.array.Audio591615_track_files,
                         R.array.Audio591615_track_titles,
                         R.array.Audio591615_track_descriptions,
                         R.array.Audio591615_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.shuffleMode = getShuffleMode();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.sequenceMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.clientType = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -2518,7 +2524,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -2574,10 +2580,10 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         if (modeItem != null) {
             SubMenu shuffleMenu = modeItem.getSubMenu();
             if (shuffleMenu != null) {
-                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.SequenceMode mode = getShuffleMode();
                 int idToCheck = R.id.shuffle_mode_off;
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                if (mode != Playlist.ShuffleMode.SEQUENTIAL) {
+                if (mode != Playlist.SequenceMode.SEQUENTIAL) {
                     idToCheck = R.id.shuffle_mode_on;
                 }
                 MenuItem sequentialItem = shuffleMenu.findItem(idToCheck);
@@ -2625,13 +2631,13 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case (R.id.shuffle_mode_on): {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.SequenceMode mode = Playlist.SequenceMode.SHUFFLE;
                 setShuffleMode(mode, null);
 
                 break;
             }
             case (R.id.shuffle_mode_off): {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.SequenceMode mode = Playlist.SequenceMode.SEQUENTIAL;
                 setShuffleMode(mode, null);
 
                 break;
@@ -2698,7 +2704,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 // service it describes the playlist's current track, and with neither it names the
                 // app.
                 if ((audioService != null)
-                        && audioService.isActive()) {
+                        && audioService.isPrepared()) {
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0
                             && !statusText.equals(getString(R.string.no_track))) {
@@ -2708,7 +2714,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = audioService.getCurrentItem();
 
                     if (selected != null) {
-                        if (selected.isRemote()) {
+                        if (selected.isWebUrl()) {
                             if (about.length() > 0) {
                                 about += " ";
                             }
@@ -2717,12 +2723,12 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ((playlist != null)
                         && (playlist.getCurrentIndex() != -1)) {
-                    about = describeTrack(playlist.getCurrent());
+                    about = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (about.length() == 0) {
                     about = getString(R.string.listening_to,
-                            AppLabel.getText(this, themeStyle));
+                            AppInfo.getAppName(this, themeStyle));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2752,7 +2758,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -2779,7 +2785,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                         Audio591615.this.startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2831,13 +2837,13 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_shuffle: {
-                    Playlist.ShuffleMode shuffle = getShuffleMode();
+                    Playlist.SequenceMode shuffle = getShuffleMode();
                     // The shuffle indicator toggles between SEQUENTIAL and SHUFFLE.
-                    if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                    if (shuffle == Playlist.SequenceMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.SequenceMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                        setShuffleMode(Playlist.SequenceMode.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     }
                     break;
@@ -2892,7 +2898,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        streamMode = PodcastPreferences.getPlaybackMode(this);
 
         // Binds at most once per start. The flag covers the gap before onServiceConnected arrives
         // and is reset in onStop after unbinding.
@@ -2903,6 +2909,9 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             startIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
@@ -2957,7 +2966,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         // When the previous playlist reached EXPANDED it is expanded again. When it reached SAVED
         // it is reloaded if older than one day.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio591615_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3032,7 +3041,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
         // Saves on stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio591615_PlaylistManager.isSaving(this)) {
+            if (!Audio591615_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3048,6 +3057,10 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3281,45 +3294,31 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             }
         } else if (which == DIALOG_GET_METADATA) {
             // Preparing the metadata dialog starts the fetch. Live streams with a uri not marked
-            // bad use LocalTrackLoadTask, and a stream whose uri matches lastBadHtml goes straight
+            // bad use MetadataFetchTask, and a stream whose uri matches lastBadHtml goes straight
             // to empty info.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.trackType.isLiveStream()) {
                     String htmlUrl = track.uri;
                     if (isNewMetadataHtml(htmlUrl)) {
                         pendingTrack = track;
-                        MetadataTask.MetadataTaskListener listener =
-                                new MetadataTask.MetadataTaskListener() {
+                        MetadataFetchTask.ResultListener listener = new MetadataListener(this, track);
 
-                                    @Override
-                                    public void metadataTaskCompleted(TrackData metadata) {
-                                        showTrackInfo(track, metadata);
-                                    }
-                                };
-
-                        LocalTrackLoadTask task = new LocalTrackLoadTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         metadataTask = task;
                         String[] uris = new String[]{
                                 track.uri
                         };
                         task.execute(uris);
                     } else {
-                        showTrackInfo(track, TrackData.empty());
+                        showTrackInfo(track, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrack = track;
-                    MetadataTask.MetadataTaskListener listener =
-                            new MetadataTask.MetadataTaskListener() {
-
-                                @Override
-                                public void metadataTaskCompleted(TrackData metadata) {
-                                    showTrackInfo(track, metadata);
-                                }
-                            };
+                    TrackInfoCallback listener = new TrackInfoListener(this, track);
 
                     // Bundled assets are read through a file descriptor. Other tracks are fetched
-                    // by uri with MetadataLoadTask.
+                    // by uri with FileMetadataTask.
                     if (track.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         metadataTask = task;
@@ -3342,13 +3341,13 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GET_METADATA);
-                                        showTrackInfo(track, TrackData.empty());
+                                        showTrackInfo(track, StreamMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        MetadataLoadTask task = new MetadataLoadTask(listener);
+                        FileMetadataTask task = new FileMetadataTask(listener);
                         metadataTask = task;
                         String[] uris = new String[]{
                                 track.uri
@@ -3359,14 +3358,10 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Without a pending track there is nothing to fetch. The progress dialog is
-                // removed by a posted call rather than during its own preparation.
+                // removed by a posted call rather than during its own preparation, and a toast
+                // says that no info could be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_METADATA);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -3389,50 +3384,50 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, the current item is replaced by an
                     // empty item, and isCurrentTrack is always paired with isCurrent below.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameAs(currentItem);
+                            boolean isCurrentTrack = track.matches(currentItem);
                             // Only tracks the cache service knows about have cache state to
                             // reconcile. Every other track is skipped except for the current-track
                             // marking below.
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // A track marked cached whose file is gone, or whose storage
-                                    // is unavailable, loses the cached flag.
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    // A track marked cached whose file is gone, or any while
+                                    // caching is disabled, loses the cached flag.
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                // Queued downloads are started only while the network is up and
-                                // the track is downloadable and not a live stream.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                CacheItem.CacheState status = cacheItem.state;
+                                // Queued downloads are started only while automatic downloads are
+                                // enabled and the track is downloadable and not a live stream.
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentTrack)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3442,13 +3437,13 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                             if (isCurrent && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3458,24 +3453,24 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

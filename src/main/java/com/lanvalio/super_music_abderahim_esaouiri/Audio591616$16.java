@@ -14,12 +14,12 @@ final class Audio591616$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata) {
+    public final void onMetadataLoaded(StreamMetadata streammetadata) {
         activity.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onMetadataError(String s, int i) {
         // Only codes -1 and -3 keep the text in lastBadHtml; any other error code is ignored.
         if (i == -1 || i == -3) {
             activity.lastBadHtml = s;

@@ -11,11 +11,11 @@ final class Audio591616$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown. All track fields are set first so dialog 2
         // is built from them.
         activity.removeDialog(3);
-        activity.resetBlinkIndicator();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -28,9 +28,9 @@ final class Audio591616$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshList();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.updateRefreshVisibility();
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 }

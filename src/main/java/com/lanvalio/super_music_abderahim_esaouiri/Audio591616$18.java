@@ -15,15 +15,15 @@ final class Audio591616$18 implements Runnable {
         // Same display as the track info callback but without metadata. Artist, album, year and
         // shoutcast are blanked, so only the title and description show.
         activity.removeDialog(3);
-        activity.resetBlinkIndicator();
-        activity.updateRefreshVisibility();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshList();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +57,7 @@ import java.io.IOException;
  * Activity to play a list of audio files.
  */
 public class Audio591616 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     /**
      * This is the shared starting value of every menu enable flag below. Changing it switches the
@@ -66,7 +67,7 @@ public class Audio591616 extends AndromoActivity
     /**
      * One helper is shared by all instances; isParentReachable queries it.
      */
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
 
     /** Background color of the music controls, taken from the toolbar swatch. */
     private int toolbarColor;
@@ -107,7 +108,7 @@ public class Audio591616 extends AndromoActivity
     /** The item whose track info is being fetched. */
     AudioItem pendingTrackItem;
     /** The task used to fetch track info. */
-    AsyncLoadTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /** The last stream uri for which we got a bad (error) result. */
     volatile String lastBadHtml;
     /** True if the playlist has to be expanded by the playlist manager. */
@@ -148,7 +149,7 @@ public class Audio591616 extends AndromoActivity
     /** The pause button. */
     private ImageButton pauseButton;
     /**
-     * -1 means not resolved yet; onCreate then reads it from ColorNames. It feeds the fallback
+     * -1 means not resolved yet; onCreate then reads it from AppInfo. It feeds the fallback
      * share text.
      */
     int themeColor = -1;
@@ -203,7 +204,7 @@ public class Audio591616 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The checks that follow allow audioService to be null even after this cast, so every
             // later use tests it first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // If we're paused, start the blinking
@@ -217,14 +218,14 @@ public class Audio591616 extends AndromoActivity
                     // The instances are swapped only when the service holds the same list. A
                     // different non-empty service list is left alone, and the controls then show
                     // the no-track state because isPlayingCurrentPlaylist is false.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         // Use instance from service so indices match the service's.
                         playlist = servicePlaylist;
-                        // The startIndex reset and the setAutoStart(false) call are made together
-                        // wherever this activity hands a playlist to the service; keep them
-                        // paired.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        // The resumePosition reset and the setRestartPlayback(false) call are made
+                        // together wherever this activity hands a playlist to the service; keep
+                        // them paired.
+                        audioService.resumePosition = 0;
+                        audioService.setRestartPlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -234,8 +235,8 @@ public class Audio591616 extends AndromoActivity
                     // A service with a null or empty playlist is given this one, so prev, next and
                     // the list act on the same indices.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setRestartPlayback(false);
                 }
                 // The track index from the launching intent wins over autoPlayPending. Both are
                 // cleared, so a reconnect does not start playback a second time.
@@ -263,10 +264,14 @@ public class Audio591616 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio591616_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio591616.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -297,7 +302,7 @@ public class Audio591616 extends AndromoActivity
             }
             // A position of -1 means none is known. The bar then gets -1, which the SeekBar clamps
             // to its minimum, and the label shows 0:00.
-            int seekPos = audioService.getPosition();
+            int seekPos = audioService.getCurrentPosition();
             if (seekPos != -1) {
                 seekBar.setProgress(seekPos);
                 setCurrentTime(TimeFormat.format(seekPos));
@@ -353,7 +358,7 @@ public class Audio591616 extends AndromoActivity
                 }
                 // A shareable uri is appended after one space. Without a title, the uri alone is
                 // used; with neither, the text stays empty.
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -437,10 +442,10 @@ public class Audio591616 extends AndromoActivity
      * broadcast; NOT_LOADED leads to expandPlaylist.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.super_music.Audio591616.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.Audio591616.PlaylistManager.action.LOAD",
                 null, this, Audio591616_PlaylistManager.class);
-        intent.putExtra("com.example.super_music.PlaylistManager.extra.FILENAME", "Audio591616_playlist.json");
-        intent.putExtra("com.example.super_music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME", "Audio591616_playlist.json");
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -452,12 +457,12 @@ public class Audio591616 extends AndromoActivity
             String endl = System.getProperty("line.separator");
             // A non-empty station title goes after a blank line. For item "Song" and station title
             // "Live" the result is "Song", an empty line, then "Live".
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + endl + endl + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + endl + endl + metadata.getSongTitle() : item.title;
             // This builds five lines joined by the platform line separator: status, current and
             // unique listeners, peak, max and bitrate. There is no trailing separator.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.online != 0
+                    .append(getString(metadata.streamStatus != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(endl)
                     .append(getString(R.string.metadata_current_listeners,
@@ -486,7 +491,7 @@ public class Audio591616 extends AndromoActivity
      * This may be called from the metadata fetch callback, so all dialog work is posted to the
      * handler.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         // These are cleared at once so onSaveInstanceState no longer stores a pending fetch.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -553,7 +558,7 @@ public class Audio591616 extends AndromoActivity
             // it again would reorder it a second time. Only a separate service copy gets its own
             // shuffle.
             if (mode == Playlist.SequenceMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -631,7 +636,8 @@ public class Audio591616 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
         // The listeners passed here treat DialogInterface.BUTTON_POSITIVE as consent and any other
         // button as refusal. The cancel listener also counts as refusal.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -669,7 +675,7 @@ public class Audio591616 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -697,7 +703,7 @@ public class Audio591616 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The settings screen opens for the package named in this uri.
-                                intent.setData(Uri.parse("package:com.example.super_music"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 // 50 is the request code matched in onActivityResult.
                                 startActivityForResult(intent, 50);
                                 return;
@@ -725,26 +731,26 @@ public class Audio591616 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.refreshIds();
                 // callers have already set the playlist field to loadedPlaylist, so this compares
                 // the service list with the newly loaded one.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service list that neither matches nor is the same list is left untouched,
                     // and this method then does not hand the loaded list to the service either.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSame(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is used only when its item there is the track the
                     // service reports as current. Otherwise the current item is looked up in the
                     // loaded list, first as an item and then by uri.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -763,7 +769,7 @@ public class Audio591616 extends AndromoActivity
             // This is also reached when the service had no playlist, so the loaded list is handed
             // over in that case too.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -787,7 +793,7 @@ public class Audio591616 extends AndromoActivity
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -798,7 +804,7 @@ public class Audio591616 extends AndromoActivity
         iconColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -854,7 +860,7 @@ public class Audio591616 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     // Live sources are refused for every sound type.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -866,9 +872,9 @@ public class Audio591616 extends AndromoActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.super_music.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.example.super_music.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    intent.putExtra("com.example.super_music.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -904,10 +910,10 @@ public class Audio591616 extends AndromoActivity
         // already moved.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.super_music.extra.TRACK_INDEX", position);
+            audioService.resumePosition = 0;
+            audioService.setRestartPlayback(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing trackTitleView makes updatePlayerUi take the title from the service again,
             // instead of keeping the status text of the previous track.
@@ -976,9 +982,9 @@ public class Audio591616 extends AndromoActivity
      * with ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.super_music.Audio591616.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.Audio591616.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio591616_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This is the same path the fixed playlist in onCreate is built with.
         builder.path = "Audio591616/playlist_1030964_879380_591616";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -988,16 +994,16 @@ public class Audio591616 extends AndromoActivity
         // The playlist template is passed through a static setter, so it must be set before
         // startService hands the work to the service.
         Audio591616_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.super_music.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio591616_track_files);
-        intent.putExtra("com.example.super_music.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio591616_track_titles);
-        intent.putExtra("com.example.super_music.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio591616_track_descriptions);
-        intent.putExtra("com.example.super_music.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio591616_track_types);
-        intent.putExtra("com.example.super_music.PlaylistManager.extra.FILENAME", "Audio591616_playlist.json");
-        intent.putExtra("com.example.super_music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME", "Audio591616_playlist.json");
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // If the menu is not built yet, the progress is deferred until onCreateOptionsMenu.
         showRefreshProgress();
@@ -1028,7 +1034,7 @@ public class Audio591616 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                 // && binds tighter than ||. Auto play starts when the service is stopped, or when
                 // it is paused on a different playlist. A playing service, or one paused on this
                 // list, is left alone.
@@ -1042,7 +1048,7 @@ public class Audio591616 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1054,7 +1060,7 @@ public class Audio591616 extends AndromoActivity
     private SharedPreferences getAudioPreferences() {
         // Repeat and shuffle modes live in this named file, shared by every activity that uses the
         // same name. List state goes to getPreferences instead, which is per activity.
-        return getSharedPreferences("com.example.super_music.AudioActivity", 0);
+        return getSharedPreferences("com.lanvalio.super_music_abderahim_esaouiri.AudioActivity", 0);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1129,7 +1135,7 @@ public class Audio591616 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         // Most UI updates and every service broadcast depend on this. A service playing another
         // list, or no list, makes this false.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1152,7 +1158,7 @@ public class Audio591616 extends AndromoActivity
         // the flag makes onCreateOptionsMenu show it later, and it survives recreation as
         // "StartProgressWhenActionReady".
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Show progress once the menu item has been created.
@@ -1173,7 +1179,7 @@ public class Audio591616 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is cleared too, so a menu built later does not show progress.
         refreshProgressShown = false;
@@ -1185,7 +1191,7 @@ public class Audio591616 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // setMax comes before setProgress because a SeekBar clamps progress to its
                     // current max. A position past the old max would otherwise be cut down.
                     seekBar.setMax(audioService.getDuration());
@@ -1193,9 +1199,9 @@ public class Audio591616 extends AndromoActivity
                     // no_track text. Error and now-playing texts set by broadcasts are kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1254,9 +1260,9 @@ public class Audio591616 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.super_music.Audio591616.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.Audio591616.PlaylistManager.action.SAVE",
                 null, this, Audio591616_PlaylistManager.class);
-        intent.putExtra("com.example.super_music.PlaylistManager.extra.FILENAME", "Audio591616_playlist.json");
+        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.FILENAME", "Audio591616_playlist.json");
         // The playlist is handed over through a static field before the service starts, like in
         // expandPlaylist.
         Audio591616_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1289,7 +1295,7 @@ public class Audio591616 extends AndromoActivity
      * @param index The index in the list that was clicked, starting with zero.
      */
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indices, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0) {
             return;
@@ -1300,7 +1306,7 @@ public class Audio591616 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int adapterIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int adapterIndex) {
         if (playlist != null && playlist.isValidIndex(adapterIndex)) {
             AudioItem item = playlist.getItem(adapterIndex);
             if (item != null) {
@@ -1397,11 +1403,11 @@ public class Audio591616 extends AndromoActivity
                     // current index, or 0 without a list. Without a service the click does
                     // nothing.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.super_music.extra.TRACK_INDEX",
+                    audioService.resumePosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.super_music.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1444,7 +1450,7 @@ public class Audio591616 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1538,7 +1544,7 @@ public class Audio591616 extends AndromoActivity
                                 if (audioItem != null) {
                                     String message = describeItem(audioItem);
                                     String shareText = message.length() == 0
-                                            ? getString(R.string.listening_to, ColorNames.getName(this, themeColor))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
                                             : message;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1565,7 +1571,7 @@ public class Audio591616 extends AndromoActivity
                                 // Download and play
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(menuItemId);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         // PendingIntent.getService with flags 0 returns an
                                         // existing PendingIntent when the request code and intent
                                         // match, and keeps that one's old extras. A fresh
@@ -1574,24 +1580,24 @@ public class Audio591616 extends AndromoActivity
                                         int requestId = IdGenerator.nextId();
                                         Playlist sourcePlaylist = playlist;
                                         String title = audioItem.title;
-                                        Intent playIntent = new Intent("com.example.super_music.audio.action.PLAY",
+                                        Intent playIntent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.audio.action.PLAY",
                                                 null, this, AudioService.class);
-                                        playIntent.putExtra("com.example.super_music.extra.TRACK_INDEX", menuItemId);
-                                        playIntent.putExtra("com.example.super_music.extra.PLAYER_TYPE", 0);
+                                        playIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TRACK_INDEX", menuItemId);
+                                        playIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
                                         if (sourcePlaylist != null) {
-                                            playIntent.putExtra("com.example.super_music.extra.PLAYLIST_ID",
-                                                    sourcePlaylist.playlistId);
+                                            playIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_ID",
+                                                    sourcePlaylist.id);
                                         }
-                                        playIntent.putExtra("com.example.super_music.extra.PLAYLIST_MANAGER_PREFIX",
+                                        playIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio591616_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            playIntent.putExtra("com.example.super_music.extra.TITLE", title);
+                                            playIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TITLE", title);
                                         }
                                         Intent loadPlaylistIntent = Audio591616_PlaylistManager.createLoadIntent(this,
                                                 "Audio591616_playlist.json");
                                         // The load intent gets its own fresh id for the same
                                         // reason as the play intent.
-                                        playIntent.putExtra("com.example.super_music.extra.PLAYLIST_LOAD_INTENT",
+                                        playIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, IdGenerator.nextId(),
                                                         loadPlaylistIntent, 0));
                                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestId,
@@ -1606,12 +1612,12 @@ public class Audio591616 extends AndromoActivity
                                                 break;
                                             }
                                             Intent startIntent = new Intent(
-                                                    "com.example.super_music.AudioCache.action.DOWNLOAD",
+                                                    "com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            startIntent.putExtra("com.example.super_music.extra.FROM_URI",
+                                            startIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI",
                                                     audioItem.uri);
-                                            startIntent.putExtra("com.example.super_music.extra.AUTOPLAY", true);
-                                            startIntent.putExtra("com.example.super_music.extra.AUTOPLAY_INTENT",
+                                            startIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY", true);
+                                            startIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY_INTENT",
                                                     playPendingIntent);
                                             startService(startIntent);
                                             break;
@@ -1628,15 +1634,15 @@ public class Audio591616 extends AndromoActivity
                                 // Download
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(menuItemId);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(audioItem.uri);
                                             return true;
                                         }
-                                        intent = new Intent("com.example.super_music.AudioCache.action.DOWNLOAD",
+                                        intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.example.super_music.extra.FROM_URI", audioItem.uri);
-                                        intent.putExtra("com.example.super_music.extra.AUTOPLAY", false);
+                                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
                                     }
@@ -1659,13 +1665,13 @@ public class Audio591616 extends AndromoActivity
                                 break;
                             case 16:
                                 // Pause and stop are sent only when the service plays this list
-                                // and the row is playable; otherwise the selection still counts as
-                                // handled.
+                                // and the row is its current track; otherwise the selection still
+                                // counts as handled.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.isPlayableAt(menuItemId)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoStart(false);
+                                        && playlist.isSame(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(menuItemId)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setRestartPlayback(false);
                                     intent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(intent);
@@ -1674,10 +1680,10 @@ public class Audio591616 extends AndromoActivity
                                 break groups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.isPlayableAt(menuItemId)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoStart(false);
+                                        && playlist.isSame(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(menuItemId)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setRestartPlayback(false);
                                     intent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                                     startService(intent);
@@ -1690,17 +1696,17 @@ public class Audio591616 extends AndromoActivity
                                     // On the service's list this seeks the service to 0 and resets
                                     // the cached progress. Otherwise only the cached progress is
                                     // reset. The list redraws only when something changed.
-                                    if (playlist.isSameAs(audioService.getPlaylist())
-                                            && playlist.isPlayableAt(menuItemId)) {
-                                        audioService.startIndex = 0;
-                                        audioService.setAutoStart(false);
+                                    if (playlist.isSame(audioService.getPlaylist())
+                                            && playlist.isCurrentIndex(menuItemId)) {
+                                        audioService.resumePosition = 0;
+                                        audioService.setRestartPlayback(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
+                                            audioCacheService.setPlaybackPosition(playlist.getUri(menuItemId), 0);
                                         }
                                         updated = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
+                                        audioCacheService.setPlaybackPosition(playlist.getUri(menuItemId), 0);
                                         updated = true;
                                     }
                                     if (updated) {
@@ -1718,12 +1724,12 @@ public class Audio591616 extends AndromoActivity
                                     AudioItem audioItem = playlist.getItem(menuItemId);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFile(audioItem.uri);
+                                            audioCacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
-                                        intent = new Intent("com.example.super_music.AudioCache.action.DELETE",
+                                        intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.example.super_music.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                         return true;
                                     }
@@ -1741,7 +1747,7 @@ public class Audio591616 extends AndromoActivity
                 // Track info
                 AudioItem audioItem = playlist.getItem(menuItemId);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.trackType.isLiveStream();
                     // onPrepareDialog for dialog 3 reads pendingTrackItem to start the fetch, so
                     // it must be set before showDialog(3). If it is null there, only the progress
                     // dialog is removed.
@@ -1804,7 +1810,7 @@ public class Audio591616 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ColorNames.getThemeColor(this);
+            themeColor = AppInfo.getDefaultId(this);
         }
         boolean restoringTrackInfo;
         // After recreation the track info state, its fields and the refresh flags come back. A
@@ -1845,7 +1851,7 @@ public class Audio591616 extends AndromoActivity
         autoPlayPending = false;
         // While the manager service is busy, no new load is started. Its result arrives through
         // the receiver registered in onStart.
-        if (!Audio591616_PlaylistManager.isWorking(this)) {
+        if (!Audio591616_PlaylistManager.isLoading(this)) {
             // An expandable list comes through the playlist manager and its JSON file. A fixed
             // list is built right here from the four resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio591616_track_types,
@@ -1855,9 +1861,9 @@ public class Audio591616 extends AndromoActivity
                 // Reload a saved playlist only if it's less than a day old, unless restoring
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio591616/playlist_1030964_879380_591616";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio591616_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio591616_track_files,
                         R.array.Audio591616_track_titles, R.array.Audio591616_track_descriptions,
                         R.array.Audio591616_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1880,7 +1886,7 @@ public class Audio591616 extends AndromoActivity
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1920,9 +1926,9 @@ public class Audio591616 extends AndromoActivity
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Any button or a cancel ends showingTrackInfo, so the dialog is
@@ -1930,14 +1936,14 @@ public class Audio591616 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
                 // The dialog is filled in onPrepareDialog.
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1981,7 +1987,7 @@ public class Audio591616 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2048,16 +2054,16 @@ public class Audio591616 extends AndromoActivity
             case R.id.share: {
                 String text = "";
                 // The share text prefers the service's track, giving its title plus a shareable
-                // uri. It falls back to the list's current item, then to the ColorNames-based
+                // uri. It falls back to the list's current item, then to the app-name
                 // text.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2067,7 +2073,7 @@ public class Audio591616 extends AndromoActivity
                     text = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorNames.getName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2289,10 +2295,10 @@ public class Audio591616 extends AndromoActivity
                 if (trackItem != null) {
                     // Live items fetch station metadata, unless their uri equals lastBadHtml; then
                     // they show without it.
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.trackType.isLiveStream()) {
                         if (isNewErrorHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            StreamMetadataProvider provider = new AudioTrackInfoProvider(trackItem);
+                            MetadataFetchTask.ResultListener provider = new Audio591616$16(this, trackItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(provider);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{trackItem.uri});
@@ -2304,9 +2310,9 @@ public class Audio591616 extends AndromoActivity
                     // Non-live items read tags, from the packaged asset when isAsset is true and
                     // from the uri otherwise.
                     pendingTrackItem = trackItem;
-                    AssetLoadCallback callback = new AssetLoadCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(final TrackInfo info) {
+                        public void onTrackInfoLoaded(final TrackInfo info) {
                             // The callback clears the task first, then posts all dialog work to
                             // the handler.
                             trackInfoTask = null;
@@ -2317,9 +2323,9 @@ public class Audio591616 extends AndromoActivity
                                     public void run() {
                                         removeDialog(3);
                                         if (info != null) {
-                                            trackInfoTitle = info.songName;
-                                            trackInfoAlbum = info.albumName;
-                                            trackInfoArtist = info.artistName;
+                                            trackInfoTitle = info.title;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoArtist = info.artist;
                                             trackInfoYear = info.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = trackItem.description;
@@ -2335,11 +2341,11 @@ public class Audio591616 extends AndromoActivity
                         }
                     };
                     if (trackItem.isAsset()) {
-                        AssetLoadTask loadAssetTask = new AssetLoadTask(callback);
+                        AssetMetadataTask loadAssetTask = new AssetMetadataTask(callback);
                         trackInfoTask = loadAssetTask;
                         try {
                             String uri = trackItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // With an audio folder the path is folder/uri. For folder "audio" and
                             // uri "a.mp3" it is "audio/a.mp3"; otherwise it is the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2350,24 +2356,24 @@ public class Audio591616 extends AndromoActivity
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // On failure only the progress dialog is removed, and no info dialog
-                            // appears.
+                            // On failure the item's own title and description are shown.
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new UnableToGetTrackInfoTask(trackItem));
+                                handler.post(new Audio591616$18(this, trackItem));
                             }
                             return;
                         }
                     }
-                    RemoteLoadTask remoteTask = new RemoteLoadTask(callback);
+                    FileMetadataTask remoteTask = new FileMetadataTask(callback);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{trackItem.uri});
                     return;
                 }
-                // The pending item was lost, so only the progress dialog is removed.
+                // The pending item was lost, so the progress dialog is removed and a toast says
+                // that no info could be had.
                 if (handler != null) {
-                    handler.post(new IrrecoverableTask());
+                    handler.post(new Audio591616$19(this));
                 }
                 break;
         }
@@ -2447,8 +2453,8 @@ public class Audio591616 extends AndromoActivity
         // On return, an EXPANDED status triggers a fresh expand, and a SAVED status reloads the
         // file if it is less than a day old.
         if (playlistExpandable) {
-            ContentAds.reset();
-            PlaylistStatus status = Audio591616_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio591616_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2515,18 +2521,21 @@ public class Audio591616 extends AndromoActivity
         // playTrack's is pending, and BIND_AUTO_CREATE creates the service if needed.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.example.super_music.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.super_music.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once through LocalBroadcastManager, so only in-process
         // broadcasts arrive. onStop unregisters them and nulls the fields.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.super_music.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.super_music.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.super_music.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.super_music.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.super_music.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lanvalio.super_music_abderahim_esaouiri.broadcast.STATE_CHANGED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.broadcast.POSITION_CHANGED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.broadcast.TRACK_CHANGED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2534,8 +2543,8 @@ public class Audio591616 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.super_music.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.super_music.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2544,11 +2553,11 @@ public class Audio591616 extends AndromoActivity
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.super_music.Audio591616.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.super_music.Audio591616.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.super_music.Audio591616.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.super_music.Audio591616.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.super_music.Audio591616.PlaylistManager.broadcast.ERROR");
+                    "com.lanvalio.super_music_abderahim_esaouiri.Audio591616.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.Audio591616.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.Audio591616.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.Audio591616.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.lanvalio.super_music_abderahim_esaouiri.Audio591616.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2563,7 +2572,7 @@ public class Audio591616 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved unless a save is already running.
-        if (playlistExpandable && !Audio591616_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio591616_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2576,6 +2585,10 @@ public class Audio591616 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2617,52 +2630,12 @@ public class Audio591616 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
-    /**
-     * This routes a metadata fetch result for one item to showTrackInfo.
-     */
-    class AudioTrackInfoProvider implements StreamMetadataProvider {
-        AudioItem item;
-
-        public AudioTrackInfoProvider(AudioItem item_) {
-            item = item_;
-        }
-
-        @Override
-        public void onMetadataReady(StreamMetadata metadata) {
-            showTrackInfo(item, metadata);
-        }
-    }
-
-    class IrrecoverableTask implements Runnable {
-        @Override
-        public void run() {
-            // The track item has been lost; just remove the progress dialog.
-            removeDialog(3);
-        }
-    }
-
-    /**
-     * This is posted when the asset can't be opened; it only removes the progress dialog.
-     */
-    class UnableToGetTrackInfoTask implements Runnable {
-        AudioItem item;
-
-        public UnableToGetTrackInfoTask(AudioItem item_) {
-            item = item_;
-        }
-
-        @Override
-        public void run() {
-            removeDialog(3);
-        }
-    }
-
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.super_music.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.super_music.SetRingtoneService.ERROR".equals(action);
+            if (!"com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2677,10 +2650,10 @@ public class Audio591616 extends AndromoActivity
             // servicePlaying is computed before the playlist field is replaced, so it compares the
             // service list with the old list. It is also true when the service has no playlist at
             // all.
-            if ("com.example.super_music.Audio591616.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591616.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // See if service is playing the same list so we can update
                 boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSame(playlist));
                 // Keep the current repeat and shuffle modes
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.SequenceMode savedShuffleMode = getShuffleMode();
@@ -2703,7 +2676,7 @@ public class Audio591616 extends AndromoActivity
                     // copy of this one.
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     // If we're paused, start the blinking
@@ -2714,16 +2687,16 @@ public class Audio591616 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.example.super_music.Audio591616.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591616.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Extract the playlist (and save it at the end)
                 expandPlaylist();
                 return;
             }
             // This works like LOADED but without saving, since the expand request asked the
             // manager to save. It also ends the refresh progress.
-            if ("com.example.super_music.Audio591616.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591616.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.SequenceMode savedShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio591616_PlaylistManager.getCurrentPlaylist();
@@ -2736,16 +2709,16 @@ public class Audio591616 extends AndromoActivity
                     updateIndicators();
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshAction();
                 return;
             }
-            if ("com.example.super_music.Audio591616.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591616.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do after a save.
-            } else if ("com.example.super_music.Audio591616.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.super_music.PlaylistManager.extra.STATUS");
+            } else if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591616.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws on an unknown status name.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -2784,9 +2757,9 @@ public class Audio591616 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.super_music.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.super_music.extra.STATE");
-                intent.getIntExtra("com.example.super_music.extra.PLAYER_TYPE", 0);
+            if ("com.lanvalio.super_music_abderahim_esaouiri.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.STATE");
+                intent.getIntExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name a PlayerState constant. valueOf
                 // throws NullPointerException for a missing extra and IllegalArgumentException for
                 // an unknown name.
@@ -2795,7 +2768,7 @@ public class Audio591616 extends AndromoActivity
                     // to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlinkIndicator();
@@ -2832,17 +2805,17 @@ public class Audio591616 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.example.super_music.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.lanvalio.super_music_abderahim_esaouiri.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra is treated as 0.
-                    int seekPos = intent.getIntExtra("com.example.super_music.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setCurrentTime(TimeFormat.format(seekPos));
                 }
                 return;
             }
-            if ("com.example.super_music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String message = intent.getStringExtra("com.example.super_music.extra.NOW_PLAYING_TEXT");
+            if ("com.lanvalio.super_music_abderahim_esaouiri.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String message = intent.getStringExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.NOW_PLAYING_TEXT");
                 if (message != null && message.length() != 0) {
                     // Once stopped, keep the title cleared.
                     if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
@@ -2856,9 +2829,9 @@ public class Audio591616 extends AndromoActivity
                 setTrackTitle(message);
                 return;
             }
-            if (!"com.example.super_music.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.super_music.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.super_music.extra.ERROR_MESSAGE");
+            if (!"com.lanvalio.super_music_abderahim_esaouiri.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.lanvalio.super_music_abderahim_esaouiri.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -2879,14 +2852,14 @@ public class Audio591616 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                final boolean queueEnabled = CachePrefs.isQueueEnabled();
+                final boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 // This local only means a service reference exists; it is not the activity's bound
                 // flag.
                 boolean serviceBound = activity.audioService != null;
-                boolean serviceList = serviceBound && activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                // AudioItem.empty() is used when the service plays another list, so no row counts
+                boolean serviceList = serviceBound && activity.playlist.isSame(activity.audioService.getPlaylist());
+                // AudioItem.none() is used when the service plays another list, so no row counts
                 // as the service's track.
-                AudioItem serviceItem = serviceList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem serviceItem = serviceList ? activity.audioService.getCurrentItem() : AudioItem.none();
                 int itemCount = activity.playlist.size();
                 if (serviceBound) {
                     for (int index = 0; index < itemCount; index++) {
@@ -2896,13 +2869,13 @@ public class Audio591616 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean serviceTrack = item.isSameTrack(serviceItem);
+                            boolean serviceTrack = item.matches(serviceItem);
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Keep-offline items are marked uncached when caching is off or
                                 // the file is gone. DOWNLOADED items are confirmed cached or reset
                                 // to NONE.
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.cached) {
                                     boolean available = cacheEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!available) {
@@ -2924,7 +2897,7 @@ public class Audio591616 extends AndromoActivity
                                 // cacheable and not live. Playing or streaming marks on any row
                                 // other than the service's track become STOPPED.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2969,7 +2942,7 @@ public class Audio591616 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

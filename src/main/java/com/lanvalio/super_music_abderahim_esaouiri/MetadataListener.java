@@ -1,6 +1,6 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
-final class MetadataListener implements MetadataFetcher.ResultListener
+final class MetadataListener implements MetadataFetchTask.ResultListener
 {
 	private final Audio591615 outer;
 	private final AudioItem item;

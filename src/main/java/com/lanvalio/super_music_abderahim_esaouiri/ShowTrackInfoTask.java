@@ -15,8 +15,8 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Audio591615.clearTrackInfoViews(this.outer);
-		Audio591615.resetTrackInfoState(this.outer);
+		this.outer.metadataTask = null;
+		this.outer.pendingTrack = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = ""; //$NON-NLS-1$
 		this.outer.trackInfoAlbum = ""; //$NON-NLS-1$
@@ -24,7 +24,7 @@ final class ShowTrackInfoTask implements Runnable
 		this.outer.trackInfoShoutcast = ""; //$NON-NLS-1$
 		this.outer.trackInfoDescription = this.item.description;
 
-		Audio591615.updateTrackInfoViews(this.outer);
+		this.outer.trackInfoScrollY = 0;
 
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);

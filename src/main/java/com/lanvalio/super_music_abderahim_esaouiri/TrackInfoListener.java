@@ -12,10 +12,10 @@ final class TrackInfoListener implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		this.outer.removeDialog(3);
-		Audio591615.clearTrackInfoViews(this.outer);
+		this.outer.metadataTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year blank; title and
 		// description always come from the item.
@@ -34,11 +34,11 @@ final class TrackInfoListener implements TrackInfoCallback
 		this.outer.trackInfoShoutcast = ""; //$NON-NLS-1$
 		this.outer.trackInfoDescription = this.item.description;
 
-		Audio591615.updateTrackInfoViews(this.outer);
+		this.outer.trackInfoScrollY = 0;
 
 		this.outer.showingTrackInfo = true;
 		// Here the state reset comes after the fields are filled; ShowTrackInfoTask resets first.
-		Audio591615.resetTrackInfoState(this.outer);
+		this.outer.pendingTrack = null;
 		this.outer.showDialog(2);
 	}
 }
