@@ -3,7 +3,7 @@ package com.lanvalio.super_music_abderahim_esaouiri;
 /**
  * Callback for one item's track data, handed on to outer together with that item.
  */
-final class Audio591622$16 implements LocalTrackLoadTask.PlaylistCallback {
+final class Audio591622$16 implements MetadataFetchTask.ResultListener {
     final Audio591622 outer;
     final AudioItem item;
     Audio591622$16(Audio591622 outer, AudioItem item) {
@@ -12,12 +12,12 @@ final class Audio591622$16 implements LocalTrackLoadTask.PlaylistCallback {
     }
         
     @Override
-    public final void onTrackData(TrackData trackData) {
-        Audio591622.access$3300(outer, item, trackData);
+    public final void onMetadataLoaded(StreamMetadata trackData) {
+        outer.showTrackInfo(item, trackData);
     }
     
     @Override
-    public final void onError(String msg, int errorCode) {
+    public final void onMetadataError(String msg, int errorCode) {
         // Only error codes -3 and -1 keep the message in lastBadHtml. All other errors are
         // ignored.
         if (errorCode == -3 || errorCode == -1){

@@ -10,29 +10,29 @@ final class Audio591622$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audio591622.access$5300(outer);
-        outer.trackInfoTitle = item.title;
+        outer.metadataTask = null;
+        outer.infoTitle = item.title;
         if (info != null){
-            outer.trackInfoArtist = info.artist;
-            outer.trackInfoAlbum = info.album;
-            outer.trackInfoYear = info.year;
+            outer.infoArtist = info.artist;
+            outer.infoAlbum = info.album;
+            outer.infoYear = info.year;
         }
         else {
             // Empty strings replace a null info, so dialog 2 does not show the previous item's
             // artist, album or year.
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
         }
         // Always cleared for items, whatever info returned.
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        Audio591622.access$5100(outer);
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        outer.infoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio591622.access$5500(outer);
+        outer.pendingTrack = null;
         outer.showDialog(2);
     }
 }

@@ -13,16 +13,16 @@ final class Audio591622$18 implements Runnable {
         // Same sequence as the TrackInfoCallback, but with no info at all. Only title and
         // description come from the item.
         outer.removeDialog(3);
-        Audio591622.access$5300(outer);
-        Audio591622.access$5500(outer);
-        outer.trackInfoTitle = item.title;
+        outer.metadataTask = null;
+        outer.pendingTrack = null;
+        outer.infoTitle = item.title;
         // Cleared so that nothing left over from a previous item shows in dialog 2.
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        Audio591622.access$5100(outer);
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        outer.infoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.IOException;
  * Player screen for one fixed playlist. It binds to AudioService for playback and
  * AudioCacheService for downloads, and listens for local broadcasts from the player, the ringtone
  * service and the playlist manager. The controls follow the player only while the player holds a
- * playlist that isSameAs this screen's playlist; see isPlayingCurrent.
+ * playlist that isSame this screen's playlist; see isPlayingCurrent.
  */
 public class Audio591622
 extends AndromoActivity
@@ -69,7 +71,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
      */
     private int toolbarColor = 0;
     /**
-     * -1 means not chosen yet; onCreate replaces it with ColorMap's default index, which labels
+     * -1 means not chosen yet; onCreate replaces it with AppInfo's default id, which labels
      * the share text when no track text exists.
      */
     int colorIndex = -1;
@@ -82,7 +84,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
      * ready, and is then cleared so a later rebind does not replay it.
      */
     private boolean autoPlayOnLoad;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     /**
      * pendingRequest and pendingRingtoneType carry a ringtone request across the write-settings
      * screen and the permission prompt. -1 in either means nothing is pending, and every exit path
@@ -129,7 +131,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Refresh first, so controls for a player on a different playlist are disabled before
@@ -154,15 +156,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setRestartPlayback(false);
                 }
-                else if (playlist.isSameAs(p)) {
+                else if (playlist.isSame(p)) {
                     // Adopting the player's instance keeps the list rows in step with the player's
                     // live state.
                     playlist = p;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setRestartPlayback(false);
 
                     // Then update the list, if any
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -204,7 +206,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache file is set before the load request is sent, and the load names this
@@ -212,6 +214,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             cacheService.setCacheFile("audio_cache.dat");
 
             cacheService.requestLoad("Audio591622_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio591622.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -227,7 +233,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
      * serviceBound.
      */
     private boolean serviceBinding = false;
-    private CacheServiceConnection cacheConnectionRef;
+    private AudioCacheListener cacheConnectionRef;
 
     int infoScrollY;
     String infoTitle;
@@ -272,7 +278,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
      * Each tick toggles the label's visibility; blinkOn flips only when the label exists, so the
      * phase never runs ahead of the view.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -313,12 +319,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 return;
 
             if (seekBar != null) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 // -1 means the player has no position. SeekBar clamps the value into its range, so
                 // the bar shows 0 and the label shows 0:00.
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.format(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 }
                 else {
                     seekBar.setProgress(progress);
@@ -331,7 +337,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         }
     };
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     /**
      * Lower-cases the type name: "Audio" becomes "audio_event".
@@ -357,7 +363,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -436,7 +442,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         setPlayingState(true);;
                         stopBlink();
                         if (seekBar != null)
@@ -478,7 +484,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.format(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 }
             }
             else if ("com.lanvalio.super_music_abderahim_esaouiri.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -525,18 +531,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // Computed before playlist is replaced, so it compares the player with the
                 // playlist this screen held before the broadcast.
                 boolean shouldUpdatePlayer = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
                 // Repeat and shuffle come from preferences first, so a loaded file cannot override
                 // the global choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.SequenceMode shuffleMode = getShuffleMode();
                 Playlist p = Audio591622_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     // Repeat and shuffle are global options
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.sequenceMode = shuffleMode;
 
                     syncPlayerPlaylist(playlist);
 
@@ -549,7 +555,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
                     if (shouldUpdatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshControls();
@@ -572,16 +578,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             }
             else if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591622.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldUpdatePlayer = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.SequenceMode shuffleMode = getShuffleMode();
                 Playlist p = Audio591622_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     // Repeat and shuffle are global options
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.sequenceMode = shuffleMode;
 
                     syncPlayerPlaylist(playlist);
 
@@ -590,7 +596,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
                     if (shouldUpdatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -628,20 +634,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                if (!current.matches((Object) playlist)) {
+                Playlist.refreshIds();
+                if (!current.equals((Object) playlist)) {
                     // A player holding an unrelated playlist is left alone; this return also skips
                     // the setPlaylist call below.
-                    if (!current.isSameAs(loaded))
+                    if (!current.isSame(loaded))
                         return;
 
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1)
-                                index = loaded.indexOfUrl(item.url);
+                                index = loaded.indexOfUri(item.uri);
                         }
                         else {
                             index = -1;
@@ -654,11 +660,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
                 // The player state is copied so the rows and the saved "playerState" reflect what
                 // the player is doing.
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -691,21 +697,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     /**
      * Same scheme as getRepeatMode, under "PLAYLIST_MODE" with SEQUENTIAL as the default.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.SequenceMode getShuffleMode() {
+        Playlist.SequenceMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String currentFilter = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(currentFilter);
+            String currentFilter = prefs.getString("PLAYLIST_MODE", Playlist.SequenceMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.SequenceMode.valueOf(currentFilter);
         }
 
         if (shuffleMode == null) {
             if (playlist != null)
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.sequenceMode;
             else if (audioService != null)
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getSequenceMode();
             else
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.SequenceMode.SEQUENTIAL;
         }
 
         return shuffleMode;
@@ -750,7 +756,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         Playlist.RepeatMode repeatMode = getRepeatMode();
         setRepeatIcon(repeatMode);
 
-        Playlist.ShuffleMode mode = getShuffleMode();
+        Playlist.SequenceMode mode = getShuffleMode();
         setShuffleIcon(mode);
     }
 
@@ -810,7 +816,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         recycler.setLayoutManager(layoutManager);
 
         if (colorIndex == -1)
-            colorIndex = ColorMap.getDefaultColorIndex(this);
+            colorIndex = AppInfo.getDefaultId(this);
 
         // This local also turns true when a metadata lookup was pending, so either flag forces a
         // maxAge of 0 instead of one day.
@@ -866,15 +872,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // This path must match the one in expandPlaylist so both produce the same playlist
                 // identity.
                 expander.path = "Audio591622/playlist_1030964_879380_591622";
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                         R.array.Audio591622_track_files, // List of urls
                         R.array.Audio591622_track_titles, // Track titles
                         R.array.Audio591622_track_descriptions, // Track descriptions
                         R.array.Audio591622_track_types); // Track types
-                expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.sequenceMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -895,7 +901,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -944,10 +950,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
      */
     private void applyToolbarColor(int titleColor) {
         if (titleColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                // Derive the text color from the toolbar theme's primary color
-                titleColor = ThemeUtils.getTextColorFor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                // Derive the text color from the toolbar theme
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 textColor = titleColor;
             }
         }
@@ -956,10 +962,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
         indicatorColor = textColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            // Get the best shade of primary color for the indicators
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), textColor);
+            // The toolbar theme's secondary text color for the indicators
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
         }
 
         // Update the music control colors
@@ -1021,10 +1027,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio591622/playlist_1030964_879380_591622";
-        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.sequenceMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist pl = expander.build();
 
         // Set before startService so the manager already holds this playlist when the EXPAND
@@ -1057,7 +1063,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     private void startRefreshProgress() {
         // Without a refresh item yet, start once the menu is created
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1067,7 +1073,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1101,18 +1107,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         if (playlist != null && audioService != null) {
             // Load the selected track, if any
             if (autoPlayTrack >= 0) {
-                boolean different = playlist.isSameAs(audioService.getPlaylist());
+                boolean different = playlist.isSame(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: ready, or (paused and not different).
                 // The pending request is cleared even when the test fails, so it is dropped rather
                 // than retried.
-                if (audioService.isReady() || audioService.isPaused() && !different)
+                if (audioService.isStopped() || audioService.isPaused() && !different)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayOnLoad = false;
             }
             else if (autoPlayOnLoad) {
-                boolean different = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || audioService.isPaused() && !different)
+                boolean different = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !different)
                     playTrack(0);
                 autoPlayOnLoad = false;
             }
@@ -1122,12 +1128,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     private void showConfirmDialog(String message,
                                      DialogInterface.OnClickListener okHandler,
                                      DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(okHandler)
-            .b(okHandler)
-            .a(cancelHandler)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okHandler)
+            .setNegativeButton(android.R.string.cancel, okHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -1242,7 +1248,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = textColor;
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 case ONE_TRACK:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1257,7 +1263,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     /**
      * SHUFFLE keeps whatever drawable the button already has and only changes its tint.
      */
-    private void setShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+    private void setShuffleIcon(Playlist.SequenceMode shuffleMode) {
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             int color = indicatorColor;
@@ -1288,22 +1294,22 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(Audio591622.this);
             infoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(Audio591622.this)
-            .a()
-            .a(infoView)
-            .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(Audio591622.this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(infoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog dialog = new ProgressDialog(Audio591622.this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -1460,37 +1466,27 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 final AudioItem item = pendingTrack;
                 // Streams are queried by url; everything else is read from the asset or file
                 // itself.
-                if (item.kind.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     // Skip the lookup if this url already gave no usable metadata
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrack = item;
-                        MetadataTask.Listener callback = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackData data) {
-                                showTrackInfo(item, data);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        MetadataFetchTask.ResultListener callback = new Audio591622$16(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, TrackData.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 }
                 else {
                     pendingTrack = item;
-                    MetadataTask.Listener callback = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(TrackData data) {
-                            showTrackInfo(item, data);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio591622$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Assets inside a playlist folder are opened as folder/url; for
                             // example, folder "music" and url "a.mp3" open "music/a.mp3". An empty
                             // folder means the assets root.
@@ -1508,7 +1504,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackData.empty());
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -1517,20 +1513,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     else {
                         FileMetadataTask task = new FileMetadataTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
             else {
                 // No pending track, as after recreation once the lookup was cleared: the progress
-                // dialog is removed once preparation finishes.
+                // dialog is removed once preparation finishes, and a toast says that no info could
+                // be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio591622$19(this));
                 }
             }
 
@@ -1540,7 +1532,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
     /**
      * Builds "title (artist, album, year)" and leaves out missing parts. For example, title
-     * "Song", artist "A" and year "1999" give "Song (A, 1999)". Now-playing items get their url
+     * "Song", artist "A" and year "1999" give "Song (A, 1999)". Web items get their url
      * appended; without a title only the url is used.
      */
     private String getNowPlayingText(AudioItem item) {
@@ -1584,19 +1576,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     temp += ")";
                 }
 
-                if (item.isNowPlaying()) {
-                    // Append the URL for an item that is now playing
+                if (item.isWebUrl()) {
+                    // Append the URL of a web item
                     if (temp.length() > 0)
                         temp += " ";
-                    temp += item.url;
+                    temp += item.uri;
                 }
 
                 nowString = temp;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowString += item.url;
+                    nowString += item.uri;
                 }
             }
         }
@@ -1618,19 +1610,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when none is shown or it reads "no track", so
                     // error text from the player stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        time = TimeFormatter.format(position);
+                        time = TimeFormat.format(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1642,7 +1634,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
                     int duration = audioService.getDuration();
                     if (duration != -1)
-                        time = TimeFormatter.format(duration);
+                        time = TimeFormat.format(duration);
 
                     setTotalTime(time);
 
@@ -1665,10 +1657,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             // Seeks only when the player is on this playlist, but the time label
                             // follows the drag either way.
                             if (isPlayingCurrent()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1741,11 +1733,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     }
 
     /**
-     * The gate for every control update: a bound player whose playlist isSameAs this screen's
+     * The gate for every control update: a bound player whose playlist isSame this screen's
      * playlist.
      */
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     /**
@@ -1792,8 +1784,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setRestartPlayback(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TRACK_INDEX", position);
@@ -1846,7 +1838,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or 0 without a playlist.
                     i.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1873,7 +1865,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // When the player is on this list, the service moves tracks; otherwise only the
                 // local cursor moves and the rows redraw.
                 if (isPlayingCurrent()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else {
@@ -1895,7 +1887,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1906,12 +1898,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.SequenceMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.SequenceMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.SequenceMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.SequenceMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -2039,7 +2031,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     if (selected != null) {
                         String nowString = getNowPlayingText(selected);
                         if (nowString.length() == 0) {
-                            nowString = getString(R.string.listening_to, ColorMap.getLabel(this, colorIndex));
+                            nowString = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
                         }
 
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2067,21 +2059,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             getActivityTitleForAnalytics();
             break;
         case MENU_ITEM_PLAY_PAUSE:
-            // Pause and stop act only on rows of the list the player holds and only when canPlay
-            // allows the row.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.canPlay(itemIndex)) {
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+            // Pause and stop act only on the player's current row of the list the player holds.
+            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(itemIndex)) {
+                audioService.resumePosition = 0;
+                audioService.setRestartPlayback(false);
                 Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(i);
             }
             break;
         case MENU_ITEM_STOP:
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.canPlay(itemIndex)) {
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(itemIndex)) {
+                audioService.resumePosition = 0;
+                audioService.setRestartPlayback(false);
                 Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(i);
             }
@@ -2091,17 +2082,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         case MENU_ITEM_RESTART:
             if (audioService != null && playlist != null) {
                 boolean fromStart = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
-                    audioService.seek(0);
+                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setRestartPlayback(false);
+                    audioService.seekTo(0);
 
                     if (cacheService != null)
-                        cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
                     fromStart = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                    cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
                     fromStart = true;
                 }
 
@@ -2116,7 +2107,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(itemIndex);
                 if (item2 != null) {
-                    item2.kind.isStream();
+                    item2.trackType.isLiveStream();
                     // onPrepareDialog reads pendingTrack to start the lookup.
                     pendingTrack = item2;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2130,12 +2121,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     // A bound cache service is called directly; otherwise an intent starts the
                     // service with the url.
                     if (cacheService != null) {
-                        cacheService.deleteFile(item2.url);
+                        cacheService.deleteCachedFile(item2.uri);
                     }
                     else {
                         Intent intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DELETE", null
                                 , getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item2.uri);
                         startService(intent);
                     }
                 }
@@ -2145,17 +2136,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             if (playlist != null && cacheService != null) {
                 AudioItem item2 = playlist.getItem(itemIndex);
                 if (item2 != null) {
-                    cacheService.cancelDownload(item2.url);
+                    cacheService.cancelDownload(item2.uri);
                 }
             }
             break;
         case MENU_ITEM_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(itemIndex);
-                if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
+                if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                     // A fresh request code keeps each PendingIntent distinct; with flags 0, a
                     // matching code and equal intent would return the existing PendingIntent.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = IdGenerator.nextId();
 
                     Playlist p = playlist;
                     String track = item2.title;
@@ -2172,7 +2163,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     // with its own fresh request code.
                     Intent loadIntent = Audio591622_PlaylistManager.createLoadIntent(Audio591622.this, "Audio591622_playlist.json");
                     PendingIntent loadIntent2 = PendingIntent.getService(Audio591622.this
-                            , IdGenerator.next()
+                            , IdGenerator.nextId()
                             , loadIntent
                             , 0);
                     i.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_LOAD_INTENT", loadIntent2);
@@ -2182,12 +2173,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             , 0);
                     if (playIntent != null) {
                         if (cacheService != null) {
-                            cacheService.download(item2.url, false, true, playIntent);
+                            cacheService.download(item2.uri, false, true, playIntent);
                         }
                         else {
                             Intent download = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DOWNLOAD", null
                                     , getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item2.url);
+                            download.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item2.uri);
                             download.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY", true);
                             download.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY_INTENT", playIntent);
                             startService(download);
@@ -2206,14 +2197,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         case MENU_ITEM_DOWNLOAD:
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(itemIndex);
-                if (item2 != null && item2.isDownloadable() && !item2.kind.isStream()) {
+                if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.downloadFile(item2.url);
+                        cacheService.downloadFile(item2.uri);
                     }
                     else {
                         Intent intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DOWNLOAD", null
                                 , getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item2.uri);
                         intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2236,7 +2227,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             SubMenu sub = groupItem.getSubMenu();
             if (sub != null) {
                 MenuItem item = null;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.SequenceMode shuffleMode = getShuffleMode();
                 switch (shuffleMode) {
                 default:
                 // Any unknown mode checks the "on" entry.
@@ -2358,10 +2349,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             break;
         // Shuffle choices leave handled false, so super also receives them.
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.SequenceMode.SEQUENTIAL, null);
             break;
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.SequenceMode.SHUFFLE, null);
             break;
         case R.id.repeat_mode_off:
             // Repeat choices do nothing without a playlist.
@@ -2388,18 +2379,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             break;
         case R.id.share:
             // The text comes from the player's current track when it has one, otherwise from the
-            // local current item, and finally from the color label.
+            // local current item, and finally from the app name.
             String nowString = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     nowString = getString(R.string.listening_to, title);
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isNowPlaying()) {
-                    // Append the URL for an item that is now playing
+                if (item2 != null && item2.isWebUrl()) {
+                    // Append the URL of a web item
                     if (nowString.length() > 0)
                         nowString += " ";
-                    nowString += item2.url;
+                    nowString += item2.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2408,7 +2399,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             }
 
             if (nowString.length() == 0) {
-                nowString = getString(R.string.listening_to, ColorMap.getLabel(this, colorIndex));
+                nowString = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2439,15 +2430,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
     /**
      * The local list is marked first and shuffled when SHUFFLE is chosen. The player's own list is
-     * shuffled too, unless it shares tracks with the local list that was just shuffled. The choice
+     * shuffled too, unless it already has the local list's new order. The choice
      * is stored as a global preference.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
+    private void setShuffleMode(Playlist.SequenceMode mode, String toastMessage) {
         // Store the playlist mode first
         if (playlist != null)
-            playlist.shuffleMode = mode;
+            playlist.sequenceMode = mode;
 
-        if (playlist != null && mode == Playlist.ShuffleMode.SHUFFLE) {
+        if (playlist != null && mode == Playlist.SequenceMode.SHUFFLE) {
             playlist.shuffle();
         }
 
@@ -2455,9 +2446,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
         // Update the playing list in case those changes aren't saved immediately
         if (playingList != null) {
-            playingList.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !playingList.sharesTracksWith(playlist) : true) {
+            playingList.sequenceMode = mode;
+            if (mode == Playlist.SequenceMode.SHUFFLE) {
+                if (playlist != null ? !playingList.hasSameOrder(playlist) : true) {
                     playingList.shuffle();
                 }
             }
@@ -2520,7 +2511,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
      * Clears the lookup state and then posts to the handler, so the dialog calls run on the UI
      * thread whatever thread the callback came from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData data) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata data) {
         metadataTask = null;
         pendingTrack = null;
 
@@ -2533,18 +2524,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
                     String newLine = System.getProperty("line.separator");
 
-                    if (data == null || data == TrackData.empty()) {
+                    if (data == null || data == StreamMetadata.empty()) {
                         infoTitle = item.title;
                         infoShoutcast = "";
                     }
                     else {
                         // Add the shoutcast information, if it exists
-                        infoTitle = data.getDescription().length() > 0 ? item.title + newLine + newLine + data.getDescription() : item.title;
+                        infoTitle = data.getSongTitle().length() > 0 ? item.title + newLine + newLine + data.getSongTitle() : item.title;
                         // Any non-zero online value shows the online status.
-                        String onlineString = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineString = getString(data.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         infoShoutcast = onlineString + newLine
-                                + getString(R.string.metadata_current_listeners, data.currentListeners, data.totalListeners) + newLine
-                                + getString(R.string.metadata_peak_listeners, data.listenerPeak) + newLine
+                                + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + newLine
+                                + getString(R.string.metadata_peak_listeners, data.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, data.maxListeners) + newLine
                                 + getString(R.string.metadata_bitrate, data.bitrate);
                     }
@@ -2559,7 +2550,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2601,7 +2592,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // Bind to the player service
         if (!serviceBound && !serviceBinding) {
@@ -2611,6 +2602,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             i.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lanvalio.super_music_abderahim_esaouiri.broadcast.STATE_CHANGED");
@@ -2685,7 +2678,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2698,7 +2691,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2724,6 +2717,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2754,7 +2751,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio591622_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2842,7 +2839,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 if (playlist.isValidIndex(itemIndex))
                     selected = playlist.getItem(itemIndex);
                 if (selected != null) {
-                    if (selected.kind.isStream()) {
+                    if (selected.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2905,16 +2902,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canDownloadCurrentFile = ConnectivityUtils.isNetworkAvailable();
-                boolean canDownloadQueuedFile = ConnectivityUtils.isDownloadAllowed();
+                boolean canDownloadCurrentFile = CachePrefs.isCacheEnabled();
+                boolean canDownloadQueuedFile = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist p = activity.audioService.getPlaylist();
 
-                    boolean matchingPlaylist = activity.playlist.isSameAs(p);
+                    boolean matchingPlaylist = activity.playlist.isSame(p);
                     // When the player is on another list, an empty item is compared instead, so no
                     // row counts as current.
-                    AudioItem currentItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2922,13 +2919,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         if (item == null)
                             continue;
 
-                        String url = item.url;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         if (activity.cacheService.isAvailable(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                // Drop the cached flag if the network or the file is gone
+                                // Drop the cached flag if caching is off or the file is gone
                                 if (!canDownloadCurrentFile || !activity.cacheFileExists(cacheItem.fileName)) {
                                     if (!changed)
                                         changed = true;
@@ -2938,7 +2935,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (!changed)
                                     changed = true;
-                                // Reset to None if the network or the file is gone, else mark as cached
+                                // Reset to None if caching is off or the file is gone, else mark as cached
                                 if (!canDownloadCurrentFile || !activity.cacheFileExists(cacheItem.fileName))
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 else
@@ -2946,12 +2943,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            // Queued downloads restart only when downloads are allowed, and only
+                            // Queued downloads restart only when auto-download is enabled, and only
                             // for downloadable non-stream items.
                             if (canDownloadQueuedFile && state == CacheItem.CacheState.QUEUED) {
                                 // Restart queued downloads of downloadable files
-                                if (item.isDownloadable() && !item.kind.isStream()) {
-                                    activity.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2990,7 +2987,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.isAvailable(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -3004,7 +3001,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (!changed)
                                     changed = true;
-                                // Reset to None if the network or the file is gone, else mark as cached
+                                // Reset to None if caching is off or the file is gone, else mark as cached
                                 if (!canDownloadCurrentFile || !activity.cacheFileExists(cacheItem.fileName))
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 else

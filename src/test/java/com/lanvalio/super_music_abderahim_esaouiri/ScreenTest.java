@@ -61,7 +61,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio591612"}});
+        return Arrays.asList(new Object[][]{{"Audio591612"}, {"Audio591622"}});
     }
 
     private final String screen;
