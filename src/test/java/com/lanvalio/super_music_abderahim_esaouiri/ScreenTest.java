@@ -62,7 +62,7 @@ public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{{"Audio591612"}, {"Audio591614"}, {"Audio591615"}, {"Audio591616"},
-                {"Audio591619"}, {"Audio591620"}, {"Audio591621"}, {"Audio591623"}});
+                {"Audio591619"}, {"Audio591620"}, {"Audio591621"}, {"Audio591622"}, {"Audio591623"}});
     }
 
     private final String screen;
