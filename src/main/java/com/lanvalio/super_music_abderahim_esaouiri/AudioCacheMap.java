@@ -73,6 +73,16 @@ public class AudioCacheMap {
         return fileName.isEmpty() ? "" : new File(cacheDir, fileName).getPath();
     }
 
+    /**
+     * The downloaded copy of a track in the index map that every screen selects in the cache
+     * service, or null when there is none.
+     */
+    static File cachedCopy(String uri) {
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+        File file = cache != null && cache.isCached(uri) ? new File(cache.getFilePath(uri)) : null;
+        return file != null && file.exists() ? file : null;
+    }
+
     public CacheItem.CacheState getStatus(String uri) {
         return getItem(uri).state;
     }

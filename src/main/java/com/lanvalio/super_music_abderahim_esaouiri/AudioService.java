@@ -198,13 +198,10 @@ public class AudioService extends Service {
      * network.
      */
     private void setDataSource(AudioItem item) throws IOException {
-        // The index file that every screen selects in the cache service.
-        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
-        String cachedPath = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
-        boolean cached = new File(cachedPath).exists();
-        streaming = !item.isAsset() && !cached;
-        if (cached) {
-            player.setDataSource(cachedPath);
+        File cached = AudioCacheMap.cachedCopy(item.uri);
+        streaming = !item.isAsset() && cached == null;
+        if (cached != null) {
+            player.setDataSource(cached.getPath());
         } else if (streaming) {
             player.setDataSource(item.uri);
         } else {

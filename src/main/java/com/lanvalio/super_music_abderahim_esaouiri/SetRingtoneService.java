@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,9 +104,14 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The track's bytes: an asset under the playlist's folder, otherwise the web file by its URL.
+     * The track's bytes: an asset under the playlist's folder, a downloaded copy, otherwise the
+     * web file by its URL.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        File cached = AudioCacheMap.cachedCopy(item.uri);
+        if (cached != null) {
+            return new FileInputStream(cached);
+        }
         if (item.isAsset()) {
             return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
         }

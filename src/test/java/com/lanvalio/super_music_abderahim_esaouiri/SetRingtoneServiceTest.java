@@ -184,13 +184,28 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void webTrackBecomesTheNotificationSound() throws Exception {
+    public void webTrackBecomesTheNotificationSoundFromTheWebOrItsDownloadedCopy() throws Exception {
         AudioItem item = track("591615", 1);
         try (TestServer server = new TestServer()) {
             setSound(item, folder("591615"), TYPE_NOTIFICATION, SET);
         }
         // The server sends screen 591612's tone
         assertSet(item, NOTIFICATION_SOUND, DIRECTORY_NOTIFICATIONS, IS_NOTIFICATION, "591612");
+
+        // With no server, the downloaded copy (here screen 591620's tone) is used
+        AudioCacheMap cache = new AudioCacheMap(null);
+        String cacheDir = AudioCacheMap.cacheDir;
+        AudioCacheMap.cacheDir = "src/main/assets/" + folder("591620");
+        cache.setDownloadPath(item.uri, "morning.wav");
+        cache.setCached(item.uri, true);
+        AudioCacheService.putMap("audio_cache.dat", cache);
+        try {
+            setSound(item, folder("591615"), TYPE_NOTIFICATION, SET);
+        } finally {
+            AudioCacheService.putMap("audio_cache.dat", null);
+            AudioCacheMap.cacheDir = cacheDir;
+        }
+        assertSet(item, NOTIFICATION_SOUND, DIRECTORY_NOTIFICATIONS, IS_NOTIFICATION, "591620");
     }
 
     @Test
