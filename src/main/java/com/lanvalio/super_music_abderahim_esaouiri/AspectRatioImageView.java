@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 			View constraintView = null;
 			// Only ancestors are searched, so a sibling with this id never matches.
 			ViewParent parent = getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				View v = (View) parent;
 				if (constraintViewId == v.getId()) {
 					constraintView = v;

@@ -2,6 +2,7 @@ package com.lanvalio.super_music_abderahim_esaouiri;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View.MeasureSpec;
@@ -53,5 +54,10 @@ public class AspectRatioImageViewTest {
         ancestor.addView(capped);
         capped.measure(exactly(300), exactly(50));
         assertEquals(100, capped.getMeasuredHeight());
+
+        AspectRatioImageView unmatched = inflate("width", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+        unmatched.measure(exactly(300), exactly(50));
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 }
