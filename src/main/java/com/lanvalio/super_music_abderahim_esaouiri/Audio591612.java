@@ -52,6 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio591612 extends AndromoActivity
@@ -1385,6 +1386,10 @@ public class Audio591612 extends AndromoActivity
                         try {
                             String audioFilename;
                             String filename = audioItem.uri;
+                            // Rebuilt while its list still loads, the screen has no folder yet: no asset is found
+                            if (this.playlist == null) {
+                                throw new FileNotFoundException("No playlist folder yet");
+                            }
                             String playlistFolder = this.playlist.folder;
                             if ((playlistFolder == null) || "".equals(playlistFolder)) {
                                 audioFilename = filename;
@@ -1669,7 +1674,7 @@ public class Audio591612 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             this.unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -51,6 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio591615 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener  {
@@ -3052,7 +3053,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         }
 
         // Release Audio Service links before exiting
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbinding clears both flags, so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3324,6 +3325,10 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String trackUrl = track.uri;
+                            // Rebuilt while its list still loads, the screen has no folder yet: no asset is found
+                            if (playlist == null) {
+                                throw new FileNotFoundException("No playlist folder yet");
+                            }
                             String folderName = playlist.folder;
                             // A non-empty playlist folder is prefixed to the asset path. Example:
                             // folder "music" and uri "a.mp3" give "music/a.mp3".

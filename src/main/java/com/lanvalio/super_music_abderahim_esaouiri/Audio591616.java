@@ -51,6 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -2345,6 +2346,10 @@ public class Audio591616 extends AndromoActivity
                         trackInfoTask = loadAssetTask;
                         try {
                             String uri = trackItem.uri;
+                            // Rebuilt while its list still loads, the screen has no folder yet: no asset is found
+                            if (playlist == null) {
+                                throw new FileNotFoundException("No playlist folder yet");
+                            }
                             String folder = playlist.folder;
                             // With an audio folder the path is folder/uri. For folder "audio" and
                             // uri "a.mp3" it is "audio/a.mp3"; otherwise it is the uri alone.
@@ -2579,9 +2584,9 @@ public class Audio591616 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding happens only when connected; both flags are then cleared so onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinding happens once a bind was asked for, connected or not; both flags are then
+        // cleared so onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

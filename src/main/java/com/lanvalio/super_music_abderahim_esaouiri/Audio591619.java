@@ -53,6 +53,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /** Audio player activity showing the track list and the playback controls. */
@@ -1230,7 +1231,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2833,6 +2834,10 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                     try {
                         // The asset path is relative to the playlist's folder, if any
                         String path = audioItem.uri;
+                        // Rebuilt while its list still loads, the screen has no folder yet: no asset is found
+                        if (playlist == null) {
+                            throw new FileNotFoundException("No playlist folder yet");
+                        }
                         String folder = playlist.folder;
                         // For example, folder "f" and uri "a.mp3" give "f/a.mp3". A null or empty
                         // folder leaves the uri unchanged.

@@ -48,6 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio591621 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
@@ -1515,6 +1516,10 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
+								// Rebuilt while its list still loads, the screen has no folder yet: no asset is found
+								if (this.playlist == null) {
+									throw new FileNotFoundException("No playlist folder yet");
+								}
 								String folder = this.playlist.folder;
 								String path;
 								// Asset paths are relative to the playlist folder when one is set.
@@ -1768,7 +1773,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;

@@ -54,6 +54,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -1490,6 +1491,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             // Assets inside a playlist folder are opened as folder/url; for
                             // example, folder "music" and url "a.mp3" open "music/a.mp3". An empty
                             // folder means the assets root.
+                            // Rebuilt while its list still loads, the screen has no folder yet: no asset is found
+                            if (playlist == null) {
+                                throw new FileNotFoundException("No playlist folder yet");
+                            }
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
@@ -2713,7 +2718,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -52,6 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -1387,9 +1388,12 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            // this.playlist must be set here. Example: folder "tracks" and uri
-                            // "a.mp3" give "tracks/a.mp3", while a null or empty folder uses the
-                            // uri alone.
+                            // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3", while a
+                            // null or empty folder uses the uri alone. Rebuilt while its list still
+                            // loads, the screen has no folder yet: no asset is found.
+                            if (this.playlist == null) {
+                                throw new FileNotFoundException("No playlist folder yet");
+                            }
                             String folder = this.playlist.folder;
                             String assetPath = (folder != null && !"".equals(folder)) ? (folder + "/" + uri) : uri;
                             AssetFileDescriptor afd = this.getAssets().openFd(assetPath);
@@ -1672,7 +1676,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         }
 
         // Close local service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             // serviceBinding is cleared with serviceBound so the next onStart binds again.

@@ -300,6 +300,21 @@ public class ScreenTest {
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void trackInfoStillLookedUpWhenTheScreenTurnsIsShownAfterIt() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, 6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state);
+        activity = controller.get();
+        // Android rebuilds and prepares the open dialog with the new screen; Robolectric leaves that to the test
+        activity.showDialog(3);
+        pump();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+    }
+
     private void allowWriteSettings(int mode) {
         shadowOf((android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE))
                 .setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
