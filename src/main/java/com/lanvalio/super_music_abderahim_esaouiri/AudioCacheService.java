@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
   // entry is reset with no broadcast.
   public boolean deleteCachedFile(String fromUri)
     {
-    if(cacheMap != null && fromUri != null && fromUri.length() > 0 && CachePrefs.isNetworkAllowed())
+    if(cacheMap != null && fromUri != null && fromUri.length() > 0)
       {
       if(cacheMap.isCached(fromUri))
         {
@@ -613,13 +613,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
           File file = new File(path);
           if(file.exists())
             {
+            // The map outlives this service in the static table, and the delete may end after onDestroy.
+            AudioCacheMap map = cacheMap;
             FileDeleteTask task = new FileDeleteTask(deleted ->
               {
               if(deleted)
                 {
                 // All clear.
-                cacheMap.setCached(fromUri, false);
-                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                map.setCached(fromUri, false);
+                map.setStatus(fromUri, CacheItem.CacheState.READY);
                 broadcastDeleted(fromUri, path);
                 }
               else
@@ -645,18 +647,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
   // A URI already pending returns true at once, with no new notification and no count change.
-  // After that check every call counts one active download and enters the foreground.
+  // Only a download that is queued counts one active download and enters the foreground.
   public boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent)
     {
     if(isPending(fromUri)) return true;
-
-    String contentText = "";
-    Notification notification = createNotificationBuilder()
-      .setContentText(contentText)
-      .build();
-
-    ++activeDownloads;
-    startForeground(R.id.audio_download_notification, notification);
 
     if(cacheMap != null)
       {
@@ -669,6 +663,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
           // With network use disallowed nothing is queued, and the call returns false.
           if(CachePrefs.isNetworkAllowed())
             {
+            String contentText = "";
+            Notification notification = createNotificationBuilder()
+              .setContentText(contentText)
+              .build();
+
+            ++activeDownloads;
+            startForeground(R.id.audio_download_notification, notification);
+
             // If the requested file is not present or overwriting is requested,
             // then initiate a download.
             cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);

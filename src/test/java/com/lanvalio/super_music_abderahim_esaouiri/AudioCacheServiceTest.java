@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,6 +115,10 @@ public class AudioCacheServiceTest {
         assertTrue(loaded.isCached(URI));
         assertEquals(file.getPath(), loaded.getFilePath(URI));
         assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus(URI));
+
+        // Already in the cache: nothing is downloaded, so the service leaves the foreground again.
+        assertTrue(cache.download(URI, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -156,6 +161,17 @@ public class AudioCacheServiceTest {
         await(() -> !cache.isCached(URI));
         assertFalse(new File(path).exists());
         assertEquals(CacheItem.CacheState.READY, state(URI));
+
+        // A delete still running when the service goes updates the map it leaves behind.
+        download(URI, false, null);
+        await(() -> cache.isCached(URI));
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+        assertTrue(cache.deleteCachedFile(URI));
+        cache.onDestroy();
+        deletes.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AudioCacheService.getMap(INDEX).isCached(URI));
     }
 
     @Test
