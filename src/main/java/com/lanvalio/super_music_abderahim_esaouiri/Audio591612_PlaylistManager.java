@@ -91,9 +91,12 @@ public class Audio591612_PlaylistManager extends IntentService {
 			try {
 				loadTime = System.currentTimeMillis();
 				loadTask.load(this, inputName);
-				// A cancel or failure returns null without changing status, so the caller's
-				// LOADING remains unless it detects cancellation.
+				// A cancel returns null without changing status, and the caller detects it. A
+				// failure returns null with ERROR_LOADING.
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
+					if (loadTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Age is measured from the start of the load. E.g. loadTime 10000 and timestamp
@@ -285,8 +288,7 @@ public class Audio591612_PlaylistManager extends IntentService {
 					Intent bcast = new Intent();
 					bcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is whatever was last set: STALE, NOT_FOUND or ERROR_LOADING. It
-					// stays LOADING when the loader failed without an exception.
+					// The status is whatever was last set: STALE, NOT_FOUND or ERROR_LOADING.
 					bcast.putExtra(EXTRA_STATUS, status.name());
 					bcast.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(bcast);

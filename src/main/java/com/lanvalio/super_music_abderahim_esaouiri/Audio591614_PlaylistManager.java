@@ -84,7 +84,8 @@ public class Audio591614_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed, or the file is stale, missing or
-     * unreadable. Cancelled or failed leaves the status as the caller set it, LOADING.
+     * unreadable. Cancelled leaves the status as the caller set it, LOADING; failed sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -106,6 +107,8 @@ public class Audio591614_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

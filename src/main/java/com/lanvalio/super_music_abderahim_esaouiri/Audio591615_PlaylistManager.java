@@ -77,7 +77,10 @@ public class Audio591615_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
 
-            // A cancelled or failed load returns null here without setting a status of its own.
+            // A cancelled load returns null here without setting a status of its own; a failed
+            // one sets ERROR_LOADING.
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 

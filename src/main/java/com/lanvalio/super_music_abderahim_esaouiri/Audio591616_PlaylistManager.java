@@ -93,7 +93,7 @@ public class Audio591616_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the loader reports cancelled or failed, when the file is too old, or when
-	 * reading fails. In the last two cases the status is set to STALE, NOT_FOUND or ERROR_LOADING.
+	 * reading fails. Except when cancelled, the status is set to ERROR_LOADING, STALE or NOT_FOUND.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
 	{
@@ -108,7 +108,9 @@ public class Audio591616_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				// No status is set here. The caller's cancellation check decides what is reported.
+				// A cancel sets no status here; the caller's cancellation check decides what is
+				// reported.
+				if (fileLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) return mainPlaylist;
 				long lastModified = fileLoader.timestamp;
 				long age = now - lastModified;

@@ -97,7 +97,7 @@ public class Audio591619_PlaylistManager extends IntentService
                 if (filename != null && !"".equals(filename))
                 {
                     // Returns null for a stale, missing, unreadable, failed or cancelled file. For
-                    // the first three, the status sent below is already set.
+                    // all but the last, the status sent below is already set.
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Si le chargement n'a pas été annulé, on signale le résultat par un message
@@ -373,7 +373,8 @@ public class Audio591619_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (final FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -188,8 +188,7 @@ public class Audio591620_PlaylistManager extends IntentService {
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader reported failure.
+					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -315,6 +314,8 @@ public class Audio591620_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent in load is not counted toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.hasFailed())
 					return null;
 				long playlistAgeMillisecs = now - loader.timestamp;

@@ -155,7 +155,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 				// broadcast our results, with the status when no playlist could be loaded
 				if (pl == null){
                     // The status sent is whatever loadPlaylist left. That is STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING when the loader reported the file invalid.
+                    // ERROR_LOADING.
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -326,6 +326,9 @@ public class Audio591621_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe){

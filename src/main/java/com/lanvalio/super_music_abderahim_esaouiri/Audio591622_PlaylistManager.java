@@ -167,8 +167,7 @@ public class Audio591622_PlaylistManager extends IntentService {
 				Intent intentLoadPlaylist = new Intent();
 				intentLoadPlaylist.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
 				intentLoadPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries why the load failed, such as STALE, NOT_FOUND or ERROR_LOADING. It stays
-				// LOADING if the loader stopped on its own cancel or error.
+				// Carries why the load failed, such as STALE, NOT_FOUND or ERROR_LOADING.
 				intentLoadPlaylist.putExtra(INTENT_EXTRA_STATUS, 
 						status.name());
 				// add filename to broadcast intent
@@ -319,8 +318,11 @@ public class Audio591622_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			// Returns null and leaves status as LOADING.
+			// Returns null, leaving status as LOADING when cancelled and setting ERROR_LOADING
+			// when failed.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			

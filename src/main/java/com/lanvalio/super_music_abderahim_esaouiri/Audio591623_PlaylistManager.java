@@ -114,8 +114,9 @@ public class Audio591623_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                // No status is set here, so a cancelled or failed load leaves whatever the caller
-                // set, which is LOADING for ACTION_LOAD.
+                // A failed load sets ERROR_LOADING. A cancelled one sets no status here, so it
+                // leaves whatever the caller set, which is LOADING for ACTION_LOAD.
+                if (fileLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) return null;
                 // currentTime is taken before load(), so the age is measured from the start of the
                 // load. For example, with a one-day limit (86,400,000 ms), a file modified 25
@@ -422,8 +423,7 @@ public class Audio591623_PlaylistManager extends IntentService {
                 Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                // loader failed or was cancelled without throwing.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
 

@@ -19,6 +19,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,6 +127,17 @@ public class PlaylistManagerTest {
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", lastBroadcast());
         assertEquals(PlaylistStatus.NOT_FOUND.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, storedStatus());
+    }
+
+    @Test
+    public void loadOfACorruptFileBroadcastsNotLoadedWithErrorLoading() throws Exception {
+        try (OutputStream out = context.openFileOutput("corrupt.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        handle(load("corrupt.json"));
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED", lastBroadcast());
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, storedStatus());
     }
 
     @Test
