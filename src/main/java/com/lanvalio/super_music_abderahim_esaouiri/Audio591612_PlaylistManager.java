@@ -318,6 +318,7 @@ public class Audio591612_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, current.id);
 						playlist = null;
+						return;
 					} else if (current == null) {
 						playlist = null;
 					} else {

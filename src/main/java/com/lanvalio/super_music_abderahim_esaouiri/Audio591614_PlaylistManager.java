@@ -240,6 +240,7 @@ public class Audio591614_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

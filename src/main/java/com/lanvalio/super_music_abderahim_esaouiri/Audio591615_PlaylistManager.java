@@ -369,6 +369,7 @@ public class Audio591615_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, P.id);
+                        return;
                     }
                     else if (P != null) {
                         final Resources r = getResources();

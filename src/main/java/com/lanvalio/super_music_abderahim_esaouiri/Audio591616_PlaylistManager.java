@@ -247,6 +247,7 @@ public class Audio591616_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				}
 				else if (sourcePlaylist != null)
 				{

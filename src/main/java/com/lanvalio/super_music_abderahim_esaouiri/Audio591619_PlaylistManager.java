@@ -196,6 +196,7 @@ public class Audio591619_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
 
                     // Checked after the build, because cancel() can arrive from the main thread

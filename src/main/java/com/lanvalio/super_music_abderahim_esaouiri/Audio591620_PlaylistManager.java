@@ -223,6 +223,7 @@ public class Audio591620_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else {
 					resources = getResources();
 				}

@@ -210,6 +210,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 				if (cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, id);
+					return;
 				}
 				else if (cur != null){
 					Resources res = getResources();

@@ -214,6 +214,7 @@ public class Audio591622_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			} else {
 				// expand
 				final Resources res = getResources();

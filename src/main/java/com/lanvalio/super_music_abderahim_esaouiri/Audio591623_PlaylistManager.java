@@ -462,6 +462,7 @@ public class Audio591623_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                     newPlaylist = null;
+                    return;
 
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();

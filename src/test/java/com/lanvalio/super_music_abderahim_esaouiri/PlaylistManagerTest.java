@@ -89,6 +89,14 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
     }
 
+    private Intent expand() {
+        return new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILES_RES_ID", array("files"))
+                .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types")).putExtra(EXTRA + "FILENAME", "expanded.json")
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
     private String lastBroadcast() {
         return broadcasts.get(broadcasts.size() - 1).getAction().substring(prefix.length());
     }
@@ -144,13 +152,8 @@ public class PlaylistManagerTest {
     public void expandWithSaveWritesTheExpandedList() throws Exception {
         saveTemplate("template.json");
         handle(load("template.json"));
-        Intent expand = new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILES_RES_ID", array("files"))
-                .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types")).putExtra(EXTRA + "FILENAME", "expanded.json")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         try (TestServer server = new TestServer()) {
-            handle(expand);
+            handle(expand());
         }
         assertEquals("broadcast.PLAYLIST_SAVED", lastBroadcast());
         assertEquals("broadcast.PLAYLIST_EXPANDED", broadcasts.get(1).getAction().substring(prefix.length()));
@@ -167,11 +170,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsTheNextLoadAsCancelled() throws Exception {
+    public void cancelEndsTheNextLoadAndExpandAsCancelled() throws Exception {
         saveTemplate("saved.json");
+        handle(load("saved.json"));
         manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
         handle(load("saved.json"));
         assertEquals("broadcast.ERROR", lastBroadcast());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, storedStatus());
+        handle(expand());
+        assertEquals(3, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), broadcasts.get(2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, storedStatus());
     }
 }
