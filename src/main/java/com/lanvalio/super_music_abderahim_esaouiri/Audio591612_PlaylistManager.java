@@ -356,7 +356,7 @@ public class Audio591612_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent bcast = new Intent();
 							bcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -268,9 +268,8 @@ public class Audio591614_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Gets the playlist from before expansion; loadedPlaylist is replaced only
-                    // below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Gets the expanded playlist; loadedPlaylist is replaced only below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

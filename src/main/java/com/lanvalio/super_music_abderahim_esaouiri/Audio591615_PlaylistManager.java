@@ -405,7 +405,7 @@ public class Audio591615_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(P);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             final Intent I = new Intent();

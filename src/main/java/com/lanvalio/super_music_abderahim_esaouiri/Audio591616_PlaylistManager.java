@@ -283,9 +283,8 @@ public class Audio591616_PlaylistManager extends IntentService
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the source playlist, not the expanded one, and runs before
-					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Receives the expanded playlist, and runs before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(playlist);
 				}
 				else
 				{

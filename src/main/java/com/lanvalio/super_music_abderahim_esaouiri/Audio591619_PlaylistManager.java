@@ -209,9 +209,9 @@ public class Audio591619_PlaylistManager extends IntentService
                     } else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist before it replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             final Intent broadcastIntent = new Intent();

@@ -254,8 +254,8 @@ public class Audio591620_PlaylistManager extends IntentService {
 
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the base playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// Passes the expanded playlist, not the base one.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if(expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();

@@ -251,7 +251,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 
 				if (retval != null){
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(cur);
+					AudioService.onPlaylistExpanded(retval);
 					if (retval != null){
 						Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -247,7 +247,7 @@ public class Audio591622_PlaylistManager extends IntentService {
 			} else if (expPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(expPlaylist);
 				
 				// broadcast message that playlist was expanded
 				if (expPlaylist != null) {

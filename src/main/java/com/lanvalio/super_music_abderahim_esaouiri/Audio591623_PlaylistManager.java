@@ -499,9 +499,9 @@ public class Audio591623_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the old playlist, before the current playlist is replaced by
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // This receives the expanded playlist, before it replaces the current
+                    // playlist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent localIntent = new Intent();
