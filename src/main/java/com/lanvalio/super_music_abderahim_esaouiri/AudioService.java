@@ -67,9 +67,9 @@ public class AudioService extends Service {
 
     /**
      * Called by a playlist manager, on its worker thread, after it expanded a playlist; it gets
-     * the list as it was before the expansion. The screen hands the expanded list over itself.
+     * the expanded list. The screen hands the expanded list over itself.
      */
-    public static void onPlaylistExpanded(Playlist oldPlaylist) {
+    public static void onPlaylistExpanded(Playlist playlist) {
     }
 
     @Override
