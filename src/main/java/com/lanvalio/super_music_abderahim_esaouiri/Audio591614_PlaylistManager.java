@@ -84,7 +84,8 @@ public class Audio591614_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed, or the file is stale, missing or
-     * unreadable. Cancelled or failed leaves the status as the caller set it, LOADING.
+     * unreadable. Cancelled leaves the status as the caller set it, LOADING; failed sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -106,6 +107,8 @@ public class Audio591614_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -237,6 +240,7 @@ public class Audio591614_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -264,9 +268,8 @@ public class Audio591614_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Gets the playlist from before expansion; loadedPlaylist is replaced only
-                    // below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Gets the expanded playlist; loadedPlaylist is replaced only below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -77,7 +77,10 @@ public class Audio591615_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
 
-            // A cancelled or failed load returns null here without setting a status of its own.
+            // A cancelled load returns null here without setting a status of its own; a failed
+            // one sets ERROR_LOADING.
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
 
@@ -366,6 +369,7 @@ public class Audio591615_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, P.id);
+                        return;
                     }
                     else if (P != null) {
                         final Resources r = getResources();
@@ -401,7 +405,7 @@ public class Audio591615_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(P);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             final Intent I = new Intent();

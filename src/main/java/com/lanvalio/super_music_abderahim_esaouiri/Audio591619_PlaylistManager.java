@@ -97,7 +97,7 @@ public class Audio591619_PlaylistManager extends IntentService
                 if (filename != null && !"".equals(filename))
                 {
                     // Returns null for a stale, missing, unreadable, failed or cancelled file. For
-                    // the first three, the status sent below is already set.
+                    // all but the last, the status sent below is already set.
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Si le chargement n'a pas été annulé, on signale le résultat par un message
@@ -196,6 +196,7 @@ public class Audio591619_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
 
                     // Checked after the build, because cancel() can arrive from the main thread
@@ -208,9 +209,9 @@ public class Audio591619_PlaylistManager extends IntentService
                     } else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist before it replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             final Intent broadcastIntent = new Intent();
@@ -373,7 +374,8 @@ public class Audio591619_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (final FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -188,8 +188,7 @@ public class Audio591620_PlaylistManager extends IntentService {
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader reported failure.
+					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -224,6 +223,7 @@ public class Audio591620_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else {
 					resources = getResources();
 				}
@@ -254,8 +254,8 @@ public class Audio591620_PlaylistManager extends IntentService {
 
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the base playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// Passes the expanded playlist, not the base one.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if(expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
@@ -315,6 +315,8 @@ public class Audio591620_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent in load is not counted toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.hasFailed())
 					return null;
 				long playlistAgeMillisecs = now - loader.timestamp;

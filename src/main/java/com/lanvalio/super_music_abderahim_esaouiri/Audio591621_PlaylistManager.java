@@ -155,7 +155,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 				// broadcast our results, with the status when no playlist could be loaded
 				if (pl == null){
                     // The status sent is whatever loadPlaylist left. That is STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING when the loader reported the file invalid.
+                    // ERROR_LOADING.
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -210,6 +210,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 				if (cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, id);
+					return;
 				}
 				else if (cur != null){
 					Resources res = getResources();
@@ -250,7 +251,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 
 				if (retval != null){
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(cur);
+					AudioService.onPlaylistExpanded(retval);
 					if (retval != null){
 						Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -326,6 +327,9 @@ public class Audio591621_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe){
