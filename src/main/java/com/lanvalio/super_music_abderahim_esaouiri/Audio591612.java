@@ -1426,7 +1426,7 @@ public class Audio591612 extends AndromoActivity
                 // dialog is removed through the handler rather than from inside its own prepare
                 // call, and a toast says that no info could be had.
                 if (handler != null) {
-                    handler.post(new Audio591612$19(this));
+                    handler.post(new Audio591612ToastTask(this));
                 }
                 break;
             }

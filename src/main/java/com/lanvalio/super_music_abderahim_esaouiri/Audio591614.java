@@ -1426,7 +1426,7 @@ public class Audio591614 extends AndromoActivity
                 // dialog is removed through the handler rather than from inside its own prepare
                 // call, and a toast says that no info could be had.
                 if (handler != null) {
-                    handler.post(new Audio591614$19(this));
+                    handler.post(new Audio591614ToastTask(this));
                 }
                 break;
             }

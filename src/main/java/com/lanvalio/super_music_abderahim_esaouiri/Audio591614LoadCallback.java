@@ -1,10 +1,10 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
-final class Audio591614$16 implements MetadataFetchTask.ResultListener {
+final class Audio591614LoadCallback implements MetadataFetchTask.ResultListener {
 	final Audio591614 outer;
 	final AudioItem item;
 
-	Audio591614$16(Audio591614 owner, AudioItem item) {
+	Audio591614LoadCallback(Audio591614 owner, AudioItem item) {
 		this.outer = owner;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio591614$19 implements Runnable {
+final class Audio591614ToastTask implements Runnable {
 	final Audio591614 outer;
 
-	Audio591614$19(Audio591614 outer) {
+	Audio591614ToastTask(Audio591614 outer) {
 		this.outer = outer;
 	}
 

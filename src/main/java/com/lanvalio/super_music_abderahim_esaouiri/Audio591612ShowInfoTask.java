@@ -4,11 +4,11 @@ package com.lanvalio.super_music_abderahim_esaouiri;
  * Opens dialog 2 with only the item's title and description; every other track info field is
  * blank.
  */
-final class Audio591612$18 implements Runnable {
+final class Audio591612ShowInfoTask implements Runnable {
 	final Audio591612 outer;
 	final AudioItem item;
 
-	Audio591612$18(Audio591612 outer, AudioItem item) {
+	Audio591612ShowInfoTask(Audio591612 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

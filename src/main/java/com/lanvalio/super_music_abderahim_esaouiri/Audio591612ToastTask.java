@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio591612$19 implements Runnable {
+final class Audio591612ToastTask implements Runnable {
 	final Audio591612 outer;
 
-	Audio591612$19(Audio591612 outer) {
+	Audio591612ToastTask(Audio591612 outer) {
 		this.outer = outer;
 	}
 

@@ -1,10 +1,10 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
-final class Audio591612$16 implements MetadataFetchTask.ResultListener {
+final class Audio591612LoadCallback implements MetadataFetchTask.ResultListener {
 	final Audio591612 outer;
 	final AudioItem item;
 
-	Audio591612$16(Audio591612 owner, AudioItem item) {
+	Audio591612LoadCallback(Audio591612 owner, AudioItem item) {
 		this.outer = owner;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.lanvalio.super_music_abderahim_esaouiri;
 /**
  * Fills the track info fields from the lookup, closing dialog 3 before opening dialog 2.
  */
-final class Audio591612$17 implements TrackInfoCallback {
-	final Audio591612 outer;
+final class Audio591614TrackInfoCallback implements TrackInfoCallback {
+	final Audio591614 outer;
 	final AudioItem item;
 
-	Audio591612$17(Audio591612 outer, AudioItem item) {
+	Audio591614TrackInfoCallback(Audio591614 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
