@@ -16,9 +16,8 @@ final class Audio591612LoadCallback implements MetadataFetchTask.ResultListener 
 
 	@Override
 	public final void onMetadataError(String errorStr, int errorType) {
-		// 0xFFFFFFFF is -1 as an int, so only error types -3 and -1 keep the text. Other errors
-		// are dropped.
-		if ((errorType == -3) || (errorType == 0xFFFFFFFF)) {
+		// Only error types -3 and -1 keep the text. Other errors are dropped.
+		if ((errorType == -3) || (errorType == -1)) {
 			this.outer.lastBadHtml = errorStr;
 		}
 	}

@@ -3,7 +3,7 @@ package com.lanvalio.super_music_abderahim_esaouiri;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio591614ToastTask implements Runnable {
 	final Audio591614 outer;
@@ -15,6 +15,6 @@ final class Audio591614ToastTask implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
