@@ -295,8 +295,7 @@ public class Audio591614 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1731,9 +1730,7 @@ public class Audio591614 extends AndromoActivity
     }
 
     private static String getEventName() {
-        String event = "Audio".toLowerCase() + "_event";
-
-        return event;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -2244,15 +2241,12 @@ public class Audio591614 extends AndromoActivity
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (this.playlist != null) {
-                AudioItem audioItem;
-
                 AudioItem ringtoneItem;
                 if (this.playlist.isValidIndex(playlistIndex)) {
-                    audioItem = this.playlist.getItem(playlistIndex);
+                    ringtoneItem = this.playlist.getItem(playlistIndex);
                 } else {
-                    audioItem = null;
+                    ringtoneItem = null;
                 }
-                ringtoneItem = audioItem;
 
                 if (ringtoneItem != null) {
                     if (ringtoneItem.trackType.isLiveStream()) {
@@ -2413,7 +2407,7 @@ public class Audio591614 extends AndromoActivity
         AudioItem audioItem = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(playlistIndex);
+            audioItem = ((PlaylistAdapter) adapter).getItem(playlistIndex);
         }
         if (audioItem == null) {
             return;
@@ -2461,7 +2455,7 @@ public class Audio591614 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.refreshIds();
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -2506,14 +2500,12 @@ public class Audio591614 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio591614 activity = Audio591614.this;
-
-            activity.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-            activity.serviceBound = true;
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            serviceBound = true;
 
             syncPlayerViews();
 
-            if ((audioService != null) && isPlayingPlaylist() && (activity.audioService.getState() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 startTitleBlink();
             }
 
@@ -2604,8 +2596,7 @@ public class Audio591614 extends AndromoActivity
     }
 
     private SharedPreferences getAppPrefs() {
-        SharedPreferences appSettings = getSharedPreferences("com.lanvalio.super_music_abderahim_esaouiri.AudioActivity", MODE_PRIVATE);
-        return appSettings;
+        return getSharedPreferences("com.lanvalio.super_music_abderahim_esaouiri.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -3164,8 +3155,7 @@ public class Audio591614 extends AndromoActivity
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            Boolean result = new Boolean(reloadCache);
-            return result;
+            return new Boolean(reloadCache);
         }
 
         @Override
@@ -3200,17 +3190,15 @@ public class Audio591614 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio591614 activity = Audio591614.this;
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheBound = true;
 
-            activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
-            activity.cacheBound = true;
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio591614_cache.dat");
 
-            activity.audioCacheService.setCacheFile("audio_cache.dat");
-            activity.audioCacheService.requestLoad("Audio591614_cache.dat");
-
-            activity.cacheTask = new PlaylistCacheTask();
-            activity.cacheTask.activity = activity;
-            activity.cacheTask.execute();
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio591614.this;
+            cacheTask.execute();
         }
 
         @Override
