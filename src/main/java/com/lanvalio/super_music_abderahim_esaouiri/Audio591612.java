@@ -2605,21 +2605,21 @@ public class Audio591612 extends AndromoActivity
      */
     private Playlist.SequenceMode loadShuffleMode() {
         SharedPreferences settings = getAppPrefs();
-        Playlist.SequenceMode repeat = null;
+        Playlist.SequenceMode shuffle = null;
         if (settings != null) {
-            repeat = Playlist.SequenceMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.SequenceMode.SEQUENTIAL.name()));
+            shuffle = Playlist.SequenceMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.SequenceMode.SEQUENTIAL.name()));
         }
-        if (repeat == null) {
+        if (shuffle == null) {
             if (playlist != null) {
-                repeat = playlist.sequenceMode;
+                shuffle = playlist.sequenceMode;
             } else if (audioService != null) {
-                repeat = audioService.getSequenceMode();
+                shuffle = audioService.getSequenceMode();
             } else {
-                repeat = Playlist.SequenceMode.SEQUENTIAL;
+                shuffle = Playlist.SequenceMode.SEQUENTIAL;
             }
         }
 
-        return repeat;
+        return shuffle;
     }
 
     /**
@@ -3049,7 +3049,7 @@ public class Audio591612 extends AndromoActivity
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean wifiOnly = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -3061,7 +3061,7 @@ public class Audio591612 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
-                            boolean finalizedTrack = audioItem.matches(currentTrack);
+                            boolean isCurrentTrack = audioItem.matches(currentTrack);
 
                             if (activity.audioCacheService.isAvailable(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
@@ -3083,21 +3083,21 @@ public class Audio591612 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // With the wifiOnly setting on, queued downloadable tracks are
+                                // With the autoDownload setting on, queued downloadable tracks are
                                 // started from here.
-                                if (wifiOnly && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
-                                        && (!playingPlaylist || !finalizedTrack)) {
+                                        && (!playingPlaylist || !isCurrentTrack)) {
                                     // The track is marked as playing, but isn't the one being played
                                     activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     reloadCache = true;
                                 }
                             }
 
-                            if (playingPlaylist && finalizedTrack) {
+                            if (playingPlaylist && isCurrentTrack) {
                                 CacheItem.CacheState cacheState;
 
                                 if (activity.audioService.isPlaying()) {
@@ -3164,8 +3164,8 @@ public class Audio591612 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object objResult) {
-            Boolean reloadPlaylist = (Boolean) objResult;
+        protected final void onPostExecute(Object result) {
+            Boolean reloadPlaylist = (Boolean) result;
             // A cancelled task never repaints.
             if (!isCancelled() && reloadPlaylist && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
