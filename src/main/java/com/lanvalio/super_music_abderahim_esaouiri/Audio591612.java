@@ -98,7 +98,7 @@ public class Audio591612 extends AndromoActivity
     /**
      * Holds the playlist index of the chosen track, not a sound type; -1 when nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPlaylistIndex = -1;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private AudioService audioService;
     private Toast toast = null;
@@ -321,12 +321,12 @@ public class Audio591612 extends AndromoActivity
                     // Both values must still be set. A declined or cancelled dialog has already
                     // reset them to -1, and then nothing follows. Returning without the permission
                     // drops the request.
-                    if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                        requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if ((pendingRequestCode != -1) && (pendingPlaylistIndex != -1)) {
+                        requestStoragePermission(pendingRequestCode, pendingPlaylistIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPlaylistIndex = -1;
                 }
 
                 break;
@@ -1484,11 +1484,11 @@ public class Audio591612 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE: {
-                // pendingRingtoneType holds the playlist index saved by requestStoragePermission,
+                // pendingPlaylistIndex holds the playlist index saved by requestStoragePermission,
                 // not a RingtoneManager type.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission granted
-                    setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(this.pendingPlaylistIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1496,7 +1496,7 @@ public class Audio591612 extends AndromoActivity
             case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission granted
-                    setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(this.pendingPlaylistIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1504,7 +1504,7 @@ public class Audio591612 extends AndromoActivity
             case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission granted
-                    setRingtoneFromItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(this.pendingPlaylistIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1518,7 +1518,7 @@ public class Audio591612 extends AndromoActivity
         // Cleared for every request code, including those passed to super, so an old track index
         // is never reused by a later grant.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPlaylistIndex = -1;
     }
 
     @Override
@@ -2127,7 +2127,7 @@ public class Audio591612 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int playlistIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = playlistIndex;
+        this.pendingPlaylistIndex = playlistIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2144,7 +2144,7 @@ public class Audio591612 extends AndromoActivity
                     default:
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPlaylistIndex = -1;
                         break;
                     }
                 }
@@ -2155,7 +2155,7 @@ public class Audio591612 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPlaylistIndex = -1;
             }
         };
 
@@ -2166,11 +2166,11 @@ public class Audio591612 extends AndromoActivity
      * Second step, which needs WRITE_EXTERNAL_STORAGE. When it is already granted, the sound is
      * set at once and both pending values are cleared. Otherwise the runtime request goes out, and
      * onRequestPermissionsResult finishes the job, reading the track index from
-     * pendingRingtoneType. When a rationale is due, the user confirms first.
+     * pendingPlaylistIndex. When a rationale is due, the user confirms first.
      */
     private void requestStoragePermission(int requestCode, int playlistIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = playlistIndex;
+        this.pendingPlaylistIndex = playlistIndex;
 
         int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
@@ -2193,7 +2193,7 @@ public class Audio591612 extends AndromoActivity
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPlaylistIndex = -1;
                                 break;
                         }
                     }
@@ -2203,7 +2203,7 @@ public class Audio591612 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPlaylistIndex = -1;
                     }
                 };
 
@@ -2231,7 +2231,7 @@ public class Audio591612 extends AndromoActivity
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingPlaylistIndex = -1;
         }
     }
 
