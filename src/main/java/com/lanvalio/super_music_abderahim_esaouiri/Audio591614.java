@@ -1837,10 +1837,7 @@ public class Audio591614 extends AndromoActivity
      * StreamMetadata.empty() adds the station name and the listener figures. Artist, album and year
      * are emptied.
      */
-    void showTrackInfo(AudioItem item, StreamMetadata metaData) {
-        final AudioItem finalizedItem = item;
-        final StreamMetadata finalizedMetaData = metaData;
-
+    void showTrackInfo(final AudioItem item, final StreamMetadata metaData) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1850,25 +1847,25 @@ public class Audio591614 extends AndromoActivity
                     removeDialog(3);
                     String trackShoutcast;
 
-                    if ((finalizedMetaData != null) && (finalizedMetaData != StreamMetadata.empty())) {
+                    if ((metaData != null) && (metaData != StreamMetadata.empty())) {
                         String newLine = System.getProperty("line.separator");
                         // For example, title "Radio" with station "Jazz" gives "Radio", two line
                         // breaks, then "Jazz". An empty station name leaves just "Radio".
-                        trackInfoTitle = (finalizedMetaData.getSongTitle().length() > 0)
-                                ? (finalizedItem.title + newLine + newLine + finalizedMetaData.getSongTitle())
-                                : finalizedItem.title;
+                        trackInfoTitle = (metaData.getSongTitle().length() > 0)
+                                ? (item.title + newLine + newLine + metaData.getSongTitle())
+                                : item.title;
 
-                        int status = finalizedMetaData.streamStatus;
+                        int status = metaData.streamStatus;
                         // A status of 0 reads as offline; any other value reads as online.
                         String conditionalText = getString((status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackShoutcast =
-                                conditionalText + newLine + getString(R.string.metadata_current_listeners, finalizedMetaData.currentListeners,
-                                        finalizedMetaData.uniqueListeners) + newLine
-                                        + getString(R.string.metadata_peak_listeners, finalizedMetaData.peakListeners) + newLine
-                                        + getString(R.string.metadata_max_listeners, finalizedMetaData.maxListeners) + newLine
-                                        + getString(R.string.metadata_bitrate, finalizedMetaData.bitrate);
+                                conditionalText + newLine + getString(R.string.metadata_current_listeners, metaData.currentListeners,
+                                        metaData.uniqueListeners) + newLine
+                                        + getString(R.string.metadata_peak_listeners, metaData.peakListeners) + newLine
+                                        + getString(R.string.metadata_max_listeners, metaData.maxListeners) + newLine
+                                        + getString(R.string.metadata_bitrate, metaData.bitrate);
                     } else {
-                        trackInfoTitle = finalizedItem.title;
+                        trackInfoTitle = item.title;
                         trackShoutcast = "";
                     }
 
@@ -1876,12 +1873,12 @@ public class Audio591614 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = finalizedItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewBadHtml(finalizedItem.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
