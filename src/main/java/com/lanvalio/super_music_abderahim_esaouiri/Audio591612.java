@@ -2080,9 +2080,9 @@ public class Audio591612 extends AndromoActivity
             pauseIcon.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView statusText = (TextView) findViewById(R.id.track_title);
-        if (statusText != null) {
-            statusText.setTextColor(primaryTint);
+        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(primaryTint);
         }
 
         TextView currentTimeText = (TextView) findViewById(R.id.time_current);
@@ -2786,13 +2786,13 @@ public class Audio591612 extends AndromoActivity
      * service plays this list; play shows in every other case.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean startButtonVisible = playing && isPlayingPlaylist();
+        boolean pauseButtonVisible = playing && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (startButtonVisible) {
+            if (pauseButtonVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2803,7 +2803,7 @@ public class Audio591612 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (startButtonVisible) {
+            if (pauseButtonVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
