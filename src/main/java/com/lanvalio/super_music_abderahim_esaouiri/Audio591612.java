@@ -1857,9 +1857,9 @@ public class Audio591612 extends AndromoActivity
 
                         int status = metaData.streamStatus;
                         // A status of 0 reads as offline; any other value reads as online.
-                        String conditionalText = getString((status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineStatus = getString((status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackShoutcast =
-                                conditionalText + newLine + getString(R.string.metadata_current_listeners, metaData.currentListeners,
+                                onlineStatus + newLine + getString(R.string.metadata_current_listeners, metaData.currentListeners,
                                         metaData.uniqueListeners) + newLine
                                         + getString(R.string.metadata_peak_listeners, metaData.peakListeners) + newLine
                                         + getString(R.string.metadata_max_listeners, metaData.maxListeners) + newLine
@@ -2839,14 +2839,14 @@ public class Audio591612 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean oldServicePlaylist = true;
+                boolean updateServicePlaylist = true;
 
                 // Decided before the list is replaced. It is true when the service exists and
                 // holds either no list or one isSame the old one; such a service is then given the
                 // new list below.
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist))) {
-                    oldServicePlaylist = false;
+                    updateServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.SequenceMode shuffleMode = loadShuffleMode();
@@ -2865,7 +2865,7 @@ public class Audio591612 extends AndromoActivity
                     updateModeIcons();
                     savePlaylistToFile();
 
-                    if (oldServicePlaylist) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2879,11 +2879,11 @@ public class Audio591612 extends AndromoActivity
             } else if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.lanvalio.super_music_abderahim_esaouiri.Audio591612.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean oldServicePlaylist = true;
+                boolean updateServicePlaylist = true;
 
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist))) {
-                    oldServicePlaylist = false;
+                    updateServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.SequenceMode shuffleMode = loadShuffleMode();
@@ -2898,7 +2898,7 @@ public class Audio591612 extends AndromoActivity
                     refreshTrackList();
                     updateModeIcons();
 
-                    if (oldServicePlaylist) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
