@@ -2299,7 +2299,7 @@ public class Audio591616 extends AndromoActivity
                     if (trackItem.trackType.isLiveStream()) {
                         if (isNewErrorHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            MetadataFetchTask.ResultListener provider = new Audio591616$16(this, trackItem);
+                            MetadataFetchTask.ResultListener provider = new Audio591616LoadCallback(this, trackItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(provider);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{trackItem.uri});
@@ -2365,7 +2365,7 @@ public class Audio591616 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio591616$18(this, trackItem));
+                                handler.post(new Audio591616ShowInfoTask(this, trackItem));
                             }
                             return;
                         }
@@ -2378,7 +2378,7 @@ public class Audio591616 extends AndromoActivity
                 // The pending item was lost, so the progress dialog is removed and a toast says
                 // that no info could be had.
                 if (handler != null) {
-                    handler.post(new Audio591616$19(this));
+                    handler.post(new Audio591616ToastTask(this));
                 }
                 break;
         }

@@ -2,9 +2,9 @@ package com.lanvalio.super_music_abderahim_esaouiri;
 
 import android.widget.Toast;
 
-final class Audio591616$19 implements Runnable {
+final class Audio591616ToastTask implements Runnable {
     final Audio591616 activity;
-    Audio591616$19(Audio591616 activity) {
+    Audio591616ToastTask(Audio591616 activity) {
         super();
         this.activity = activity;
     }

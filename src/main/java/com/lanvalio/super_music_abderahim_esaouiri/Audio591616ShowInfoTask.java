@@ -1,11 +1,11 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
-final class Audio591616$18 implements Runnable {
+final class Audio591616ShowInfoTask implements Runnable {
     final Audio591616 activity;
 
     final AudioItem item;
 
-    Audio591616$18(Audio591616 activity, AudioItem audioitem) {
+    Audio591616ShowInfoTask(Audio591616 activity, AudioItem audioitem) {
         this.activity = activity;
         this.item = audioitem;
     }

@@ -3,12 +3,12 @@ package com.lanvalio.super_music_abderahim_esaouiri;
 /**
  * Forwards fetched metadata to the activity to show for this item.
  */
-final class Audio591616$16 implements MetadataFetchTask.ResultListener {
+final class Audio591616LoadCallback implements MetadataFetchTask.ResultListener {
     final Audio591616 activity;
 
     final AudioItem item;
 
-    Audio591616$16(Audio591616 activity, AudioItem audioitem) {
+    Audio591616LoadCallback(Audio591616 activity, AudioItem audioitem) {
         this.activity = activity;
         this.item = audioitem;
     }

@@ -1,11 +1,11 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
-final class Audio591616$17 implements TrackInfoCallback {
+final class Audio591616TrackInfoCallback implements TrackInfoCallback {
     final Audio591616 activity;
 
     final AudioItem item;
 
-    Audio591616$17(Audio591616 activity, AudioItem audioitem) {
+    Audio591616TrackInfoCallback(Audio591616 activity, AudioItem audioitem) {
         this.activity = activity;
         this.item = audioitem;
     }
