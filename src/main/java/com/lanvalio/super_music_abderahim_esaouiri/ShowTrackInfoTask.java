@@ -5,9 +5,9 @@ final class ShowTrackInfoTask implements Runnable
 	private final Audio591615 outer;
 	private final AudioItem item;
 
-	ShowTrackInfoTask(Audio591615 audio591615, AudioItem item)
+	ShowTrackInfoTask(Audio591615 outer, AudioItem item)
 	{
-		this.outer = audio591615;
+		this.outer = outer;
 		this.item = item;
 	}
 

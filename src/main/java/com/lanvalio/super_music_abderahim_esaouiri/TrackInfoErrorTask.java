@@ -6,9 +6,9 @@ final class TrackInfoErrorTask implements Runnable
 {
 	private final Audio591615 outer;
 
-	TrackInfoErrorTask(Audio591615 audio591615)
+	TrackInfoErrorTask(Audio591615 outer)
 	{
-		this.outer = audio591615;
+		this.outer = outer;
 	}
 
 	@Override

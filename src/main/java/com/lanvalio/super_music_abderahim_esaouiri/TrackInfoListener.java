@@ -5,9 +5,9 @@ final class TrackInfoListener implements TrackInfoCallback
 	private final Audio591615 outer;
 	private final AudioItem item;
 
-	TrackInfoListener(Audio591615 audio591615, AudioItem item)
+	TrackInfoListener(Audio591615 outer, AudioItem item)
 	{
-		this.outer = audio591615;
+		this.outer = outer;
 		this.item = item;
 	}
 
