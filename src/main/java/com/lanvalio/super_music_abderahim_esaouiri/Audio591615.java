@@ -56,8 +56,8 @@ import java.io.IOException;
 
 public class Audio591615 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener  {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_METADATA = 3;
     /**
      * Distinct from the permission request codes 1–3 used for sounds.
      */

@@ -14,7 +14,7 @@ final class ShowTrackInfoTask implements Runnable
 	@Override
 	public final void run()
 	{
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio591615.DIALOG_GET_METADATA);
 		this.outer.metadataTask = null;
 		this.outer.pendingTrack = null;
 		this.outer.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class ShowTrackInfoTask implements Runnable
 		this.outer.trackInfoScrollY = 0;
 
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio591615.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,8 +14,8 @@ final class TrackInfoErrorTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Closes dialog 3 before the toast, leaving the track fields unchanged.
-		this.outer.removeDialog(3);
+		// Closes the metadata dialog before the toast, leaving the track fields unchanged.
+		this.outer.removeDialog(Audio591615.DIALOG_GET_METADATA);
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,7 +14,7 @@ final class TrackInfoListener implements TrackInfoCallback
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio591615.DIALOG_GET_METADATA);
 		this.outer.metadataTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year blank; title and
@@ -39,6 +39,6 @@ final class TrackInfoListener implements TrackInfoCallback
 		this.outer.showingTrackInfo = true;
 		// Here the state reset comes after the fields are filled; ShowTrackInfoTask resets first.
 		this.outer.pendingTrack = null;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio591615.DIALOG_TRACK_INFO);
 	}
 }
