@@ -1429,7 +1429,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = playlistView.getAdapter();
         if (adapter != null) {
             // The adapter is always a PlaylistAdapter. It is set only by refreshPlaylistView.
-            selected = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            selected = ((PlaylistAdapter) adapter).getItem(position);
         }
 
         if (selected != null) {
@@ -2373,9 +2373,9 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id it has in its own layout.
+            // View.NO_ID leaves the inflated root with the id it has in its own layout.
             // onToolbarSwatchReady looks up the controls by R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -906,7 +906,7 @@ public class Audio591616 extends AndromoActivity
         // The adapter is used to look up the item, so it must hold the same list as the playlist
         // field. recyclerView is expected to exist from onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
         // Without a connected service nothing is sent, although the playlist's current index has
         // already moved.
         if (audioItem != null && audioService != null) {
@@ -1771,7 +1771,7 @@ public class Audio591616 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) lets the inflated layout keep the id set in its
             // own layout file.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1821,7 +1821,7 @@ public class Audio591616 extends AndromoActivity
             showingTrackInfo = restoringTrackInfo;
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
