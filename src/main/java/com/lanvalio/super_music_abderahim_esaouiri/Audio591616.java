@@ -1,5 +1,6 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -163,9 +164,9 @@ public class Audio591616 extends AndromoActivity
     /** The current toast being shown. */
     private Toast toast = null;
     /** Color for active items. */
-    private int activeColor = -0x20000001;
+    private int activeColor = 0xdfffffff;
     /** Color for inactive items. */
-    private int iconColor = -0x20000001;
+    private int iconColor = 0xdfffffff;
     /** True if bound to the audio service. */
     private boolean serviceBound = false;
     /**
@@ -381,11 +382,11 @@ public class Audio591616 extends AndromoActivity
     private void requestStoragePermissionForType(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial a rationale dialog comes first. Only its positive button
             // goes on to the system prompt; any other button or a cancel drops the request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -395,7 +396,7 @@ public class Audio591616 extends AndromoActivity
                                         // This passes the stored pendingPermissionRequest, which
                                         // equals requestCode since it was saved above.
                                         ActivityCompat.requestPermissions(Audio591616.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionRequest);
                                         return;
                                     default:
@@ -415,7 +416,7 @@ public class Audio591616 extends AndromoActivity
             }
             // The pending fields stay set here, because onRequestPermissionsResult needs the track
             // index and clears both.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestCode);
             return;
         }
@@ -702,7 +703,7 @@ public class Audio591616 extends AndromoActivity
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen opens for the package named in this uri.
                                 intent.setData(Uri.parse("package:" + getPackageName()));
                                 // 50 is the request code matched in onActivityResult.
@@ -1026,7 +1027,7 @@ public class Audio591616 extends AndromoActivity
         }
         // The scroll position comes from the per-activity preferences that saveListState writes
         // under "listIndex", defaulting to the top.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1061,7 +1062,7 @@ public class Audio591616 extends AndromoActivity
     private SharedPreferences getAudioPreferences() {
         // Repeat and shuffle modes live in this named file, shared by every activity that uses the
         // same name. List state goes to getPreferences instead, which is per activity.
-        return getSharedPreferences("com.lanvalio.super_music_abderahim_esaouiri.AudioActivity", 0);
+        return getSharedPreferences("com.lanvalio.super_music_abderahim_esaouiri.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1114,11 +1115,11 @@ public class Audio591616 extends AndromoActivity
         if (layoutManager != null) {
             // This is the first fully visible row, and it is what refreshList scrolls back to.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (nothing fully visible, or an empty list) is stored as 0.
-            if (firstVisible == -1) {
+            // NO_POSITION (nothing fully visible, or an empty list) is stored as 0.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1141,7 +1142,7 @@ public class Audio591616 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install time, so it counts as held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
