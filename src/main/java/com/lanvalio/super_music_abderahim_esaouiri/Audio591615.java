@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -428,21 +429,22 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only sound types 1, 2 and 4. Any other value throws IllegalArgumentException.
+     * Accepts only the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any
+     * other value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         int nameRes;
 
         switch (soundType) {
-            case (1): {
+            case (RingtoneManager.TYPE_RINGTONE): {
                 nameRes = R.string.ringtone;
                 break;
             }
-            case (2): {
+            case (RingtoneManager.TYPE_NOTIFICATION): {
                 nameRes = R.string.notification_sound;
                 break;
             }
-            case (4): {
+            case (RingtoneManager.TYPE_ALARM): {
                 nameRes = R.string.alarm_sound;
                 break;
             }
@@ -674,8 +676,8 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Requires mounted external storage and a valid track index. Live streams are refused. A
-     * ringtone (type 1) is set only on devices with phone service, while notification and alarm
-     * sounds are allowed everywhere.
+     * ringtone (TYPE_RINGTONE) is set only on devices with phone service, while notification and
+     * alarm sounds are allowed everywhere.
      */
     private void setTrackAsSound(int trackItem, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -690,7 +692,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (hasPhoneService() || ringtoneType != 1) {
+                    } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent msgIntent = new Intent(this, SetRingtoneService.class);
                         msgIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.AUDIO_ITEM", selected);
                         msgIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1045,21 +1047,21 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes map to sound types: 1 to 1 (ringtone), 2 to 2 (notification), 3 to 4 (alarm).
+     * Request codes map to sound types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION, 3 to TYPE_ALARM.
      * Other codes set nothing but still clear the pending request.
      */
     private void setTrackAfterPermissionCheck(int requestCode, int trackItem) {
         switch (requestCode) {
             case (1): {
-                setTrackAsSound(trackItem, 1);
+                setTrackAsSound(trackItem, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case (2): {
-                setTrackAsSound(trackItem, 2);
+                setTrackAsSound(trackItem, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case (3): {
-                setTrackAsSound(trackItem, 4);
+                setTrackAsSound(trackItem, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
