@@ -999,30 +999,30 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = selected.album;
                 String artist = selected.artist;
-                String shoutcast = selected.year;
+                String year = selected.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 about = title;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                if (hasAlbum || hasArtist || hasYear) {
                     about = title + " (";
                     if (hasAlbum) {
                         about += album;
                         if (hasArtist) {
                             about += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            about += ", " + shoutcast;
+                        if (hasYear) {
+                            about += ", " + year;
                         }
                     } else if (hasArtist) {
                         about += artist;
-                        if (hasShoutcast) {
-                            about += ", " + shoutcast;
+                        if (hasYear) {
+                            about += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        about += shoutcast;
+                    } else if (hasYear) {
+                        about += year;
                     }
 
                     about += ")";
@@ -2589,9 +2589,9 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 if (mode != Playlist.SequenceMode.SEQUENTIAL) {
                     idToCheck = R.id.shuffle_mode_on;
                 }
-                MenuItem sequentialItem = shuffleMenu.findItem(idToCheck);
-                if (sequentialItem != null) {
-                    sequentialItem.setChecked(true);
+                MenuItem checkedItem = shuffleMenu.findItem(idToCheck);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2615,9 +2615,9 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                MenuItem repeatAll = repeatMenu.findItem(idToCheck);
-                if (repeatAll != null) {
-                    repeatAll.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(idToCheck);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -3391,8 +3391,8 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePrefs.isCacheEnabled();
-                boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, the current item is replaced by an
@@ -3413,12 +3413,12 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A track marked cached whose file is gone, or any while
                                     // caching is disabled, loses the cached flag.
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3428,7 +3428,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are started only while automatic downloads are
                                 // enabled and the track is downloadable and not a live stream.
-                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
@@ -3466,7 +3466,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(uri, false);
@@ -3474,7 +3474,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
