@@ -75,7 +75,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     /**
      * Track index of the sound awaiting permission, or -1.
      */
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private String statusText;
 
@@ -460,7 +460,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
      * Modes live in a named preferences file. Scroll and player state use the activity's own
      * preferences.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         SharedPreferences ret;
 
         ret = getSharedPreferences("com.lanvalio.super_music_abderahim_esaouiri.AudioActivity",
@@ -471,7 +471,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     private Playlist.SequenceMode getShuffleMode() {
         Playlist.SequenceMode ret = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             String prefsShuffle = prefs.getString("PLAYLIST_MODE",
                     Playlist.SequenceMode.SEQUENTIAL.name());
@@ -496,7 +496,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode ret = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             String prefsRepeat = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
@@ -541,7 +541,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         // still shows.
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -571,7 +571,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1066,7 +1066,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1290,9 +1290,9 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsForSound(final int ringtoneType, final int trackItem) {
         // pendingRequestCode holds the request code (1 ringtone, 2 notification, 3 alarm) and
-        // pendingRequestType holds the track index. -1 in both means no request is pending.
+        // pendingTrackIndex holds the track index. -1 in both means no request is pending.
         pendingRequestCode = ringtoneType;
-        pendingRequestType = trackItem;
+        pendingTrackIndex = trackItem;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1313,13 +1313,13 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     // pending request.
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
 
                     default: {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1329,7 +1329,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1349,7 +1349,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
     private void requestStoragePermissionForSound(int requestCode, final int trackItem) {
         pendingRequestCode = requestCode;
-        pendingRequestType = trackItem;
+        pendingTrackIndex = trackItem;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
@@ -1370,13 +1370,13 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
 
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1386,7 +1386,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -2318,21 +2318,21 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             case (1): {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The granted request code is mapped to a sound type by
-                    // setTrackAfterPermissionCheck. The track index comes from pendingRequestType,
+                    // setTrackAfterPermissionCheck. The track index comes from pendingTrackIndex,
                     // stored when the request was made.
-                    setTrackAfterPermissionCheck(requestCode, pendingRequestType);
+                    setTrackAfterPermissionCheck(requestCode, pendingTrackIndex);
                 }
                 break;
             }
             case (2): {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAfterPermissionCheck(requestCode, pendingRequestType);
+                    setTrackAfterPermissionCheck(requestCode, pendingTrackIndex);
                 }
                 break;
             }
             case (3): {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAfterPermissionCheck(requestCode, pendingRequestType);
+                    setTrackAfterPermissionCheck(requestCode, pendingTrackIndex);
                 }
                 break;
             }
@@ -2345,7 +2345,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared after every result, granted or denied, and also for request
         // codes handled by super.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2354,12 +2354,12 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // After the settings screen, the flow continues to the storage permission only if
                 // the pending request survived. Both values must still be set.
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestStoragePermissionForSound(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionForSound(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
