@@ -2634,14 +2634,12 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case (R.id.shuffle_mode_on): {
-                Playlist.SequenceMode mode = Playlist.SequenceMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.SequenceMode.SHUFFLE, null);
 
                 break;
             }
             case (R.id.shuffle_mode_off): {
-                Playlist.SequenceMode mode = Playlist.SequenceMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.SequenceMode.SEQUENTIAL, null);
 
                 break;
             }
@@ -2652,8 +2650,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 // Repeat options change nothing without a playlist and are then left unhandled for
                 // super.
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
 
@@ -2661,8 +2658,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             }
             case (R.id.repeat_mode_single): {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
 
@@ -2670,8 +2666,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             }
             case (R.id.repeat_mode_off): {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
 
@@ -3114,7 +3109,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
 
         if (which == DIALOG_TRACK_INFO) {
-            TextView trackTitleView = null;
+            TextView titleView = null;
 
             View albumHeading = null;
             View albumLine = null;
@@ -3140,15 +3135,15 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             // An empty title shows track_has_no_title.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    trackTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (trackTitleView != null) {
+                    titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleView != null) {
                         String noTitle = getString(R.string.track_has_no_title);
                         String title = trackInfoTitle;
                         if (title == null || title.length() <= 0) {
                             title = noTitle;
                         }
 
-                        trackTitleView.setText(title);
+                        titleView.setText(title);
                     }
 
                     artistHeading = trackInfoView.findViewById(R.id.artist_heading);
