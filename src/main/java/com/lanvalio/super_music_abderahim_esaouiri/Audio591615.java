@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,8 +57,8 @@ import java.io.IOException;
 
 public class Audio591615 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener  {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_METADATA = 3;
     /**
      * Distinct from the permission request codes 1–3 used for sounds.
      */
@@ -74,7 +75,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     /**
      * Track index of the sound awaiting permission, or -1.
      */
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private String statusText;
 
@@ -428,21 +429,22 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only sound types 1, 2 and 4. Any other value throws IllegalArgumentException.
+     * Accepts only the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any
+     * other value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         int nameRes;
 
         switch (soundType) {
-            case (1): {
+            case (RingtoneManager.TYPE_RINGTONE): {
                 nameRes = R.string.ringtone;
                 break;
             }
-            case (2): {
+            case (RingtoneManager.TYPE_NOTIFICATION): {
                 nameRes = R.string.notification_sound;
                 break;
             }
-            case (4): {
+            case (RingtoneManager.TYPE_ALARM): {
                 nameRes = R.string.alarm_sound;
                 break;
             }
@@ -458,7 +460,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
      * Modes live in a named preferences file. Scroll and player state use the activity's own
      * preferences.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         SharedPreferences ret;
 
         ret = getSharedPreferences("com.lanvalio.super_music_abderahim_esaouiri.AudioActivity",
@@ -469,7 +471,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     private Playlist.SequenceMode getShuffleMode() {
         Playlist.SequenceMode ret = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             String prefsShuffle = prefs.getString("PLAYLIST_MODE",
                     Playlist.SequenceMode.SEQUENTIAL.name());
@@ -494,7 +496,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode ret = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             String prefsRepeat = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
@@ -539,7 +541,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         // still shows.
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -569,7 +571,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -674,8 +676,8 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Requires mounted external storage and a valid track index. Live streams are refused. A
-     * ringtone (type 1) is set only on devices with phone service, while notification and alarm
-     * sounds are allowed everywhere.
+     * ringtone (TYPE_RINGTONE) is set only on devices with phone service, while notification and
+     * alarm sounds are allowed everywhere.
      */
     private void setTrackAsSound(int trackItem, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -690,7 +692,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (hasPhoneService() || ringtoneType != 1) {
+                    } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent msgIntent = new Intent(this, SetRingtoneService.class);
                         msgIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.AUDIO_ITEM", selected);
                         msgIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -997,30 +999,30 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = selected.album;
                 String artist = selected.artist;
-                String shoutcast = selected.year;
+                String year = selected.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 about = title;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                if (hasAlbum || hasArtist || hasYear) {
                     about = title + " (";
                     if (hasAlbum) {
                         about += album;
                         if (hasArtist) {
                             about += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            about += ", " + shoutcast;
+                        if (hasYear) {
+                            about += ", " + year;
                         }
                     } else if (hasArtist) {
                         about += artist;
-                        if (hasShoutcast) {
-                            about += ", " + shoutcast;
+                        if (hasYear) {
+                            about += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        about += shoutcast;
+                    } else if (hasYear) {
+                        about += year;
                     }
 
                     about += ")";
@@ -1045,26 +1047,26 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes map to sound types: 1 to 1 (ringtone), 2 to 2 (notification), 3 to 4 (alarm).
+     * Request codes map to sound types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION, 3 to TYPE_ALARM.
      * Other codes set nothing but still clear the pending request.
      */
     private void setTrackAfterPermissionCheck(int requestCode, int trackItem) {
         switch (requestCode) {
             case (1): {
-                setTrackAsSound(trackItem, 1);
+                setTrackAsSound(trackItem, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case (2): {
-                setTrackAsSound(trackItem, 2);
+                setTrackAsSound(trackItem, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case (3): {
-                setTrackAsSound(trackItem, 4);
+                setTrackAsSound(trackItem, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1288,9 +1290,9 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsForSound(final int ringtoneType, final int trackItem) {
         // pendingRequestCode holds the request code (1 ringtone, 2 notification, 3 alarm) and
-        // pendingRequestType holds the track index. -1 in both means no request is pending.
+        // pendingTrackIndex holds the track index. -1 in both means no request is pending.
         pendingRequestCode = ringtoneType;
-        pendingRequestType = trackItem;
+        pendingTrackIndex = trackItem;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1311,13 +1313,13 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     // pending request.
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
 
                     default: {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1327,7 +1329,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1347,7 +1349,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
     private void requestStoragePermissionForSound(int requestCode, final int trackItem) {
         pendingRequestCode = requestCode;
-        pendingRequestType = trackItem;
+        pendingTrackIndex = trackItem;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
@@ -1368,13 +1370,13 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
 
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1384,7 +1386,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1429,7 +1431,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = playlistView.getAdapter();
         if (adapter != null) {
             // The adapter is always a PlaylistAdapter. It is set only by refreshPlaylistView.
-            selected = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            selected = ((PlaylistAdapter) adapter).getItem(position);
         }
 
         if (selected != null) {
@@ -2005,23 +2007,23 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 // Group ids encode the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
                 // share), and the item id carries the track position. onContextItemSelected
                 // decodes both.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with phone service, the same rule
             // setTrackAsSound applies.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2316,21 +2318,21 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             case (1): {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The granted request code is mapped to a sound type by
-                    // setTrackAfterPermissionCheck. The track index comes from pendingRequestType,
+                    // setTrackAfterPermissionCheck. The track index comes from pendingTrackIndex,
                     // stored when the request was made.
-                    setTrackAfterPermissionCheck(requestCode, pendingRequestType);
+                    setTrackAfterPermissionCheck(requestCode, pendingTrackIndex);
                 }
                 break;
             }
             case (2): {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAfterPermissionCheck(requestCode, pendingRequestType);
+                    setTrackAfterPermissionCheck(requestCode, pendingTrackIndex);
                 }
                 break;
             }
             case (3): {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAfterPermissionCheck(requestCode, pendingRequestType);
+                    setTrackAfterPermissionCheck(requestCode, pendingTrackIndex);
                 }
                 break;
             }
@@ -2343,7 +2345,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared after every result, granted or denied, and also for request
         // codes handled by super.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2352,12 +2354,12 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // After the settings screen, the flow continues to the storage permission only if
                 // the pending request survived. Both values must still be set.
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestStoragePermissionForSound(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionForSound(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2373,9 +2375,9 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id it has in its own layout.
+            // View.NO_ID leaves the inflated root with the id it has in its own layout.
             // onToolbarSwatchReady looks up the controls by R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2587,9 +2589,9 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 if (mode != Playlist.SequenceMode.SEQUENTIAL) {
                     idToCheck = R.id.shuffle_mode_on;
                 }
-                MenuItem sequentialItem = shuffleMenu.findItem(idToCheck);
-                if (sequentialItem != null) {
-                    sequentialItem.setChecked(true);
+                MenuItem checkedItem = shuffleMenu.findItem(idToCheck);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2613,9 +2615,9 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                MenuItem repeatAll = repeatMenu.findItem(idToCheck);
-                if (repeatAll != null) {
-                    repeatAll.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(idToCheck);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2632,14 +2634,12 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case (R.id.shuffle_mode_on): {
-                Playlist.SequenceMode mode = Playlist.SequenceMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.SequenceMode.SHUFFLE, null);
 
                 break;
             }
             case (R.id.shuffle_mode_off): {
-                Playlist.SequenceMode mode = Playlist.SequenceMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.SequenceMode.SEQUENTIAL, null);
 
                 break;
             }
@@ -2650,8 +2650,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                 // Repeat options change nothing without a playlist and are then left unhandled for
                 // super.
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
 
@@ -2659,8 +2658,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             }
             case (R.id.repeat_mode_single): {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
 
@@ -2668,8 +2666,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             }
             case (R.id.repeat_mode_off): {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
 
@@ -3112,7 +3109,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
 
         if (which == DIALOG_TRACK_INFO) {
-            TextView trackTitleView = null;
+            TextView titleView = null;
 
             View albumHeading = null;
             View albumLine = null;
@@ -3138,15 +3135,15 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             // An empty title shows track_has_no_title.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    trackTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (trackTitleView != null) {
+                    titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleView != null) {
                         String noTitle = getString(R.string.track_has_no_title);
                         String title = trackInfoTitle;
                         if (title == null || title.length() <= 0) {
                             title = noTitle;
                         }
 
-                        trackTitleView.setText(title);
+                        titleView.setText(title);
                     }
 
                     artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -3389,8 +3386,8 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePrefs.isCacheEnabled();
-                boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, the current item is replaced by an
@@ -3411,12 +3408,12 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A track marked cached whose file is gone, or any while
                                     // caching is disabled, loses the cached flag.
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3426,7 +3423,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are started only while automatic downloads are
                                 // enabled and the track is downloadable and not a live stream.
-                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
@@ -3464,7 +3461,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(uri, false);
@@ -3472,7 +3469,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

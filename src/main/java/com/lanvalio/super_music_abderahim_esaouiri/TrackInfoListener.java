@@ -5,16 +5,16 @@ final class TrackInfoListener implements TrackInfoCallback
 	private final Audio591615 outer;
 	private final AudioItem item;
 
-	TrackInfoListener(Audio591615 audio591615, AudioItem item)
+	TrackInfoListener(Audio591615 outer, AudioItem item)
 	{
-		this.outer = audio591615;
+		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio591615.DIALOG_GET_METADATA);
 		this.outer.metadataTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year blank; title and
@@ -39,6 +39,6 @@ final class TrackInfoListener implements TrackInfoCallback
 		this.outer.showingTrackInfo = true;
 		// Here the state reset comes after the fields are filled; ShowTrackInfoTask resets first.
 		this.outer.pendingTrack = null;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio591615.DIALOG_TRACK_INFO);
 	}
 }
