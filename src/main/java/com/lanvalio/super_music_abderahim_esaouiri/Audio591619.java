@@ -2814,7 +2814,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                     // Read the stream's metadata unless this url failed before
                     if (isHtmlChanged(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataFetchTask.ResultListener streamListener = new Audio591619$16(this, audioItem);
+                        MetadataFetchTask.ResultListener streamListener = new Audio591619LoadCallback(this, audioItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
@@ -2824,7 +2824,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = audioItem;
-                TrackInfoCallback fileListener = new Audio591619$17(this, audioItem);
+                TrackInfoCallback fileListener = new Audio591619TrackInfoCallback(this, audioItem);
 
                 // Assets are read through a file descriptor. openFd throws for assets stored
                 // compressed, and every IOException here ends in empty metadata.
@@ -2870,7 +2870,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
             // With no pending track, the progress dialog removes itself once onPrepareDialog() has
             // returned, and a toast says that no info could be had.
             if (handler != null) {
-                handler.post(new Audio591619$19(this));
+                handler.post(new Audio591619ToastTask(this));
             }
         }
     }  // end onPrepareDialog()

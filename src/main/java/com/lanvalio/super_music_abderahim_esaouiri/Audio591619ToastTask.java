@@ -2,12 +2,12 @@ package com.lanvalio.super_music_abderahim_esaouiri;
 
 import android.widget.Toast;
 
-final class Audio591619$19
+final class Audio591619ToastTask
 	implements Runnable
 {
 	final Audio591619 owner;
 	
-	Audio591619$19(Audio591619 this$0)
+	Audio591619ToastTask(Audio591619 this$0)
 	{
 		owner = this$0;
 	}

@@ -1,12 +1,12 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
-final class Audio591619$18
+final class Audio591619ShowInfoTask
 	implements Runnable
 {
 	final Audio591619 owner;
 	final AudioItem item;
 	
-	Audio591619$18(Audio591619 this$0, AudioItem audioitem)
+	Audio591619ShowInfoTask(Audio591619 this$0, AudioItem audioitem)
 	{
 		owner = this$0;
 		item = audioitem;

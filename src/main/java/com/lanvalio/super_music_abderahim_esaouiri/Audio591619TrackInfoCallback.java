@@ -1,12 +1,12 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
-final class Audio591619$17
+final class Audio591619TrackInfoCallback
 	implements TrackInfoCallback
 {
 	final Audio591619 owner;
 	final AudioItem item;
 	
-	Audio591619$17(Audio591619 this$0, AudioItem audioitem)
+	Audio591619TrackInfoCallback(Audio591619 this$0, AudioItem audioitem)
 	{
 		owner = this$0;
 		item = audioitem;
