@@ -6,10 +6,10 @@ final class Audio591619LoadCallback
 	final Audio591619 owner;
 	final AudioItem item;
 	
-	Audio591619LoadCallback(Audio591619 this$0, AudioItem audioitem)
+	Audio591619LoadCallback(Audio591619 owner, AudioItem item)
 	{
-		owner = this$0;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
@@ -21,10 +21,10 @@ final class Audio591619LoadCallback
 	}
 	
 	@Override
-	public final void onMetadataError(String html, int execptionID)
+	public final void onMetadataError(String html, int errorCode)
 	{
 		// Only codes -3 and -1 keep the page text. Any other code is ignored.
-		if (execptionID == -3 || execptionID == -1)
+		if (errorCode == -3 || errorCode == -1)
 			owner.lastBadHtml = html;
 	}
 }

@@ -6,10 +6,10 @@ final class Audio591619ShowInfoTask
 	final Audio591619 owner;
 	final AudioItem item;
 	
-	Audio591619ShowInfoTask(Audio591619 this$0, AudioItem audioitem)
+	Audio591619ShowInfoTask(Audio591619 owner, AudioItem item)
 	{
-		owner = this$0;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

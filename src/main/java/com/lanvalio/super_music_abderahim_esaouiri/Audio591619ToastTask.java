@@ -7,9 +7,9 @@ final class Audio591619ToastTask
 {
 	final Audio591619 owner;
 	
-	Audio591619ToastTask(Audio591619 this$0)
+	Audio591619ToastTask(Audio591619 owner)
 	{
-		owner = this$0;
+		this.owner = owner;
 	}
 	
 	@Override
