@@ -81,8 +81,8 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
      */
     private static final int WRITE_SETTINGS_PERMISSION = 50;
 
-    private static final int DIALOG_INFO = 2;
-    private static final int DIALOG_GET_INFO = 3;
+    static final int DIALOG_INFO = 2;
+    static final int DIALOG_GET_INFO = 3;
 
     /**
      * Keys in getPreferences(). LIST_INDEX_KEY is read back by refreshList().

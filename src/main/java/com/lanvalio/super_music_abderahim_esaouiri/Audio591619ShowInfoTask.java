@@ -15,7 +15,7 @@ final class Audio591619ShowInfoTask
 	@Override
 	public final void run()
 	{
-        owner.removeDialog(3);
+        owner.removeDialog(Audio591619.DIALOG_GET_INFO);
         
         owner.trackInfoTask = null;
         // Unlike the track-info callback, the pending item is cleared here before the fields are
@@ -32,6 +32,6 @@ final class Audio591619ShowInfoTask
         owner.trackInfoScrollY = 0;
         
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio591619.DIALOG_INFO);
 	}
 }

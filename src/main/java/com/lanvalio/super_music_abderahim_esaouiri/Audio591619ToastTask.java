@@ -16,8 +16,8 @@ final class Audio591619ToastTask
 	public final void run()
 	{
 
-        // Dialog 3 is removed first so it does not stay open after the failure toast.
-        owner.removeDialog(3);
+        // DIALOG_GET_INFO is removed first so it does not stay open after the failure toast.
+        owner.removeDialog(Audio591619.DIALOG_GET_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

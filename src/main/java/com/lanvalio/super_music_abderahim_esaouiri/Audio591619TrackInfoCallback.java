@@ -15,7 +15,7 @@ final class Audio591619TrackInfoCallback
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
-        owner.removeDialog(3);
+        owner.removeDialog(Audio591619.DIALOG_GET_INFO);
         
         owner.trackInfoTask = null;
         
@@ -38,13 +38,13 @@ final class Audio591619TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        // All trackInfo fields are set before the scroll reset and before dialog 2 is shown.
+        // All trackInfo fields are set before the scroll reset and before DIALOG_INFO is shown.
         owner.trackInfoScrollY = 0;
         
         owner.showingTrackInfo = true;
         
         owner.pendingTrackItem = null;
         
-        owner.showDialog(2);
+        owner.showDialog(Audio591619.DIALOG_INFO);
 	}
 }

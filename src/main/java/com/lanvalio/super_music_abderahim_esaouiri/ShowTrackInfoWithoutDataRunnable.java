@@ -1,7 +1,7 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
 /**
- * Shows dialog 2 with only the item's title and description and clears the other fields.
+ * Shows DIALOG_TRACK_INFO with only the item's title and description and clears the other fields.
  */
 final class ShowTrackInfoWithoutDataRunnable implements Runnable
 {
@@ -17,7 +17,7 @@ final class ShowTrackInfoWithoutDataRunnable implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio591620.DIALOG_TRACK_INFO_PROGRESS);
         activity.pendingTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = audioItem.title;
@@ -28,6 +28,6 @@ final class ShowTrackInfoWithoutDataRunnable implements Runnable
         activity.trackInfoDescription = audioItem.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio591620.DIALOG_TRACK_INFO);
     }
 }

@@ -1,7 +1,8 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
 /**
- * Replaces dialog 3 with dialog 2 and fills the activity's track info fields first.
+ * Replaces DIALOG_TRACK_INFO_PROGRESS with DIALOG_TRACK_INFO and fills the activity's track info
+ * fields first.
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback
 {
@@ -17,7 +18,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio591620.DIALOG_TRACK_INFO_PROGRESS);
         activity.pendingTask = null;
         activity.trackInfoTitle = audioItem.title;
         // A null trackInfo leaves artist, album and year empty. Title and description always come
@@ -39,6 +40,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio591620.DIALOG_TRACK_INFO);
     }
 }
