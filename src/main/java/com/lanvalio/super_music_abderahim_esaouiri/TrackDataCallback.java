@@ -8,9 +8,9 @@ final class TrackDataCallback implements MetadataFetchTask.ResultListener
     final Audio591620 activity;
     final AudioItem audioItem;
 
-    TrackDataCallback(final Audio591620 audio591620, final AudioItem audioItem)
+    TrackDataCallback(final Audio591620 activity, final AudioItem audioItem)
     {
-        activity = audio591620;
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 

@@ -9,9 +9,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     final Audio591620 activity;
     final AudioItem audioItem;
 
-    TrackInfoLoadedCallback(final Audio591620 audio591620, final AudioItem audioItem)
+    TrackInfoLoadedCallback(final Audio591620 activity, final AudioItem audioItem)
     {
-        activity = audio591620;
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
