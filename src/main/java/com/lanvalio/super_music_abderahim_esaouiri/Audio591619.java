@@ -378,7 +378,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
           // A refresh still running starts the animation. With no menu yet, this only sets
           // progressRunning.
           if (isRefreshRunning) {
-            updateRefreshItem();
+            startRefreshAnimation();
           }
         }
 
@@ -521,7 +521,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Starts an animation that was requested before the menu existed.
             if (progressRunning) {
-                updateRefreshItem();
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
@@ -1414,7 +1414,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         // Playback is starting, so the time is shown steadily; blinking is kept
                         // for the paused state.
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1424,7 +1424,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // A real title is cleared on stop, but the "no track" placeholder stays as
                         // it is.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1435,7 +1435,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -1665,7 +1665,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         }  // End onServiceConnected()
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared; audioService keeps its last reference.
             serviceBound = false;
         }
@@ -1686,7 +1686,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             infoLoader = null;
         }
@@ -1716,7 +1716,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1818,11 +1818,11 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                 boolean isAutoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    // isPlaying means the service's playlist matches ours. In that case
+                    // isCurrentPlaylist means the service's playlist matches ours. In that case
                     // currentItem is the service's track; otherwise AudioItem.none() stands in
                     // for it.
-                    boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -1856,7 +1856,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
-                                        && (!isPlaying || !isSelected)) {
+                                        && (!isCurrentPlaylist || !isSelected)) {
                                     // This state is obsolete, correct it
                                     activity.audioCacheService.setStatus(filepath, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
@@ -1865,7 +1865,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                             // The selected track's status is set from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. Otherwise it keeps what
                             // the checks above left.
-                            if (isPlaying && isSelected) {
+                            if (isCurrentPlaylist && isSelected) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(filepath,
@@ -2047,7 +2047,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         startService(intent);
 
         // Animate refresh icon
-        updateRefreshItem();
+        startRefreshAnimation();
     }
 
     /**
@@ -2126,7 +2126,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item comes from the adapter, so nothing plays when the adapter has no item at
             // index.
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2382,7 +2382,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's own playlist object, the new list
                 // is handed over without further checks. A different object must match the new
                 // list, or nothing is handed over.
-                if (!currentPlaylist.equals((Object) playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -3163,7 +3163,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts the refresh animation of the refresh menu item, or remembers to do so once the item exists.
      */
-    public void updateRefreshItem() {
+    public void startRefreshAnimation() {
         // Without the menu item yet, progressRunning records the request, and
         // onCreateOptionsMenu() starts the animation once the item exists.
         if (refreshMenuItem != null) {
@@ -3194,7 +3194,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blinking of the current time and makes it visible.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         // Does nothing until setCurrentTime() has looked up currentTimeView.
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
