@@ -1,21 +1,21 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
-final class Audio591619$18
+final class Audio591619ShowInfoTask
 	implements Runnable
 {
 	final Audio591619 owner;
 	final AudioItem item;
 	
-	Audio591619$18(Audio591619 this$0, AudioItem audioitem)
+	Audio591619ShowInfoTask(Audio591619 owner, AudioItem item)
 	{
-		owner = this$0;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run()
 	{
-        owner.removeDialog(3);
+        owner.removeDialog(Audio591619.DIALOG_GET_INFO);
         
         owner.trackInfoTask = null;
         // Unlike the track-info callback, the pending item is cleared here before the fields are
@@ -32,6 +32,6 @@ final class Audio591619$18
         owner.trackInfoScrollY = 0;
         
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio591619.DIALOG_INFO);
 	}
 }

@@ -2,22 +2,22 @@ package com.lanvalio.super_music_abderahim_esaouiri;
 
 import android.widget.Toast;
 
-final class Audio591619$19
+final class Audio591619ToastTask
 	implements Runnable
 {
 	final Audio591619 owner;
 	
-	Audio591619$19(Audio591619 this$0)
+	Audio591619ToastTask(Audio591619 owner)
 	{
-		owner = this$0;
+		this.owner = owner;
 	}
 	
 	@Override
 	public final void run()
 	{
 
-        // Dialog 3 is removed first so it does not stay open after the failure toast.
-        owner.removeDialog(3);
+        // DIALOG_GET_INFO is removed first so it does not stay open after the failure toast.
+        owner.removeDialog(Audio591619.DIALOG_GET_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

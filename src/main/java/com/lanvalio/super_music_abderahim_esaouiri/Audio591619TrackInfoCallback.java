@@ -1,21 +1,21 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
-final class Audio591619$17
+final class Audio591619TrackInfoCallback
 	implements TrackInfoCallback
 {
 	final Audio591619 owner;
 	final AudioItem item;
 	
-	Audio591619$17(Audio591619 this$0, AudioItem audioitem)
+	Audio591619TrackInfoCallback(Audio591619 owner, AudioItem item)
 	{
-		owner = this$0;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
-        owner.removeDialog(3);
+        owner.removeDialog(Audio591619.DIALOG_GET_INFO);
         
         owner.trackInfoTask = null;
         
@@ -38,13 +38,13 @@ final class Audio591619$17
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        // All trackInfo fields are set before the scroll reset and before dialog 2 is shown.
+        // All trackInfo fields are set before the scroll reset and before DIALOG_INFO is shown.
         owner.trackInfoScrollY = 0;
         
         owner.showingTrackInfo = true;
         
         owner.pendingTrackItem = null;
         
-        owner.showDialog(2);
+        owner.showDialog(Audio591619.DIALOG_INFO);
 	}
 }
