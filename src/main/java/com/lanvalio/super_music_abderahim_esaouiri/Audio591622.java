@@ -1471,7 +1471,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     // Skip the lookup if this url already gave no usable metadata
                     if (hasNewHtml(item.uri)) {
                         pendingTrack = item;
-                        MetadataFetchTask.ResultListener callback = new Audio591622$16(this, item);
+                        MetadataFetchTask.ResultListener callback = new Audio591622LoadCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1482,7 +1482,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 }
                 else {
                     pendingTrack = item;
-                    TrackInfoCallback callback = new Audio591622$17(this, item);
+                    TrackInfoCallback callback = new Audio591622TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
@@ -1527,7 +1527,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // dialog is removed once preparation finishes, and a toast says that no info could
                 // be had.
                 if (handler != null) {
-                    handler.post(new Audio591622$19(this));
+                    handler.post(new Audio591622ToastTask(this));
                 }
             }
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Where Audio591622 parts from the first screen: its stream listener (Audio591622$16) forgets a
+ * Where Audio591622 parts from the first screen: its stream listener (Audio591622LoadCallback) forgets a
  * status page that could not be reached, so it is asked for again, and remembers one the server
  * refused.
  */

@@ -3,10 +3,10 @@ package com.lanvalio.super_music_abderahim_esaouiri;
 /**
  * Callback for one item's track data, handed on to outer together with that item.
  */
-final class Audio591622$16 implements MetadataFetchTask.ResultListener {
+final class Audio591622LoadCallback implements MetadataFetchTask.ResultListener {
     final Audio591622 outer;
     final AudioItem item;
-    Audio591622$16(Audio591622 outer, AudioItem item) {
+    Audio591622LoadCallback(Audio591622 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.lanvalio.super_music_abderahim_esaouiri;
 
 import android.widget.Toast;
 
-final class Audio591622$19 implements Runnable {
+final class Audio591622ToastTask implements Runnable {
     
     final Audio591622 outer;
     
-    Audio591622$19 (Audio591622 audio591622) {
+    Audio591622ToastTask (Audio591622 audio591622) {
         this.outer = audio591622;
     }
     

@@ -1,9 +1,9 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
-final class Audio591622$18 implements Runnable {
+final class Audio591622ShowInfoTask implements Runnable {
     final Audio591622 outer;
     final AudioItem item;
-    Audio591622$18(Audio591622 outer, AudioItem item) {
+    Audio591622ShowInfoTask(Audio591622 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.lanvalio.super_music_abderahim_esaouiri;
 
-final class Audio591622$17 implements TrackInfoCallback {
+final class Audio591622TrackInfoCallback implements TrackInfoCallback {
     
     final Audio591622 outer;
     final AudioItem item;
-    Audio591622$17(Audio591622 outer, AudioItem item) {
+    Audio591622TrackInfoCallback(Audio591622 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
