@@ -636,7 +636,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.refreshIds();
-                if (!current.equals((Object) playlist)) {
+                if (!current.equals(playlist)) {
                     // A player holding an unrelated playlist is left alone; this return also skips
                     // the setPlaylist call below.
                     if (!current.isSame(loaded))
@@ -2110,28 +2110,28 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             break;
         case MENU_ITEM_TRACK_INFO:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemIndex);
-                if (item2 != null) {
-                    item2.trackType.isLiveStream();
+                AudioItem selected = playlist.getItem(itemIndex);
+                if (selected != null) {
+                    selected.trackType.isLiveStream();
                     // onPrepareDialog reads pendingTrack to start the lookup.
-                    pendingTrack = item2;
+                    pendingTrack = selected;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
             break;
         case MENU_ITEM_DELETE:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemIndex);
-                if (item2 != null) {
+                AudioItem selected = playlist.getItem(itemIndex);
+                if (selected != null) {
                     // A bound cache service is called directly; otherwise an intent starts the
                     // service with the url.
                     if (cacheService != null) {
-                        cacheService.deleteCachedFile(item2.uri);
+                        cacheService.deleteCachedFile(selected.uri);
                     }
                     else {
                         Intent intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DELETE", null
                                 , getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", selected.uri);
                         startService(intent);
                     }
                 }
@@ -2139,22 +2139,22 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             break;
         case MENU_ITEM_CANCEL:
             if (playlist != null && cacheService != null) {
-                AudioItem item2 = playlist.getItem(itemIndex);
-                if (item2 != null) {
-                    cacheService.cancelDownload(item2.uri);
+                AudioItem selected = playlist.getItem(itemIndex);
+                if (selected != null) {
+                    cacheService.cancelDownload(selected.uri);
                 }
             }
             break;
         case MENU_ITEM_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemIndex);
-                if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                AudioItem selected = playlist.getItem(itemIndex);
+                if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                     // A fresh request code keeps each PendingIntent distinct; with flags 0, a
                     // matching code and equal intent would return the existing PendingIntent.
                     int requestCode = IdGenerator.nextId();
 
                     Playlist p = playlist;
-                    String track = item2.title;
+                    String track = selected.title;
                     Intent i = new Intent("com.lanvalio.super_music_abderahim_esaouiri.audio.action.PLAY", null, Audio591622.this, AudioService.class);
                     i.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TRACK_INDEX", itemIndex);
                     i.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
@@ -2167,23 +2167,23 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     // The load intent travels inside the play intent as its own PendingIntent,
                     // with its own fresh request code.
                     Intent loadIntent = Audio591622_PlaylistManager.createLoadIntent(Audio591622.this, "Audio591622_playlist.json");
-                    PendingIntent loadIntent2 = PendingIntent.getService(Audio591622.this
+                    PendingIntent loadPendingIntent = PendingIntent.getService(Audio591622.this
                             , IdGenerator.nextId()
                             , loadIntent
                             , 0);
-                    i.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_LOAD_INTENT", loadIntent2);
+                    i.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                     PendingIntent playIntent = PendingIntent.getService(Audio591622.this
                             , requestCode
                             , i
                             , 0);
                     if (playIntent != null) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true, playIntent);
+                            cacheService.download(selected.uri, false, true, playIntent);
                         }
                         else {
                             Intent download = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DOWNLOAD", null
                                     , getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item2.uri);
+                            download.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", selected.uri);
                             download.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY", true);
                             download.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY_INTENT", playIntent);
                             startService(download);
@@ -2201,15 +2201,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             break;
         case MENU_ITEM_DOWNLOAD:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(itemIndex);
-                if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                AudioItem selected = playlist.getItem(itemIndex);
+                if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.downloadFile(item2.uri);
+                        cacheService.downloadFile(selected.uri);
                     }
                     else {
                         Intent intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DOWNLOAD", null
                                 , getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", selected.uri);
                         intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2390,17 +2390,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     nowString = getString(R.string.listening_to, title);
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isWebUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isWebUrl()) {
                     // Append the URL of a web item
                     if (nowString.length() > 0)
                         nowString += " ";
-                    nowString += item2.uri;
+                    nowString += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                nowString = getNowPlayingText(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                nowString = getNowPlayingText(currentItem);
             }
 
             if (nowString.length() == 0) {
