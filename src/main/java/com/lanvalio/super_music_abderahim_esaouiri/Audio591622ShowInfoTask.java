@@ -12,11 +12,11 @@ final class Audio591622ShowInfoTask implements Runnable {
     public final void run() {
         // Same sequence as the TrackInfoCallback, but with no info at all. Only title and
         // description come from the item.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio591622.DIALOG_GETTING_TRACK_INFO);
         outer.metadataTask = null;
         outer.pendingTrack = null;
         outer.infoTitle = item.title;
-        // Cleared so that nothing left over from a previous item shows in dialog 2.
+        // Cleared so that nothing left over from a previous item shows in the info dialog.
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
@@ -24,6 +24,6 @@ final class Audio591622ShowInfoTask implements Runnable {
         outer.infoDescription = item.description;
         outer.infoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio591622.DIALOG_TRACK_INFO);
     }
 }

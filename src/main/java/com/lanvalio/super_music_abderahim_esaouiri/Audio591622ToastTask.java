@@ -6,14 +6,14 @@ final class Audio591622ToastTask implements Runnable {
     
     final Audio591622 outer;
     
-    Audio591622ToastTask (Audio591622 audio591622) {
-        this.outer = audio591622;
+    Audio591622ToastTask (Audio591622 outer) {
+        this.outer = outer;
     }
     
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio591622.DIALOG_GETTING_TRACK_INFO);
+        // The progress dialog is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

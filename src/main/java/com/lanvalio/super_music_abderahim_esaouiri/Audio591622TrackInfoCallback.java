@@ -11,8 +11,8 @@ final class Audio591622TrackInfoCallback implements TrackInfoCallback {
     
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
-        // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the fields are filled and the info dialog is shown.
+        outer.removeDialog(Audio591622.DIALOG_GETTING_TRACK_INFO);
         outer.metadataTask = null;
         outer.infoTitle = item.title;
         if (info != null){
@@ -21,8 +21,8 @@ final class Audio591622TrackInfoCallback implements TrackInfoCallback {
             outer.infoYear = info.year;
         }
         else {
-            // Empty strings replace a null info, so dialog 2 does not show the previous item's
-            // artist, album or year.
+            // Empty strings replace a null info, so the info dialog does not show the previous
+            // item's artist, album or year.
             outer.infoArtist = "";
             outer.infoAlbum = "";
             outer.infoYear = "";
@@ -33,6 +33,6 @@ final class Audio591622TrackInfoCallback implements TrackInfoCallback {
         outer.infoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingTrack = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio591622.DIALOG_TRACK_INFO);
     }
 }
