@@ -522,10 +522,10 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 6:
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(index);
-					if (item2 != null) {
-						item2.trackType.isLiveStream();
-						this.pendingTrackInfoItem = item2;
+					AudioItem entry = this.playlist.getItem(index);
+					if (entry != null) {
+						entry.trackType.isLiveStream();
+						this.pendingTrackInfoItem = entry;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
 						// fetch for pendingTrackInfoItem.
 						showDialog(DLG_GETTING_INFO);
@@ -534,9 +534,9 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 11:
 				if (this.playlist != null) {
-					AudioItem item3 = this.playlist.getItem(index);
+					AudioItem entry = this.playlist.getItem(index);
 
-					if ((item3 != null) && (item3.isDownloadable()) && (!item3.trackType.isLiveStream())) {
+					if ((entry != null) && (entry.isDownloadable()) && (!entry.trackType.isLiveStream())) {
 
 						// Each PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntent.getService with the same intent and request code would
@@ -544,7 +544,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 						// sharing one.
 						int notifyId = IdGenerator.nextId();
 						Playlist itemPlaylist = this.playlist;
-						String title2 = item3.title;
+						String title = entry.title;
 						Intent action = new Intent("com.lanvalio.super_music_abderahim_esaouiri.audio.action.PLAY", null, this, AudioService.class);
 						action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TRACK_INDEX", index);
 						action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
@@ -552,8 +552,8 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 							action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_ID", itemPlaylist.id);
 						}
 						action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_MANAGER_PREFIX", Audio591621_PlaylistManager.getActionPrefix());
-						if ((title2 != null) && (!title2.isEmpty())) {
-							action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TITLE", title2);
+						if ((title != null) && (!title.isEmpty())) {
+							action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TITLE", title);
 						}
 						// The load intent is wrapped separately so whoever fires the play intent
 						// can also reload the saved playlist first.
@@ -569,10 +569,10 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 						// If the cache service is bound it is called directly. Otherwise a
 						// DOWNLOAD intent starts it, using the application context.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(item3.uri, false, true, pendingPlayIntent);
+							this.audioCacheService.download(entry.uri, false, true, pendingPlayIntent);
 						} else {
 							intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item3.uri);
+							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", entry.uri);
 							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY", true);
 							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(intent);
@@ -583,13 +583,13 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 12:
 				if (this.playlist != null) {
-					AudioItem item4 = this.playlist.getItem(index);
-					if ((item4 != null) && (item4.isDownloadable()) && (!item4.trackType.isLiveStream())) {
+					AudioItem entry = this.playlist.getItem(index);
+					if ((entry != null) && (entry.isDownloadable()) && (!entry.trackType.isLiveStream())) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.downloadFile(item4.uri);
+							this.audioCacheService.downloadFile(entry.uri);
 						} else {
 							intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item4.uri);
+							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", entry.uri);
 							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -598,9 +598,9 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 13:
 				if ((this.playlist != null) && (this.audioCacheService != null)) {
-					AudioItem item5 = this.playlist.getItem(index);
-					if (item5 != null) {
-						this.audioCacheService.cancelDownload(item5.uri);
+					AudioItem entry = this.playlist.getItem(index);
+					if (entry != null) {
+						this.audioCacheService.cancelDownload(entry.uri);
 					}
 				}
 				return true;
@@ -654,13 +654,13 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 19:
 				if (this.playlist != null) {
-					AudioItem item6 = this.playlist.getItem(index);
-					if (item6 != null) {
+					AudioItem entry = this.playlist.getItem(index);
+					if (entry != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCachedFile(item6.uri);
+							this.audioCacheService.deleteCachedFile(entry.uri);
 						} else {
 							intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item6.uri);
+							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", entry.uri);
 							startService(intent);
 						}
 					}
