@@ -344,11 +344,11 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
 								getRingtoneTypeLabel(type)
-						}), 1).show();
+						}), Toast.LENGTH_LONG).show();
 					} else if ((!hasTelephony()) && (type == 1)) {
 						// Type 1 is the ringtone type, which a device without a phone radio cannot
 						// use.
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.AUDIO_ITEM", item);
@@ -357,15 +357,15 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
 					getRingtoneTypeLabel(type)
-			}), 1).show();
+			}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -511,10 +511,10 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", text);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null)
 						startActivity(intent);
@@ -563,7 +563,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 						action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPI);
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, notifyId, action, 0);
 						if (pendingPlayIntent == null) {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// If the cache service is bound it is called directly. Otherwise a
@@ -827,7 +827,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
@@ -839,7 +839,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				Playlist.SequenceMode shuffleMode = getPlaylistMode();
@@ -1185,7 +1185,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1881,8 +1881,8 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the root id of the inflated layout.
-			musicControlsStub.setInflatedId(-1);
+			// View.NO_ID keeps the root id of the inflated layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflatedView = musicControlsStub.inflate();
 			if (inflatedView == null) {
 				musicControlsStub.setVisibility(8);
@@ -2254,13 +2254,12 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * One Toast is reused, so quick toggles replace the text instead of queueing. Duration 0 is
-	 * LENGTH_SHORT.
+	 * One Toast is reused, so quick toggles replace the text instead of queueing.
 	 */
 	private void showToast(String text) {
 		if ((text != null) && (text.length() > 0)) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);
@@ -2515,7 +2514,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				// This branch only runs when the service holds a different playlist object from
 				// the activity's. If that playlist's content also differs from newPlaylist, the
 				// method returns early and the service's playlist is left alone.
-				if (!currentPlaylist.equals((Object) activity.playlist)) {
+				if (!currentPlaylist.equals(activity.playlist)) {
 					if (!currentPlaylist.isSame(newPlaylist))
 						return;
 					int index = currentPlaylist.getCurrentIndex();
