@@ -1313,7 +1313,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-			case 2:
+			case DLG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1332,7 +1332,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 				return builder.create();
-			case 3:
+			case DLG_GETTING_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
@@ -1345,7 +1345,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 							Audio591621.this.trackInfoTask.cancel(true);
 							Audio591621.this.trackInfoTask = null;
 							Audio591621.this.pendingTrackInfoItem = null;
-							Audio591621.this.removeDialog(3);
+							Audio591621.this.removeDialog(DLG_GETTING_INFO);
 						}
 					}
 				});
@@ -1355,13 +1355,13 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Dialog 2 fills the track-info view from the trackInfo fields. Dialog 3 starts the metadata
-	 * fetch for pendingTrackInfoItem.
+	 * DLG_TRACK_INFO fills the track-info view from the trackInfo fields. DLG_GETTING_INFO starts
+	 * the metadata fetch for pendingTrackInfoItem.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == 2) {
+		if (id == DLG_TRACK_INFO) {
 			if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
 				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
@@ -1490,7 +1490,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		} else {
 			AudioItem item;
 			boolean isStream;
-			if (id == 3) {
+			if (id == DLG_GETTING_INFO) {
 				item = this.pendingTrackInfoItem;
 				if (item != null) {
 					isStream = item.trackType.isLiveStream();
@@ -1571,12 +1571,12 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					// removeDialog discards the cached progress dialog rather than just hiding it.
-					Audio591621.this.removeDialog(3);
+					Audio591621.this.removeDialog(DLG_GETTING_INFO);
 
 					Audio591621.setTrackInfo(Audio591621.this, item, trackData);
 					Audio591621.this.trackInfoScrollY = 0;
 					Audio591621.this.showingTrackInfo = true;
-					Audio591621.this.showDialog(2);
+					Audio591621.this.showDialog(DLG_TRACK_INFO);
 					Audio591621.this.differsFromLastBadHtml(item.uri);
 				}
 			});
