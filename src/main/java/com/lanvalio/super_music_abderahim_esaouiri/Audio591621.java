@@ -216,8 +216,8 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			Audio591621.this.serviceBound = false;
 		}
 	};
-	private static final int DLG_TRACK_INFO = 2;
-	private static final int DLG_GETTING_INFO = 3;
+	static final int DLG_TRACK_INFO = 2;
+	static final int DLG_GETTING_INFO = 3;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle;

@@ -13,7 +13,7 @@ final class Audio591621ShowInfoTask implements Runnable {
 	public final void run() {
 		// Same sequence as the track-info callback but without fetched data. Artist, album, year
 		// and shoutcast are always blank here.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio591621.DLG_GETTING_INFO);
 
 		owner.trackInfoTask = null;
 		owner.pendingTrackInfoItem = null;
@@ -25,6 +25,6 @@ final class Audio591621ShowInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio591621.DLG_TRACK_INFO);
 	}
 }

@@ -11,8 +11,8 @@ final class Audio591621ToastTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dismisses dialog 3 before the long toast.
-		owner.removeDialog(3);
+		// Dismisses the progress dialog before the long toast.
+		owner.removeDialog(Audio591621.DLG_GETTING_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

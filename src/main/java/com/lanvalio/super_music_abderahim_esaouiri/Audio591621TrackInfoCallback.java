@@ -11,9 +11,9 @@ final class Audio591621TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
-		// year as empty strings.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown. A null trackInfo
+		// leaves artist, album and year as empty strings.
+		owner.removeDialog(Audio591621.DLG_GETTING_INFO);
 
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
@@ -32,6 +32,6 @@ final class Audio591621TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingTrackInfoItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio591621.DLG_TRACK_INFO);
 	}
 }
