@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -410,11 +411,10 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			startService(intent);
 			// Cleared so the next setTrackTitle looks the view up again.
 			this.trackTitleView = null;
-			// Flag 1 is BIND_AUTO_CREATE. serviceBindRequested stops onStart from binding a second
-			// time.
+			// serviceBindRequested stops onStart from binding a second time.
 			if (!this.serviceBound) {
 				this.serviceBindRequested = true;
-				bindService(intent, this.serviceConnection, 1);
+				bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackControls();
 			}
@@ -743,7 +743,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	 * and later.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1718,10 +1718,10 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.audio.action.START", null, this, AudioService.class);
 
 			intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
-			bindService(intent, this.serviceConnection, 1);
+			bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.lanvalio.super_music_abderahim_esaouiri.broadcast.STATE_CHANGED");
@@ -1986,11 +1986,11 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-		setVolumeControlStream(3);
+		// The volume keys control playback volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
 		}
@@ -2017,20 +2017,18 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. Repeat and shuffle modes live in this named file, not in the
-	 * activity preferences.
+	 * Repeat and shuffle modes live in this named file, not in the activity preferences.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.lanvalio.super_music_abderahim_esaouiri.AudioActivity", 0);
+		return getSharedPreferences("com.lanvalio.super_music_abderahim_esaouiri.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
-	 * getPhoneType() == 0 is PHONE_TYPE_NONE. If the TelephonyManager is null, the device is
-	 * treated as having telephony.
+	 * If the TelephonyManager is null, the device is treated as having telephony.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-		return (manager == null) || (manager.getPhoneType() != 0);
+		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private void setTotalTimeText(String timeStr) {
