@@ -1666,9 +1666,9 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (showPause)
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -1676,9 +1676,9 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (showPause)
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			else
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -1695,7 +1695,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	private void stopBlinkTimer() {
 		if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1885,7 +1885,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflatedView = musicControlsStub.inflate();
 			if (inflatedView == null) {
-				musicControlsStub.setVisibility(8);
+				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
