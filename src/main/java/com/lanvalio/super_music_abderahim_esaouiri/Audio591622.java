@@ -444,7 +444,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
-                        setPlayingState(true);;
+                        setPlayingState(true);
                         stopBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -452,11 +452,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         break;
                     case Playing:
                         refreshControls();
-                        setPlayingState(true);;
+                        setPlayingState(true);
                         stopBlink();
                         break;
                     case Paused:
-                        setPlayingState(false);;
+                        setPlayingState(false);
                         if (blinker != null)
                             blinker.start();
                         break;
@@ -467,7 +467,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
-                        setPlayingState(false);;
+                        setPlayingState(false);
                         stopBlink();
                         // A "no track" label is kept; any other title is cleared when playback
                         // stops.
@@ -1442,7 +1442,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
                     // Posted so the scroll is applied after layout, restoring the position saved
                     // across recreation.
-                    final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);;
+                    final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
