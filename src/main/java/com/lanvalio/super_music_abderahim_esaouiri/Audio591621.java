@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -216,8 +217,8 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			Audio591621.this.serviceBound = false;
 		}
 	};
-	private static final int DLG_TRACK_INFO = 2;
-	private static final int DLG_GETTING_INFO = 3;
+	static final int DLG_TRACK_INFO = 2;
+	static final int DLG_GETTING_INFO = 3;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -344,11 +345,11 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
 								getRingtoneTypeLabel(type)
-						}), 1).show();
+						}), Toast.LENGTH_LONG).show();
 					} else if ((!hasTelephony()) && (type == 1)) {
 						// Type 1 is the ringtone type, which a device without a phone radio cannot
 						// use.
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.SetRingtoneService.AUDIO_ITEM", item);
@@ -357,15 +358,15 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
 					getRingtoneTypeLabel(type)
-			}), 1).show();
+			}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -410,11 +411,10 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			startService(intent);
 			// Cleared so the next setTrackTitle looks the view up again.
 			this.trackTitleView = null;
-			// Flag 1 is BIND_AUTO_CREATE. serviceBindRequested stops onStart from binding a second
-			// time.
+			// serviceBindRequested stops onStart from binding a second time.
 			if (!this.serviceBound) {
 				this.serviceBindRequested = true;
-				bindService(intent, this.serviceConnection, 1);
+				bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackControls();
 			}
@@ -511,10 +511,10 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", text);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null)
 						startActivity(intent);
@@ -522,10 +522,10 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 6:
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(index);
-					if (item2 != null) {
-						item2.trackType.isLiveStream();
-						this.pendingTrackInfoItem = item2;
+					AudioItem entry = this.playlist.getItem(index);
+					if (entry != null) {
+						entry.trackType.isLiveStream();
+						this.pendingTrackInfoItem = entry;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
 						// fetch for pendingTrackInfoItem.
 						showDialog(DLG_GETTING_INFO);
@@ -534,9 +534,9 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 11:
 				if (this.playlist != null) {
-					AudioItem item3 = this.playlist.getItem(index);
+					AudioItem entry = this.playlist.getItem(index);
 
-					if ((item3 != null) && (item3.isDownloadable()) && (!item3.trackType.isLiveStream())) {
+					if ((entry != null) && (entry.isDownloadable()) && (!entry.trackType.isLiveStream())) {
 
 						// Each PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntent.getService with the same intent and request code would
@@ -544,7 +544,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 						// sharing one.
 						int notifyId = IdGenerator.nextId();
 						Playlist itemPlaylist = this.playlist;
-						String title2 = item3.title;
+						String title = entry.title;
 						Intent action = new Intent("com.lanvalio.super_music_abderahim_esaouiri.audio.action.PLAY", null, this, AudioService.class);
 						action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TRACK_INDEX", index);
 						action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
@@ -552,8 +552,8 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 							action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_ID", itemPlaylist.id);
 						}
 						action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_MANAGER_PREFIX", Audio591621_PlaylistManager.getActionPrefix());
-						if ((title2 != null) && (!title2.isEmpty())) {
-							action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TITLE", title2);
+						if ((title != null) && (!title.isEmpty())) {
+							action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TITLE", title);
 						}
 						// The load intent is wrapped separately so whoever fires the play intent
 						// can also reload the saved playlist first.
@@ -563,16 +563,16 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 						action.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPI);
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, notifyId, action, 0);
 						if (pendingPlayIntent == null) {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// If the cache service is bound it is called directly. Otherwise a
 						// DOWNLOAD intent starts it, using the application context.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(item3.uri, false, true, pendingPlayIntent);
+							this.audioCacheService.download(entry.uri, false, true, pendingPlayIntent);
 						} else {
 							intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item3.uri);
+							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", entry.uri);
 							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY", true);
 							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(intent);
@@ -583,13 +583,13 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 12:
 				if (this.playlist != null) {
-					AudioItem item4 = this.playlist.getItem(index);
-					if ((item4 != null) && (item4.isDownloadable()) && (!item4.trackType.isLiveStream())) {
+					AudioItem entry = this.playlist.getItem(index);
+					if ((entry != null) && (entry.isDownloadable()) && (!entry.trackType.isLiveStream())) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.downloadFile(item4.uri);
+							this.audioCacheService.downloadFile(entry.uri);
 						} else {
 							intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item4.uri);
+							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", entry.uri);
 							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -598,9 +598,9 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 13:
 				if ((this.playlist != null) && (this.audioCacheService != null)) {
-					AudioItem item5 = this.playlist.getItem(index);
-					if (item5 != null) {
-						this.audioCacheService.cancelDownload(item5.uri);
+					AudioItem entry = this.playlist.getItem(index);
+					if (entry != null) {
+						this.audioCacheService.cancelDownload(entry.uri);
 					}
 				}
 				return true;
@@ -654,13 +654,13 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 19:
 				if (this.playlist != null) {
-					AudioItem item6 = this.playlist.getItem(index);
-					if (item6 != null) {
+					AudioItem entry = this.playlist.getItem(index);
+					if (entry != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCachedFile(item6.uri);
+							this.audioCacheService.deleteCachedFile(entry.uri);
 						} else {
 							intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", item6.uri);
+							intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.FROM_URI", entry.uri);
 							startService(intent);
 						}
 					}
@@ -743,7 +743,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	 * and later.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -827,7 +827,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
@@ -839,7 +839,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				Playlist.SequenceMode shuffleMode = getPlaylistMode();
@@ -1185,7 +1185,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1313,7 +1313,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-			case 2:
+			case DLG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1332,7 +1332,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 				return builder.create();
-			case 3:
+			case DLG_GETTING_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
@@ -1345,7 +1345,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 							Audio591621.this.trackInfoTask.cancel(true);
 							Audio591621.this.trackInfoTask = null;
 							Audio591621.this.pendingTrackInfoItem = null;
-							Audio591621.this.removeDialog(3);
+							Audio591621.this.removeDialog(DLG_GETTING_INFO);
 						}
 					}
 				});
@@ -1355,13 +1355,13 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Dialog 2 fills the track-info view from the trackInfo fields. Dialog 3 starts the metadata
-	 * fetch for pendingTrackInfoItem.
+	 * DLG_TRACK_INFO fills the track-info view from the trackInfo fields. DLG_GETTING_INFO starts
+	 * the metadata fetch for pendingTrackInfoItem.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == 2) {
+		if (id == DLG_TRACK_INFO) {
 			if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
 				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
@@ -1490,7 +1490,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		} else {
 			AudioItem item;
 			boolean isStream;
-			if (id == 3) {
+			if (id == DLG_GETTING_INFO) {
 				item = this.pendingTrackInfoItem;
 				if (item != null) {
 					isStream = item.trackType.isLiveStream();
@@ -1571,12 +1571,12 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					// removeDialog discards the cached progress dialog rather than just hiding it.
-					Audio591621.this.removeDialog(3);
+					Audio591621.this.removeDialog(DLG_GETTING_INFO);
 
 					Audio591621.setTrackInfo(Audio591621.this, item, trackData);
 					Audio591621.this.trackInfoScrollY = 0;
 					Audio591621.this.showingTrackInfo = true;
-					Audio591621.this.showDialog(2);
+					Audio591621.this.showDialog(DLG_TRACK_INFO);
 					Audio591621.this.differsFromLastBadHtml(item.uri);
 				}
 			});
@@ -1666,9 +1666,9 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (showPause)
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -1676,9 +1676,9 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (showPause)
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			else
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -1695,7 +1695,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	private void stopBlinkTimer() {
 		if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1718,10 +1718,10 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.audio.action.START", null, this, AudioService.class);
 
 			intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
-			bindService(intent, this.serviceConnection, 1);
+			bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.lanvalio.super_music_abderahim_esaouiri.broadcast.STATE_CHANGED");
@@ -1881,11 +1881,11 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the root id of the inflated layout.
-			musicControlsStub.setInflatedId(-1);
+			// View.NO_ID keeps the root id of the inflated layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflatedView = musicControlsStub.inflate();
 			if (inflatedView == null) {
-				musicControlsStub.setVisibility(8);
+				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1986,11 +1986,11 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-		setVolumeControlStream(3);
+		// The volume keys control playback volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
 		}
@@ -2017,20 +2017,18 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. Repeat and shuffle modes live in this named file, not in the
-	 * activity preferences.
+	 * Repeat and shuffle modes live in this named file, not in the activity preferences.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.lanvalio.super_music_abderahim_esaouiri.AudioActivity", 0);
+		return getSharedPreferences("com.lanvalio.super_music_abderahim_esaouiri.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
-	 * getPhoneType() == 0 is PHONE_TYPE_NONE. If the TelephonyManager is null, the device is
-	 * treated as having telephony.
+	 * If the TelephonyManager is null, the device is treated as having telephony.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-		return (manager == null) || (manager.getPhoneType() != 0);
+		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private void setTotalTimeText(String timeStr) {
@@ -2254,13 +2252,12 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * One Toast is reused, so quick toggles replace the text instead of queueing. Duration 0 is
-	 * LENGTH_SHORT.
+	 * One Toast is reused, so quick toggles replace the text instead of queueing.
 	 */
 	private void showToast(String text) {
 		if ((text != null) && (text.length() > 0)) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);
@@ -2515,7 +2512,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				// This branch only runs when the service holds a different playlist object from
 				// the activity's. If that playlist's content also differs from newPlaylist, the
 				// method returns early and the service's playlist is left alone.
-				if (!currentPlaylist.equals((Object) activity.playlist)) {
+				if (!currentPlaylist.equals(activity.playlist)) {
 					if (!currentPlaylist.isSame(newPlaylist))
 						return;
 					int index = currentPlaylist.getCurrentIndex();
