@@ -29,13 +29,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: 1 matches width, 2 matches height, 3 does both.
-		matchWidth = (a.getInt(0, 0) & 1) == 1;
-		matchHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means there is no constraint view.
-		constraintViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		// fitMode is a bit mask: 1 matches width, 2 matches height, 3 does both.
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
+		// NO_ID means there is no constraint view.
+		constraintViewId = a.getResourceId(R.styleable.AspectRatioImageView_limitingView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 		desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		// The ancestor cap applies only when an id is set and a ratio differs from 1.0. With both
 		// ratios at 1.0 the ancestor is ignored.
-		if ((constraintViewId != -1)
+		if ((constraintViewId != View.NO_ID)
 				&& ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			// Walk up the parents to find the view that limits our size
 			View constraintView = null;
