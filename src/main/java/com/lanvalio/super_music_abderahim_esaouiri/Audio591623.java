@@ -76,7 +76,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
 
     private static final String SHOW_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
-    private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
+    private static final String LAST_BAD_URI_KEY = "LastBad7Html";
     private static final String TRACK_INFO_SCROLL_POS_Y_KEY = "TrackInfoScrollY";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -123,8 +123,8 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
      * Dialog ids belong to a separate range from menu ids, so DIALOG_TRACK_INFO sharing the value
      * 2 with MENU_NOTIFICATION causes no clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     //******************************************************************
     // Private static variables
@@ -172,7 +172,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
     /**
      * The load listener writes this field and the main thread reads it, hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
 
@@ -830,7 +830,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             showTrackInfo = savedInstanceState.getBoolean(Audio591623.SHOW_TRACK_INFO_KEY);
             this.showingTrackInfo = showTrackInfo;
 
-            this.lastBadHtml = savedInstanceState.getString(Audio591623.LAST_BAD_HTML_KEY);
+            this.lastBadUri = savedInstanceState.getString(Audio591623.LAST_BAD_URI_KEY);
 
             // The dialog fields are restored in onCreate because managed dialogs are recreated
             // only after onCreate, and onPrepareDialog reads pendingItem and the trackInfo strings
@@ -1366,10 +1366,10 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onMetadataError(final String html, final int errorCode) {
+                            public void onMetadataError(final String failedUri, final int errorCode) {
                                 // Remember the failing stream so it isn't requested again. The
                                 // task goes on to deliver StreamMetadata.empty().
-                                Audio591623.this.lastBadHtml = html;
+                                Audio591623.this.lastBadUri = failedUri;
                             }
                         };
 
@@ -1572,7 +1572,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(Audio591623.GETTING_TRACK_INFO_KEY, pendingItem);
         }
-        outState.putString(Audio591623.LAST_BAD_HTML_KEY, this.lastBadHtml);
+        outState.putString(Audio591623.LAST_BAD_URI_KEY, this.lastBadUri);
         outState.putBoolean(Audio591623.SHOW_TRACK_INFO_KEY, this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View view = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2028,7 +2028,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean differsFromLastBad(final String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUri);
     }
 
     private boolean cacheFileExists(final String fileName)

@@ -18,14 +18,15 @@ final class Audio591623TrackDataCallback implements MetadataFetchTask.ResultList
     }
 
 	/**
-	 * Only error codes -3 and -1 store the message on the owner. Every other code is ignored.
+	 * Only ERROR_NOT_STATUS_PAGE and ERROR_HTTP_STATUS store the URI on the owner. Every other
+	 * code is ignored.
 	 */
 	@Override
-	public final void onMetadataError(String errorMessage, int error) {
-		switch (error) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = errorMessage;
+	public final void onMetadataError(String failedUri, int errorCode) {
+		switch (errorCode) {
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+			owner.lastBadUri = failedUri;
 			break;
 		}
 	}

@@ -11,8 +11,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// 3: track info loading dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio591623.DIALOG_GETTING_TRACK_INFO);
 		owner.pendingTask = null;
 		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
@@ -23,7 +22,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// 2: track info dialog
-		owner.showDialog(2);
+		owner.showDialog(Audio591623.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,8 +16,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info) {
-		// 3: track info loading dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio591623.DIALOG_GETTING_TRACK_INFO);
 		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
@@ -34,7 +33,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		// 2: track info dialog
-		owner.showDialog(2);
+		owner.showDialog(Audio591623.DIALOG_TRACK_INFO);
 	}
 }
