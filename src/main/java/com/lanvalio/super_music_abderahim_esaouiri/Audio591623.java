@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -573,14 +574,13 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 // its old extras. A shared code would make a second cache-and-play tap replay the
                 // first track's index and title.
                 int intentId = IdGenerator.nextId();
-                Playlist playlist = this.playlist;
                 String audioItemTitle = audioItem.title;
 
                 intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.audio.action.PLAY", null, this, AudioService.class);
                 intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TRACK_INDEX", id);
                 intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
-                if (playlist != null) {
-                    intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_ID", playlist.id);
+                if (pl != null) {
+                    intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_ID", pl.id);
                 }
                 intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_MANAGER_PREFIX", Audio591623_PlaylistManager.getActionPrefix());
                 if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
@@ -888,7 +888,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
 
                 // Accept a saved playlist of any age when the activity is re-created to show track info
-                this.loadPlaylist(!this.showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // There is no playlist to expand, build it from the resources
@@ -1537,7 +1537,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED) {
                 // Load from file
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2127,7 +2127,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
@@ -2163,7 +2163,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 Playlist.refreshIds();
                 // When the service already holds this activity's own list object, there is no
                 // index to carry over.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         // The service is playing a different playlist, so it is left alone.
                         // Returning here also skips setPlaylist below.
