@@ -131,13 +131,13 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
     // Private static variables
     //******************************************************************
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
     //******************************************************************
     // Variables
     //******************************************************************
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private String statusText;
 
@@ -313,7 +313,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -542,7 +542,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                             String text = this.getListeningText(audioItem);
                             if (text.length() == 0) {
                                 // Set default content
-                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
 
                             // Set intent extras
@@ -817,8 +817,8 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
 
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getDefaultId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getDefaultId(this);
         }
 
         //================================
@@ -1121,12 +1121,12 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (text.length() > 0) {
                             text += ' ';
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1135,7 +1135,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     // Set default content
-                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
 
                 // Set intent extras
@@ -2170,27 +2170,27 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Keep the current track index
-                    int si = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while the item there is the one the service
                     // reports as current. Otherwise the track is searched in the new list, first
                     // as an item and then by URI.
-                    if (si == -1 || !AudioItem.areSame(servicePlaylist.getItem(si), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         // Look up the track playing in the audio service
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            si = newPlaylist.indexOf(audioItem);
-                            if (si == -1) {
-                                si = newPlaylist.indexOfUri(audioItem.uri);
+                            index = newPlaylist.indexOf(audioItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
-                            si = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1 from both lookups fails this check, and the new list keeps
                     // its own current index.
-                    if (newPlaylist.isValidIndex(si)) {
-                        newPlaylist.setCurrentIndex(si);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Keep the player state in step with the service
@@ -2394,7 +2394,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -2417,7 +2417,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // Unhook the audio cache service
             cacheBound = false;
@@ -2642,7 +2642,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 this.setTotalTime(Audio591623.EMPTY_TIME);
 
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startBlink();
+                this.stopBlink();
 
                 // Tell adapter that it has new data
                 RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -2919,7 +2919,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         this.startProgressWhenReady = false;
     }
 
-    private void startBlink()
+    private void stopBlink()
     {
         // The blink can be reset only after the time view has been looked up once.
         if (this.blinker != null && this.currentTimeView != null) {
@@ -2974,7 +2974,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                         // The pause button appears while preparing, so buffering can be paused.
                         Audio591623.this.updatePlayPauseButtons(true);
 
-                        Audio591623.this.startBlink();
+                        Audio591623.this.stopBlink();
 
                         if (Audio591623.this.seekBar != null) {
                             Audio591623.this.seekBar.setProgress(0);
@@ -2986,7 +2986,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         Audio591623.this.updateControls();
                         Audio591623.this.updatePlayPauseButtons(true);
-                        Audio591623.this.startBlink();
+                        Audio591623.this.stopBlink();
                         break;
                     }
 
@@ -3011,7 +3011,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
 
                         Audio591623.this.updatePlayPauseButtons(false);
 
-                        Audio591623.this.startBlink();
+                        Audio591623.this.stopBlink();
                         if (Audio591623.this.statusText != null && !Audio591623.this.statusText.equals(
                                 Audio591623.this.getString(R.string.no_track))) {
                             // The title is blanked on stop unless it already shows the no-track
@@ -3224,10 +3224,10 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
 
                 if (this.activity.audioService != null) {
                     // Get the item the service is playing for this playlist
-                    boolean isService = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean servicePlaysThisList = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     // The placeholder item stands in when the service plays another list, so no
                     // row counts as current.
-                    AudioItem streamItem = isService ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem streamItem = servicePlaysThisList ? this.activity.audioService.getCurrentItem() : AudioItem.none();
 
                     int nItems = this.activity.playlist.size();
                     changed = false;
@@ -3269,14 +3269,14 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
-                                        cacheState == CacheItem.CacheState.STREAMING) && (!isService || !isCurrent)) {
+                                        cacheState == CacheItem.CacheState.STREAMING) && (!servicePlaysThisList || !isCurrent)) {
                                     // Not playing anymore
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
-                            if (isService && isCurrent) {
+                            if (servicePlaysThisList && isCurrent) {
                                 // Sync state with the current track
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState cacheState;
