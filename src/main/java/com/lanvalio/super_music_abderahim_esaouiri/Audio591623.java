@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -76,7 +77,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
 
     private static final String SHOW_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
-    private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
+    private static final String LAST_BAD_URI_KEY = "LastBad7Html";
     private static final String TRACK_INFO_SCROLL_POS_Y_KEY = "TrackInfoScrollY";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -123,20 +124,20 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
      * Dialog ids belong to a separate range from menu ids, so DIALOG_TRACK_INFO sharing the value
      * 2 with MENU_NOTIFICATION causes no clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     //******************************************************************
     // Private static variables
     //******************************************************************
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
     //******************************************************************
     // Variables
     //******************************************************************
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private String statusText;
 
@@ -172,7 +173,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
     /**
      * The load listener writes this field and the main thread reads it, hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
 
@@ -312,7 +313,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -541,7 +542,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                             String text = this.getListeningText(audioItem);
                             if (text.length() == 0) {
                                 // Set default content
-                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
 
                             // Set intent extras
@@ -573,14 +574,13 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 // its old extras. A shared code would make a second cache-and-play tap replay the
                 // first track's index and title.
                 int intentId = IdGenerator.nextId();
-                Playlist playlist = this.playlist;
                 String audioItemTitle = audioItem.title;
 
                 intent = new Intent("com.lanvalio.super_music_abderahim_esaouiri.audio.action.PLAY", null, this, AudioService.class);
                 intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TRACK_INDEX", id);
                 intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYER_TYPE", 0);
-                if (playlist != null) {
-                    intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_ID", playlist.id);
+                if (pl != null) {
+                    intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_ID", pl.id);
                 }
                 intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_MANAGER_PREFIX", Audio591623_PlaylistManager.getActionPrefix());
                 if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
@@ -817,8 +817,8 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
 
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getDefaultId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getDefaultId(this);
         }
 
         //================================
@@ -830,7 +830,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             showTrackInfo = savedInstanceState.getBoolean(Audio591623.SHOW_TRACK_INFO_KEY);
             this.showingTrackInfo = showTrackInfo;
 
-            this.lastBadHtml = savedInstanceState.getString(Audio591623.LAST_BAD_HTML_KEY);
+            this.lastBadUri = savedInstanceState.getString(Audio591623.LAST_BAD_URI_KEY);
 
             // The dialog fields are restored in onCreate because managed dialogs are recreated
             // only after onCreate, and onPrepareDialog reads pendingItem and the trackInfo strings
@@ -888,7 +888,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
 
                 // Accept a saved playlist of any age when the activity is re-created to show track info
-                this.loadPlaylist(!this.showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // There is no playlist to expand, build it from the resources
@@ -1121,12 +1121,12 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (text.length() > 0) {
                             text += ' ';
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1135,7 +1135,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     // Set default content
-                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
 
                 // Set intent extras
@@ -1366,10 +1366,10 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onMetadataError(final String html, final int errorCode) {
+                            public void onMetadataError(final String failedUri, final int errorCode) {
                                 // Remember the failing stream so it isn't requested again. The
                                 // task goes on to deliver StreamMetadata.empty().
-                                Audio591623.this.lastBadHtml = html;
+                                Audio591623.this.lastBadUri = failedUri;
                             }
                         };
 
@@ -1537,7 +1537,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED) {
                 // Load from file
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1572,7 +1572,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(Audio591623.GETTING_TRACK_INFO_KEY, pendingItem);
         }
-        outState.putString(Audio591623.LAST_BAD_HTML_KEY, this.lastBadHtml);
+        outState.putString(Audio591623.LAST_BAD_URI_KEY, this.lastBadUri);
         outState.putBoolean(Audio591623.SHOW_TRACK_INFO_KEY, this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View view = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2028,7 +2028,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean differsFromLastBad(final String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUri);
     }
 
     private boolean cacheFileExists(final String fileName)
@@ -2127,7 +2127,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
@@ -2163,34 +2163,34 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 Playlist.refreshIds();
                 // When the service already holds this activity's own list object, there is no
                 // index to carry over.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         // The service is playing a different playlist, so it is left alone.
                         // Returning here also skips setPlaylist below.
                         return;
                     }
                     // Keep the current track index
-                    int si = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while the item there is the one the service
                     // reports as current. Otherwise the track is searched in the new list, first
                     // as an item and then by URI.
-                    if (si == -1 || !AudioItem.areSame(servicePlaylist.getItem(si), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         // Look up the track playing in the audio service
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            si = newPlaylist.indexOf(audioItem);
-                            if (si == -1) {
-                                si = newPlaylist.indexOfUri(audioItem.uri);
+                            index = newPlaylist.indexOf(audioItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
-                            si = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1 from both lookups fails this check, and the new list keeps
                     // its own current index.
-                    if (newPlaylist.isValidIndex(si)) {
-                        newPlaylist.setCurrentIndex(si);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Keep the player state in step with the service
@@ -2394,7 +2394,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -2417,7 +2417,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // Unhook the audio cache service
             cacheBound = false;
@@ -2642,7 +2642,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                 this.setTotalTime(Audio591623.EMPTY_TIME);
 
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startBlink();
+                this.stopBlink();
 
                 // Tell adapter that it has new data
                 RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -2919,7 +2919,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         this.startProgressWhenReady = false;
     }
 
-    private void startBlink()
+    private void stopBlink()
     {
         // The blink can be reset only after the time view has been looked up once.
         if (this.blinker != null && this.currentTimeView != null) {
@@ -2974,7 +2974,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                         // The pause button appears while preparing, so buffering can be paused.
                         Audio591623.this.updatePlayPauseButtons(true);
 
-                        Audio591623.this.startBlink();
+                        Audio591623.this.stopBlink();
 
                         if (Audio591623.this.seekBar != null) {
                             Audio591623.this.seekBar.setProgress(0);
@@ -2986,7 +2986,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         Audio591623.this.updateControls();
                         Audio591623.this.updatePlayPauseButtons(true);
-                        Audio591623.this.startBlink();
+                        Audio591623.this.stopBlink();
                         break;
                     }
 
@@ -3011,7 +3011,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
 
                         Audio591623.this.updatePlayPauseButtons(false);
 
-                        Audio591623.this.startBlink();
+                        Audio591623.this.stopBlink();
                         if (Audio591623.this.statusText != null && !Audio591623.this.statusText.equals(
                                 Audio591623.this.getString(R.string.no_track))) {
                             // The title is blanked on stop unless it already shows the no-track
@@ -3224,10 +3224,10 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
 
                 if (this.activity.audioService != null) {
                     // Get the item the service is playing for this playlist
-                    boolean isService = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean servicePlaysThisList = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     // The placeholder item stands in when the service plays another list, so no
                     // row counts as current.
-                    AudioItem streamItem = isService ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem streamItem = servicePlaysThisList ? this.activity.audioService.getCurrentItem() : AudioItem.none();
 
                     int nItems = this.activity.playlist.size();
                     changed = false;
@@ -3269,14 +3269,14 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
-                                        cacheState == CacheItem.CacheState.STREAMING) && (!isService || !isCurrent)) {
+                                        cacheState == CacheItem.CacheState.STREAMING) && (!servicePlaysThisList || !isCurrent)) {
                                     // Not playing anymore
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
-                            if (isService && isCurrent) {
+                            if (servicePlaysThisList && isCurrent) {
                                 // Sync state with the current track
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState cacheState;
