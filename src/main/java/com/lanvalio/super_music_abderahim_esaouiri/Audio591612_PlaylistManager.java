@@ -124,7 +124,7 @@ public class Audio591612_PlaylistManager extends IntentService {
 	static PlaylistStatus loadStatus(ContextWrapper activity) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = activity.getSharedPreferences(PREFS_KEY,
-				0);
+				Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains(PREF_STATUS)) {
 			String statusStr = settings.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name());
@@ -184,12 +184,12 @@ public class Audio591612_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(outputName,
-				(String) null);
+				null);
 	}
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences settings = getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -309,14 +309,13 @@ public class Audio591612_PlaylistManager extends IntentService {
 					String outputFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty name turns saving off. A null name does not, and savePlaylist then
 					// reports ERROR_SAVING.
-					boolean saveAfter = ((("".equals(outputFilename)) ? 0
-							: 1) != 0)
+					boolean saveAfter = !"".equals(outputFilename)
 							&& intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist playlist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, current.id);
+						broadcastError(null, current.id);
 						playlist = null;
 						return;
 					} else if (current == null) {
@@ -351,7 +350,7 @@ public class Audio591612_PlaylistManager extends IntentService {
 					if ((expandTask != null) && (expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(
-								(String) null, playlistId);
+								null, playlistId);
 						return;
 					}
 					if (playlist != null) {
@@ -373,12 +372,12 @@ public class Audio591612_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(
-								(String) null, playlistId);
+								null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null,
-							(String) null);
+					broadcastError(null,
+							null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again, and a null currentPlaylist leads to
