@@ -298,7 +298,6 @@ public class Audio591614_PlaylistManager extends IntentService {
             savePlaylist(playlist, filename);
         } else {
             // cancelling is done in onStartCommand
-            final boolean cancelAction = ACTION_CANCEL.equals(action);
         }
     }
 
