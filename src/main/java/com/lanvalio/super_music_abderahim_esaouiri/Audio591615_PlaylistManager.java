@@ -124,10 +124,10 @@ public class Audio591615_PlaylistManager extends IntentService {
                 "com.lanvalio.super_music_abderahim_esaouiri.Audio591615.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sp != null && sp.contains("STATUS")) {
-            final String M = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            final String NAME = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // The stored string comes from PlaylistStatus.name(). Renaming an enum constant makes
             // valueOf throw IllegalArgumentException for values already saved.
-            result = PlaylistStatus.valueOf(M);
+            result = PlaylistStatus.valueOf(NAME);
         }
 
         return result;
