@@ -51,7 +51,7 @@ public class Audio591616_PlaylistManager extends IntentService
 	
 	private static final String FILENAME_STATUS =
 		"com.lanvalio.super_music_abderahim_esaouiri.Audio591616.PlaylistManager";
-	private static final String FILENAME_STATE = "STATUS";
+	private static final String STATUS_KEY = "STATUS";
 	
 	/**
 	 * Static, so it outlives each service instance. It is replaced only by a successful load or
@@ -410,7 +410,7 @@ public class Audio591616_PlaylistManager extends IntentService
 			SharedPreferences.Editor statusFileEditor = statusFile.edit();
 			if (statusFileEditor != null)
 			{
-				statusFileEditor.putString(FILENAME_STATE, status.name());
+				statusFileEditor.putString(STATUS_KEY, status.name());
 				// commit writes synchronously, so readStatus in another component sees the new
 				// value once this returns.
 				statusFileEditor.commit();
@@ -422,8 +422,8 @@ public class Audio591616_PlaylistManager extends IntentService
 	{
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusFile = contextWrapper.getSharedPreferences(FILENAME_STATUS, Context.MODE_PRIVATE);
-		if (statusFile != null && statusFile.contains(FILENAME_STATE))
-			readStatus = PlaylistStatus.valueOf(statusFile.getString(FILENAME_STATE, PlaylistStatus.UNKNOWN.name()));
+		if (statusFile != null && statusFile.contains(STATUS_KEY))
+			readStatus = PlaylistStatus.valueOf(statusFile.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		return readStatus;
 	}
 	
