@@ -191,7 +191,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 				// filename nor an id, because id is still null.
 				if (cur == null){
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, id);
+					broadcastError(null, id);
 					return;
 				}
 
@@ -209,7 +209,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 
 				if (cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, id);
+					broadcastError(null, id);
 					return;
 				}
 				else if (cur != null){
@@ -245,7 +245,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 				// finished result.
 				if (expander != null && expander.isCancelled()){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, id);
+					broadcastError(null, id);
 					return;
 				}
 
@@ -270,7 +270,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, id);
+					broadcastError(null, id);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)){
@@ -393,7 +393,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status){
 		this.status = status;
 		// store in preferences
-		SharedPreferences pref = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences pref = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (pref != null){
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null){
@@ -405,7 +405,7 @@ public class Audio591621_PlaylistManager extends IntentService {
 
 	/*package scope*/ static PlaylistStatus readStatus(ContextWrapper cw){
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = cw.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences pref = cw.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (pref != null && pref.contains(PERSIST_STATUS_EXTRA)){
 			// valueOf throws IllegalArgumentException if the stored name is no longer a
 			// PlaylistStatus constant.
