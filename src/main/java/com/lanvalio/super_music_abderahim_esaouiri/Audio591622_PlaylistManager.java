@@ -191,7 +191,7 @@ public class Audio591622_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String docId = p.id;
+			final String playlistId = p.id;
 			// All four array ids must be supplied. The default 0 is not a valid resource id, so
 			// getStringArray would throw.
 			final int filesStringsId = intent.getIntExtra(
@@ -242,7 +242,7 @@ public class Audio591622_PlaylistManager extends IntentService {
 			if (expander != null && expander.isCancelled()) {
 				// expanding cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, docId);
+				broadcastError(null, playlistId);
 				return;
 			} else if (expPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -270,7 +270,7 @@ public class Audio591622_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, docId);
+				broadcastError(null, playlistId);
 			}
 		} else if (INTENT_ACTION_SAVE.equals(action)) {
 			// save current playlist
@@ -389,28 +389,28 @@ public class Audio591622_PlaylistManager extends IntentService {
 	 * left out of the intent.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		final Intent intentSavePlaylist = new Intent();
-		intentSavePlaylist.setAction(INTENT_BROADCAST_ERROR);
-		intentSavePlaylist.addCategory(Intent.CATEGORY_DEFAULT);
-		intentSavePlaylist.putExtra(INTENT_EXTRA_STATUS, 
+		final Intent intentError = new Intent();
+		intentError.setAction(INTENT_BROADCAST_ERROR);
+		intentError.addCategory(Intent.CATEGORY_DEFAULT);
+		intentError.putExtra(INTENT_EXTRA_STATUS, 
 				status.name());
 		if (filename != null) 
-			intentSavePlaylist.putExtra(
+			intentError.putExtra(
 					INTENT_EXTRA_FILENAME, filename);
 		if (playlistId != null) 
-			intentSavePlaylist.putExtra(
+			intentError.putExtra(
 					INTENT_EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.sendBroadcast(intentSavePlaylist);
+		broadcaster.sendBroadcast(intentError);
 	}
 	
 	/**
 	 * Persisted with a synchronous commit so readStatus in other components sees the new value at
-	 * once. Mode 0 is MODE_PRIVATE.
+	 * once.
 	 */
 	private void setStatus(PlaylistStatus s) {
 		status = s;
 		final SharedPreferences sp = 
-				getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+				getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			final SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -474,7 +474,7 @@ public class Audio591622_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sp = context.getSharedPreferences(
-				SHARED_PREFS_FILENAME, 0);
+				SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(SP_KEY_STATUS)) {
 			result = PlaylistStatus.valueOf(sp.getString(
 					SP_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
