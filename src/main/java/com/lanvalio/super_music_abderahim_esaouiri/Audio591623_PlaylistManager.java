@@ -441,9 +441,9 @@ public class Audio591623_PlaylistManager extends IntentService {
             // Breaking out of this block means there is no current playlist to expand. That case
             // falls through to the ERROR_EXPANDING broadcast below, which carries no filename or
             // id.
-            projectInfo: {
+            expandCurrentPlaylist: {
                 Playlist oldPlaylist = getCurrentPlaylist();
-                if (oldPlaylist == null) break projectInfo;
+                if (oldPlaylist == null) break expandCurrentPlaylist;
                 String oldPlaylistId = oldPlaylist.id;
 
                 // A missing resource extra leaves the id at 0, and getStringArray(0) then throws
@@ -456,7 +456,7 @@ public class Audio591623_PlaylistManager extends IntentService {
                 saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 // A missing filename extra is null, and null passes this test. savePlaylist then
                 // rejects it with ERROR_SAVING.
-                boolean validFilename = (!"".equals(filename) && saveAfterExpanding);
+                boolean saveExpanded = (!"".equals(filename) && saveAfterExpanding);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -517,7 +517,7 @@ public class Audio591623_PlaylistManager extends IntentService {
 
                     // Saving happens after the EXPANDED broadcast, so the persisted status moves
                     // on to SAVING and then SAVED or ERROR_SAVING.
-                    if (validFilename) {
+                    if (saveExpanded) {
                         savePlaylist(newPlaylist, filename);
                     }
 
