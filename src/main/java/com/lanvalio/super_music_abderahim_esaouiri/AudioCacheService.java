@@ -487,14 +487,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
     if(fileName.length()>0)
       {
-      boolean fnf = false;
+      boolean notFound = false;
       if(fileName.length()>0)
         {
         SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-        if(prefs!=null) fnf = prefs.getBoolean("notfound_"+fileName, false);
+        if(prefs!=null) notFound = prefs.getBoolean("notfound_"+fileName, false);
         }
 
-      if(!fnf)
+      if(!notFound)
         {
         if(!fileName.equals(currentFileName))
           {
@@ -663,9 +663,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
           // With network use disallowed nothing is queued, and the call returns false.
           if(CachePrefs.isNetworkAllowed())
             {
-            String contentText = "";
             Notification notification = createNotificationBuilder()
-              .setContentText(contentText)
+              .setContentText("")
               .build();
 
             ++activeDownloads;
@@ -696,9 +695,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
             intent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.OVERWRITE", false);
 
             // Watch out for URIs that point to a web page rather than an audio file!
-            ArrayList<String> sl = new ArrayList<>();
-            sl.add("text/html");
-            intent.putStringArrayListExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.UNACCEPTABLE_MIME_TYPES", sl);
+            ArrayList<String> unacceptableTypes = new ArrayList<>();
+            unacceptableTypes.add("text/html");
+            intent.putStringArrayListExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
             startService(intent);
             // The DOWNLOADING broadcast adds the URI again, which is harmless in a set.
             addPending(fromUri);
@@ -896,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
           {
           if(isForCurrent || cacheMap.isAvailable(fromUri))
             {
-            long updateBytes = intent.getLongExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PROGRESS_BYTES", 0);
+            long progressBytes = intent.getLongExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PROGRESS_BYTES", 0);
             long totalBytes = intent.getLongExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TOTAL_BYTES", 0);
 
             String toPath = intent.getStringExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TO_PATH");
@@ -911,7 +910,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
             Notification notification = createNotificationBuilder()
               .setContentText(fileName)
-              .setProgress((int) totalBytes, (int) updateBytes, false)
+              .setProgress((int) totalBytes, (int) progressBytes, false)
               .build();
 
             // The same id as in startForeground, so this updates the foreground notification
@@ -1092,9 +1091,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 putMap(currentFileName, cacheMap);
 
                 // getFileStreamPath resolves the name inside the app's private files directory.
-                File f = getFileStreamPath(fileName);
-                String path = f.getAbsolutePath();
-                if(f.exists())
+                File file = getFileStreamPath(fileName);
+                String path = file.getAbsolutePath();
+                if(file.exists())
                   {
                   FileDeleteTask task = new FileDeleteTask(deleted -> {});
                   task.execute(path);
@@ -1189,8 +1188,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
       if("com.lanvalio.super_music_abderahim_esaouiri.AudioCacheUpdater.broadcast.SAVED".equals(action))
         {
         // The key is the downloaded URI, not a cache file name.
-        String fileName = intent.getStringExtra(AUDIO_EXTRA_KEY);
-        if(fileName!=null && fileName.length()>0)
+        String uri = intent.getStringExtra(AUDIO_EXTRA_KEY);
+        if(uri!=null && uri.length()>0)
           {
           String path = intent.getStringExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PATH");
 
@@ -1205,16 +1204,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
               }
             }
 
-          if(isPending(fileName))
+          if(isPending(uri))
             {
             // The download was started by this service: finish it.
             if(pendingUris != null)
               {
-              pendingUris.remove(fileName);
+              pendingUris.remove(uri);
               if(pendingUris.isEmpty()) pendingUris = null;
               }
 
-            broadcastDownloaded(fileName, path);
+            broadcastDownloaded(uri, path);
             --activeDownloads;
             if(activeDownloads <= 0)
               {
@@ -1226,7 +1225,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
           else
             {
             // Not one of our pending downloads: only announce it.
-            broadcastDownloaded(fileName, path);
+            broadcastDownloaded(uri, path);
             }
           }
         }
@@ -1234,13 +1233,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
       // CANCELLED
       if("com.lanvalio.super_music_abderahim_esaouiri.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
         {
-        String fileName = intent.getStringExtra(AUDIO_EXTRA_KEY);
+        String uri = intent.getStringExtra(AUDIO_EXTRA_KEY);
         // Only URIs still pending here affect the count. Other updater failures are ignored.
-        if(fileName!=null && fileName.length()>0 && isPending(fileName))
+        if(uri!=null && uri.length()>0 && isPending(uri))
           {
           if(pendingUris != null)
             {
-            pendingUris.remove(fileName);
+            pendingUris.remove(uri);
             if(pendingUris.isEmpty()) pendingUris = null;
             }
 
@@ -1257,12 +1256,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
       // ERROR
       if("com.lanvalio.super_music_abderahim_esaouiri.AudioCacheUpdater.broadcast.ERROR".equals(action))
         {
-        String fileName = intent.getStringExtra(AUDIO_EXTRA_KEY);
-        if(fileName!=null && fileName.length()>0 && isPending(fileName))
+        String uri = intent.getStringExtra(AUDIO_EXTRA_KEY);
+        if(uri!=null && uri.length()>0 && isPending(uri))
           {
           if(pendingUris != null)
             {
-            pendingUris.remove(fileName);
+            pendingUris.remove(uri);
             if(pendingUris.isEmpty()) pendingUris = null;
             }
 
