@@ -118,7 +118,7 @@ public class MetadataFetchTask extends MetadataTask<String, StreamMetadata> {
          * The first argument is the stream's URI, as given to the task; errorCode is one of the
          * ERROR_* codes.
          */
-        default void onMetadataError(String html, int errorCode) {
+        default void onMetadataError(String uri, int errorCode) {
         }
     }
 }
