@@ -77,7 +77,7 @@ public class Audio591614 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private boolean playlistExpandable;
     private LocalBroadcastManager localBroadcastManager;
@@ -518,7 +518,7 @@ public class Audio591614 extends AndromoActivity
                             String trackDescription = describeItem(audioItem);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -801,8 +801,8 @@ public class Audio591614 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the colour as not yet chosen.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultId(this);
         }
 
         boolean doRefresh;
@@ -1109,7 +1109,7 @@ public class Audio591614 extends AndromoActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

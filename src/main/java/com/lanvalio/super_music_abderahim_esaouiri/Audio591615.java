@@ -66,7 +66,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    int themeStyle = -1;
+    int appNameResId = -1;
     private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
     /**
      * Request code of the sound awaiting permission, or -1.
@@ -2079,7 +2079,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
                             // out empty.
                             if (about.length() == 0) {
                                 about = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeStyle));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2430,8 +2430,8 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
         // The theme style is resolved once and is later passed to AppInfo.getAppName when share
         // text is built.
-        if (themeStyle == -1) {
-            themeStyle = AppInfo.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2726,7 +2726,7 @@ public class Audio591615 extends AndromoActivity implements View.OnClickListener
 
                 if (about.length() == 0) {
                     about = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeStyle));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

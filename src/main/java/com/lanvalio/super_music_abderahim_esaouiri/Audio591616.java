@@ -154,7 +154,7 @@ public class Audio591616 extends AndromoActivity
      * -1 means not resolved yet; onCreate then reads it from AppInfo. It feeds the fallback
      * share text.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     /** Permission requested while waiting for permission from user. */
     private int pendingPermissionRequest = -1;
     /** Index of track set while waiting for permission from user. */
@@ -1546,7 +1546,7 @@ public class Audio591616 extends AndromoActivity
                                 if (audioItem != null) {
                                     String message = describeItem(audioItem);
                                     String shareText = message.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                                             : message;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1811,8 +1811,8 @@ public class Audio591616 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultId(this);
         }
         boolean restoringTrackInfo;
         // After recreation the track info state, its fields and the refresh flags come back. A
@@ -2075,7 +2075,7 @@ public class Audio591616 extends AndromoActivity
                     text = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -112,7 +112,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until resolved from AppInfo in onCreate().
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private boolean playlistExpandable;
@@ -284,8 +284,8 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultId(this);
         }
 
         boolean isShowingTrackInfo = false;
@@ -664,7 +664,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     // Last resort
-                    String siteName = AppInfo.getAppName(this, themeColor);
+                    String siteName = AppInfo.getAppName(this, appNameResId);
                     shareText = getString(R.string.listening_to, siteName);
                 }
 
@@ -856,7 +856,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 // Last resort
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -895,7 +895,7 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
                                     playlistRef.id);
                         }
                         playIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio591619_PlaylistManager.getPreferencesName());
+                                Audio591619_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lanvalio.super_music_abderahim_esaouiri.extra.TITLE", title);
                         }

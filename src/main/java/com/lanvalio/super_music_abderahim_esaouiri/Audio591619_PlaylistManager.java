@@ -460,7 +460,7 @@ public class Audio591619_PlaylistManager extends IntentService
         super.onDestroy();
     }
 
-    public static String getPreferencesName()
+    public static String getActionPrefix()
     {
         return "com.lanvalio.super_music_abderahim_esaouiri.Audio591619.PlaylistManager.";
     }

@@ -55,9 +55,9 @@ import java.io.IOException;
 public class Audio591621 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
-	int accentColorId = -1;
+	int appNameResId = -1;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -86,7 +86,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	 * item's index. The ringtone type comes from permissionRequestCode instead. -1 means nothing
 	 * is pending.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingPlaylistIndex = -1;
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -504,7 +504,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 							String text = buildTrackLabel(entry);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, new Object[]{
-										AppInfo.getAppName(this, this.accentColorId)
+										AppInfo.getAppName(this, this.appNameResId)
 								});
 							}
 							intent = new Intent("android.intent.action.SEND");
@@ -679,9 +679,9 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	 * first because the answer arrives later, either in the dialog callback or in
 	 * onRequestPermissionsResult.
 	 */
-	private void requestStoragePermission(int permissionRequestCode, int pendingRingtoneType) {
+	private void requestStoragePermission(int permissionRequestCode, int pendingPlaylistIndex) {
 		this.permissionRequestCode = permissionRequestCode;
-		this.pendingRingtoneType = pendingRingtoneType;
+		this.pendingPlaylistIndex = pendingPlaylistIndex;
 		// checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held. Any
 		// other value starts the request flow.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -702,14 +702,14 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 							case -2:
 							default:
 								Audio591621.this.permissionRequestCode = -1;
-								Audio591621.this.pendingRingtoneType = -1;
+								Audio591621.this.pendingPlaylistIndex = -1;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Audio591621.this.permissionRequestCode = -1;
-						Audio591621.this.pendingRingtoneType = -1;
+						Audio591621.this.pendingPlaylistIndex = -1;
 					}
 				});
 			} else {
@@ -722,19 +722,19 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			// and getRingtoneTypeLabel rejects it.
 			switch (permissionRequestCode) {
 				case 1:
-					setRingtoneFromItem(pendingRingtoneType, 1);
+					setRingtoneFromItem(pendingPlaylistIndex, 1);
 					break;
 				case 2:
-					setRingtoneFromItem(pendingRingtoneType, 2);
+					setRingtoneFromItem(pendingPlaylistIndex, 2);
 					break;
 				case 3:
-					setRingtoneFromItem(pendingRingtoneType, 4);
+					setRingtoneFromItem(pendingPlaylistIndex, 4);
 			}
 
 			// The pending state is cleared after every synchronous use, so the next menu action
 			// starts fresh.
 			this.permissionRequestCode = -1;
-			this.pendingRingtoneType = -1;
+			this.pendingPlaylistIndex = -1;
 		}
 	}
 
@@ -753,9 +753,9 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 	 * Asks for system-settings write access first and only then for storage access. The chain
 	 * resumes in onActivityResult with request code 50.
 	 */
-	private void requestWriteSettingsPermission(final int permissionRequestCode, final int pendingRingtoneType) {
+	private void requestWriteSettingsPermission(final int permissionRequestCode, final int pendingPlaylistIndex) {
 		this.permissionRequestCode = permissionRequestCode;
-		this.pendingRingtoneType = pendingRingtoneType;
+		this.pendingPlaylistIndex = pendingPlaylistIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -770,14 +770,14 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					case -2:
 					default:
 						Audio591621.this.permissionRequestCode = -1;
-						Audio591621.this.pendingRingtoneType = -1;
+						Audio591621.this.pendingPlaylistIndex = -1;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				Audio591621.this.permissionRequestCode = -1;
-				Audio591621.this.pendingRingtoneType = -1;
+				Audio591621.this.pendingPlaylistIndex = -1;
 			}
 		});
 	}
@@ -1107,12 +1107,12 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// Both fields must still be set. A cancel or negative button in between clears
 				// them, and then nothing continues.
-				if ((this.permissionRequestCode != -1) && (this.pendingRingtoneType != -1)) {
-					requestStoragePermission(this.permissionRequestCode, this.pendingRingtoneType);
+				if ((this.permissionRequestCode != -1) && (this.pendingPlaylistIndex != -1)) {
+					requestStoragePermission(this.permissionRequestCode, this.pendingPlaylistIndex);
 				}
 			} else {
 				this.permissionRequestCode = -1;
-				this.pendingRingtoneType = -1;
+				this.pendingPlaylistIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1127,17 +1127,17 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-					setRingtoneFromItem(this.pendingRingtoneType, 1);
+					setRingtoneFromItem(this.pendingPlaylistIndex, 1);
 				}
 				break;
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-					setRingtoneFromItem(this.pendingRingtoneType, 2);
+					setRingtoneFromItem(this.pendingPlaylistIndex, 2);
 				}
 				break;
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-					setRingtoneFromItem(this.pendingRingtoneType, 4);
+					setRingtoneFromItem(this.pendingPlaylistIndex, 4);
 				}
 				break;
 			default:
@@ -1145,7 +1145,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		}
 		// Cleared on every path, including codes handled by the base class.
 		this.permissionRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingPlaylistIndex = -1;
 	}
 
 	/**
@@ -1217,7 +1217,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 					text = getString(R.string.listening_to, new Object[]{
-							AppInfo.getAppName(this, this.accentColorId)
+							AppInfo.getAppName(this, this.appNameResId)
 					});
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1684,7 +1684,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1922,8 +1922,8 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.accentColorId == -1)
-			this.accentColorId = AppInfo.getDefaultId(this);
+		if (this.appNameResId == -1)
+			this.appNameResId = AppInfo.getDefaultId(this);
 		boolean dialogShown = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

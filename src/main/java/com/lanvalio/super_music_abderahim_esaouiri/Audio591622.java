@@ -75,7 +75,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
      * -1 means not chosen yet; onCreate replaces it with AppInfo's default id, which labels
      * the share text when no track text exists.
      */
-    int colorIndex = -1;
+    int appNameResId = -1;
 
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
@@ -87,12 +87,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     private boolean autoPlayOnLoad;
     private PlaybackMode playerType = PlaybackMode.STREAM;
     /**
-     * pendingRequest and pendingRingtoneType carry a ringtone request across the write-settings
+     * pendingRequest and pendingPlaylistIndex carry a ringtone request across the write-settings
      * screen and the permission prompt. -1 in either means nothing is pending, and every exit path
      * resets both.
      */
     private int pendingRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPlaylistIndex = -1;
     /**
      * Activity-result code for the system write-settings screen, kept apart from the permission
      * codes 1 to 3 so onActivityResult can tell them apart.
@@ -389,9 +389,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
      * page's result arrives in onActivityResult under REQUEST_WRITE_SETTINGS_PERMISSION, which
      * retries requestRingtone. Declining or dismissing the dialog clears the pending request.
      */
-    private void requestWriteSettings(int request, int ringtoneType) {
+    private void requestWriteSettings(int request, int playlistIndex) {
         pendingRequest = request;
-        pendingRingtoneType = ringtoneType;
+        pendingPlaylistIndex = playlistIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -408,7 +408,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio591622.this.pendingRequest = -1;
-                                Audio591622.this.pendingRingtoneType= -1;
+                                Audio591622.this.pendingPlaylistIndex= -1;
                                 break;
                         }
                     }
@@ -417,7 +417,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio591622.this.pendingRequest = -1;
-                        Audio591622.this.pendingRingtoneType= -1;
+                        Audio591622.this.pendingPlaylistIndex= -1;
                     }
                 });
     }
@@ -816,8 +816,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1)
-            colorIndex = AppInfo.getDefaultId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getDefaultId(this);
 
         // This local also turns true when a metadata lookup was pending, so either flag forces a
         // maxAge of 0 instead of one day.
@@ -1142,9 +1142,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
      * Needs external-storage write permission. If it is already granted, the tone is set at once;
      * otherwise the pending fields carry the request into onRequestPermissionsResult.
      */
-    private void requestRingtone(int permissionRequest, int ringtoneType) {
+    private void requestRingtone(int permissionRequest, int playlistIndex) {
         pendingRequest = permissionRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingPlaylistIndex = playlistIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1165,7 +1165,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         Audio591622.this.pendingRequest = -1;
-                                        Audio591622.this.pendingRingtoneType= -1;
+                                        Audio591622.this.pendingPlaylistIndex= -1;
                                         break;
                                 }
                             }
@@ -1174,7 +1174,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio591622.this.pendingRequest = -1;
-                                Audio591622.this.pendingRingtoneType= -1;
+                                Audio591622.this.pendingPlaylistIndex= -1;
                             }
                         });
             } else {
@@ -1187,20 +1187,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         else {
             switch (permissionRequest) {
                 case REQUEST_RINGTONE_PERMISSION:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(playlistIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION_PERMISSION:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(playlistIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM_PERMISSION:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(playlistIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // If we already have permission, we don't have to do anything else
             // Reset the pending request code and type
             pendingRequest = -1;
-            pendingRingtoneType = -1;
+            pendingPlaylistIndex = -1;
         }
     }
 
@@ -1818,12 +1818,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             if (canWriteSettings()) {
                 // Resumes the ringtone flow only when both the request and the item survived the
                 // trip to settings.
-                if (pendingRequest != -1 && pendingRingtoneType != -1)
-                    requestRingtone(pendingRequest, pendingRingtoneType);
+                if (pendingRequest != -1 && pendingPlaylistIndex != -1)
+                    requestRingtone(pendingRequest, pendingPlaylistIndex);
             }
             else {
                 pendingRequest = -1;
-                pendingRingtoneType = -1;
+                pendingPlaylistIndex = -1;
             }
         }
 
@@ -2036,7 +2036,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     if (selected != null) {
                         String nowString = getNowPlayingText(selected);
                         if (nowString.length() == 0) {
-                            nowString = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
+                            nowString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
 
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2404,7 +2404,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             }
 
             if (nowString.length() == 0) {
-                nowString = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
+                nowString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2804,21 +2804,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             case REQUEST_RINGTONE_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPlaylistIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case REQUEST_NOTIFICATION_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPlaylistIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case REQUEST_ALARM_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPlaylistIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2829,7 +2829,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
         // Reset the pending request code and type
         pendingRequest = -1;
-        pendingRingtoneType = -1;
+        pendingPlaylistIndex = -1;
     }
 
     /**

@@ -77,7 +77,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
 
     private static final String SHOW_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
-    private static final String LAST_BAD_URI_KEY = "LastBad7Html";
+    private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
     private static final String TRACK_INFO_SCROLL_POS_Y_KEY = "TrackInfoScrollY";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -173,7 +173,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
     /**
      * The load listener writes this field and the main thread reads it, hence volatile.
      */
-    volatile String lastBadUri;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
 
@@ -830,7 +830,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
             showTrackInfo = savedInstanceState.getBoolean(Audio591623.SHOW_TRACK_INFO_KEY);
             this.showingTrackInfo = showTrackInfo;
 
-            this.lastBadUri = savedInstanceState.getString(Audio591623.LAST_BAD_URI_KEY);
+            this.lastBadHtml = savedInstanceState.getString(Audio591623.LAST_BAD_HTML_KEY);
 
             // The dialog fields are restored in onCreate because managed dialogs are recreated
             // only after onCreate, and onPrepareDialog reads pendingItem and the trackInfo strings
@@ -1369,7 +1369,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
                             public void onMetadataError(final String failedUri, final int errorCode) {
                                 // Remember the failing stream so it isn't requested again. The
                                 // task goes on to deliver StreamMetadata.empty().
-                                Audio591623.this.lastBadUri = failedUri;
+                                Audio591623.this.lastBadHtml = failedUri;
                             }
                         };
 
@@ -1572,7 +1572,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(Audio591623.GETTING_TRACK_INFO_KEY, pendingItem);
         }
-        outState.putString(Audio591623.LAST_BAD_URI_KEY, this.lastBadUri);
+        outState.putString(Audio591623.LAST_BAD_HTML_KEY, this.lastBadHtml);
         outState.putBoolean(Audio591623.SHOW_TRACK_INFO_KEY, this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View view = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2028,7 +2028,7 @@ public class Audio591623 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean differsFromLastBad(final String url) {
-        return url != null && !url.equals(this.lastBadUri);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private boolean cacheFileExists(final String fileName)

@@ -26,7 +26,7 @@ final class Audio591623TrackDataCallback implements MetadataFetchTask.ResultList
 		switch (errorCode) {
 		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 		case MetadataFetchTask.ERROR_HTTP_STATUS:
-			owner.lastBadUri = failedUri;
+			owner.lastBadHtml = failedUri;
 			break;
 		}
 	}
