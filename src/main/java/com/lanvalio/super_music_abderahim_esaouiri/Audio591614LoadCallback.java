@@ -15,10 +15,11 @@ final class Audio591614LoadCallback implements MetadataFetchTask.ResultListener 
 	}
 
 	@Override
-	public final void onMetadataError(String errorStr, int errorType) {
-		// Only error types -3 and -1 keep the text. Other errors are dropped.
-		if ((errorType == -3) || (errorType == -1)) {
-			this.outer.lastBadHtml = errorStr;
+	public final void onMetadataError(String failedUri, int errorCode) {
+		// Only these two codes keep the failed URI; other codes are ignored.
+		if ((errorCode == MetadataFetchTask.ERROR_NOT_STATUS_PAGE)
+				|| (errorCode == MetadataFetchTask.ERROR_HTTP_STATUS)) {
+			this.outer.lastBadHtml = failedUri;
 		}
 	}
 }

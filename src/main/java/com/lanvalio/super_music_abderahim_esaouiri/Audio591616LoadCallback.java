@@ -8,21 +8,22 @@ final class Audio591616LoadCallback implements MetadataFetchTask.ResultListener 
 
     final AudioItem item;
 
-    Audio591616LoadCallback(Audio591616 activity, AudioItem audioitem) {
+    Audio591616LoadCallback(Audio591616 activity, AudioItem item) {
         this.activity = activity;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streammetadata) {
-        activity.showTrackInfo(item, streammetadata);
+    public final void onMetadataLoaded(StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onMetadataError(String s, int i) {
-        // Only codes -1 and -3 keep the text in lastBadHtml; any other error code is ignored.
-        if (i == -1 || i == -3) {
-            activity.lastBadHtml = s;
+    public final void onMetadataError(String failedUri, int errorCode) {
+        // Only these two codes keep the failed URI; other codes are ignored.
+        if (errorCode == MetadataFetchTask.ERROR_HTTP_STATUS
+                || errorCode == MetadataFetchTask.ERROR_NOT_STATUS_PAGE) {
+            activity.lastBadHtml = failedUri;
             return;
         }
         else {

@@ -5,9 +5,9 @@ final class Audio591616ShowInfoTask implements Runnable {
 
     final AudioItem item;
 
-    Audio591616ShowInfoTask(Audio591616 activity, AudioItem audioitem) {
+    Audio591616ShowInfoTask(Audio591616 activity, AudioItem item) {
         this.activity = activity;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override

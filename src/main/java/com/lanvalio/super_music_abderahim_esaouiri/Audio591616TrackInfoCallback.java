@@ -5,22 +5,22 @@ final class Audio591616TrackInfoCallback implements TrackInfoCallback {
 
     final AudioItem item;
 
-    Audio591616TrackInfoCallback(Audio591616 activity, AudioItem audioitem) {
+    Audio591616TrackInfoCallback(Audio591616 activity, AudioItem item) {
         this.activity = activity;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown. All track fields are set first so dialog 2
         // is built from them.
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

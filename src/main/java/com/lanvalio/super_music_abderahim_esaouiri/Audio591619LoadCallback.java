@@ -21,10 +21,11 @@ final class Audio591619LoadCallback
 	}
 	
 	@Override
-	public final void onMetadataError(String html, int errorCode)
+	public final void onMetadataError(String failedUri, int errorCode)
 	{
-		// Only codes -3 and -1 keep the page text. Any other code is ignored.
-		if (errorCode == -3 || errorCode == -1)
-			owner.lastBadHtml = html;
+		// Only these two codes keep the failed URI; other codes are ignored.
+		if (errorCode == MetadataFetchTask.ERROR_NOT_STATUS_PAGE
+				|| errorCode == MetadataFetchTask.ERROR_HTTP_STATUS)
+			owner.lastBadHtml = failedUri;
 	}
 }

@@ -13,7 +13,7 @@ final class Audio591619TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(TrackInfo info)
 	{
         owner.removeDialog(Audio591619.DIALOG_GET_INFO);
         
@@ -23,10 +23,10 @@ final class Audio591619TrackInfoCallback
         
         // Without track info, artist, album and year are cleared so the dialog does not show the
         // previous track's values.
-        if (trackinfo != null) {
-        	owner.trackInfoArtist = trackinfo.artist;
-        	owner.trackInfoAlbum = trackinfo.album;
-        	owner.trackInfoYear = trackinfo.year;
+        if (info != null) {
+        	owner.trackInfoArtist = info.artist;
+        	owner.trackInfoAlbum = info.album;
+        	owner.trackInfoYear = info.year;
         }
         else
         {

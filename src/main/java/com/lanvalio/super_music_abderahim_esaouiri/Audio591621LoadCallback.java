@@ -15,12 +15,12 @@ final class Audio591621LoadCallback implements MetadataFetchTask.ResultListener 
 	}
 	
 	@Override
-	public final void onMetadataError(String errorMessage, int errorCode) {
-		// Only codes -3 and -1 store the message on owner. Other codes are ignored.
+	public final void onMetadataError(String failedUri, int errorCode) {
+		// Only these two codes keep the failed URI; other codes are ignored.
 		switch(errorCode) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = errorMessage;
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+			owner.lastBadHtml = failedUri;
 			break;
 		}
 	}

@@ -17,11 +17,11 @@ final class Audio591622LoadCallback implements MetadataFetchTask.ResultListener 
     }
     
     @Override
-    public final void onMetadataError(String msg, int errorCode) {
-        // Only error codes -3 and -1 keep the message in lastBadHtml. All other errors are
-        // ignored.
-        if (errorCode == -3 || errorCode == -1){
-            outer.lastBadHtml = msg;
+    public final void onMetadataError(String failedUri, int errorCode) {
+        // Only these two codes keep the failed URI; other codes are ignored.
+        if (errorCode == MetadataFetchTask.ERROR_NOT_STATUS_PAGE
+                || errorCode == MetadataFetchTask.ERROR_HTTP_STATUS){
+            outer.lastBadHtml = failedUri;
         }
     }
 }

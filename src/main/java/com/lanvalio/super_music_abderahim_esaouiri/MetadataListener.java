@@ -18,15 +18,14 @@ final class MetadataListener implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onMetadataError(String responseText, int error)
+	public final void onMetadataError(String failedUri, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the response text in lastBadHtml; other codes are
-		// dropped.
-		switch (error)
+		// Only these two codes keep the failed URI; other codes are ignored.
+		switch (errorCode)
 		{
-		case -3:
-		case -1:
-			this.outer.lastBadHtml = responseText;
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+			this.outer.lastBadHtml = failedUri;
 			break;
 		default:
 			break;

@@ -21,14 +21,14 @@ final class TrackDataCallback implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onMetadataError(String response, int errorCode)
+    public final void onMetadataError(String failedUri, int errorCode)
     {
         switch (errorCode)
         {
-            // Only codes -3 and -1 keep the response in lastBadHtml. Other codes are ignored.
-            case -3:
-            case -1:
-                activity.lastBadHtml = response;
+            // Only these two codes keep the failed URI; other codes are ignored.
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+            case MetadataFetchTask.ERROR_HTTP_STATUS:
+                activity.lastBadHtml = failedUri;
                 break;
         }
     }
