@@ -302,9 +302,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 		} else if ((track != null) && (track.uri != null) && (track.uri.length() > 0)) {
 			label = track.uri;
 		}
-		return getString(R.string.listening_to, new Object[]{
-				label
-		});
+		return getString(R.string.listening_to, label);
 	}
 
 	private static String formatTimeText(int time) {
@@ -343,9 +341,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
-								getRingtoneTypeLabel(type)
-						}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if ((!hasTelephony()) && (type == 1)) {
 						// Type 1 is the ringtone type, which a device without a phone radio cannot
 						// use.
@@ -364,9 +360,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
-					getRingtoneTypeLabel(type)
-			}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -503,9 +497,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 						if (entry != null) {
 							String text = buildTrackLabel(entry);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, new Object[]{
-										AppInfo.getAppName(this, this.appNameResId)
-								});
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1202,9 +1194,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				if ((this.audioService != null) && (this.audioService.isPrepared())) {
 					String title = this.audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
-						text = getString(R.string.listening_to, new Object[]{
-								title
-						});
+						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
 					if ((currentItem != null) && (currentItem.isWebUrl())) {
@@ -1216,9 +1206,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					text = buildTrackLabel(this.playlist.getCurrentItem());
 				}
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, new Object[]{
-							AppInfo.getAppName(this, this.appNameResId)
-					});
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", text);
@@ -1371,24 +1359,24 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = this.trackInfoView.findViewById(R.id.artist_line);
 				TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-				// Each optional field shows its heading, divider and text together (0 VISIBLE) or
-				// hides all three (8 GONE).
+				// Each optional field shows its heading, divider and text together or
+				// hides all three.
 				if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
 					if (headingView != null)
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					if (lineView != null)
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(this.trackInfoArtist);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (headingView != null)
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					if (lineView != null)
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 				headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1396,20 +1384,20 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
 					if (headingView != null)
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					if (lineView != null)
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(this.trackInfoAlbum);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (headingView != null)
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					if (lineView != null)
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 				headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1417,20 +1405,20 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
 					if (headingView != null)
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					if (lineView != null)
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(this.trackInfoYear);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (headingView != null)
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					if (lineView != null)
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 				headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1438,20 +1426,20 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
 					if (headingView != null)
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					if (lineView != null)
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(this.trackInfoShoutcast);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (headingView != null)
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					if (lineView != null)
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				}
 				headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1459,12 +1447,12 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
 					if (headingView != null)
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					if (lineView != null)
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					if (textView != null) {
 						textView.setText(this.trackInfoDescription);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 
 						final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
@@ -1480,11 +1468,11 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (headingView != null)
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					if (lineView != null)
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					if (textView != null)
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 				}
 			}
 		} else {
@@ -1602,18 +1590,10 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				title = title + lineSeparator + lineSeparator + trackData.getSongTitle();
 			}
 			shoutcast = onlineStr;
-			shoutcast = shoutcast + lineSeparator + activity.getString(R.string.metadata_current_listeners, new Object[]{
-					Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners)
-			});
-			shoutcast = shoutcast + lineSeparator + activity.getString(R.string.metadata_peak_listeners, new Object[]{
-					Integer.valueOf(trackData.peakListeners)
-			});
-			shoutcast = shoutcast + lineSeparator + activity.getString(R.string.metadata_max_listeners, new Object[]{
-					Integer.valueOf(trackData.maxListeners)
-			});
-			shoutcast = shoutcast + lineSeparator + activity.getString(R.string.metadata_bitrate, new Object[]{
-					Integer.valueOf(trackData.bitrate)
-			});
+			shoutcast = shoutcast + lineSeparator + activity.getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners);
+			shoutcast = shoutcast + lineSeparator + activity.getString(R.string.metadata_peak_listeners, trackData.peakListeners);
+			shoutcast = shoutcast + lineSeparator + activity.getString(R.string.metadata_max_listeners, trackData.maxListeners);
+			shoutcast = shoutcast + lineSeparator + activity.getString(R.string.metadata_bitrate, trackData.bitrate);
 		} else {
 			title = item.title;
 		}
