@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -855,7 +856,7 @@ public class Audio591612 extends AndromoActivity
                 needRefreshAction = true;
 
                 // Reload at most once a day, unless track info is pending
-                startPlaylistLoad(!showingTrackInfo && !doRefresh ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !doRefresh ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio591612/playlist_1030964_879380_591612";
@@ -1535,7 +1536,7 @@ public class Audio591612 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -180,7 +181,7 @@ public class Audio591614_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             final long maxAgeMillis =
-                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) //$NON-NLS-1$
             {

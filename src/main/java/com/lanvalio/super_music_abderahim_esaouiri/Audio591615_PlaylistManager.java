@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -302,7 +303,7 @@ public class Audio591615_PlaylistManager extends IntentService {
                 final long timeout =
                         intent.getLongExtra(
                                 EXTRA_MAX_AGE_MILLISECS,
-                                86400000);
+                                DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     final Playlist P = loadPlaylist(filename, timeout);

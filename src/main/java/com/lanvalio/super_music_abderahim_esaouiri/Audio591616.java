@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -493,13 +494,11 @@ public class Audio591616 extends AndromoActivity
      * This may be called from the metadata fetch callback, so all dialog work is posted to the
      * handler.
      */
-    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // These are cleared at once so onSaveInstanceState no longer stores a pending fetch.
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            final AudioItem finalItem = item;
-            final StreamMetadata finalMetadata = metadata;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -507,11 +506,11 @@ public class Audio591616 extends AndromoActivity
                     // builds it fresh and runs onPrepareDialog again. The fields are set before
                     // showDialog(2) because its preparation reads them.
                     removeDialog(3);
-                    setTrackInfoFromMetadata(finalItem, finalMetadata);
+                    setTrackInfoFromMetadata(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(finalItem.uri);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -1861,7 +1860,7 @@ public class Audio591616 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload a saved playlist only if it's less than a day old, unless restoring
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio591616/playlist_1030964_879380_591616";
@@ -2466,7 +2465,7 @@ public class Audio591616 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

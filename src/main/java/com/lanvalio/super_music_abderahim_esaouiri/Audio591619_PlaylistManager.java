@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Audio591619_PlaylistManager extends IntentService
                 // createLoadIntent always passes 0.
                 final long maxAgeMillis =
                         intent.getLongExtra("com.lanvalio.super_music_abderahim_esaouiri.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename never reaches loadPlaylist and is reported as
                 // ERROR_LOADING.
                 if (filename != null && !"".equals(filename))

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1794,7 +1795,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1938,7 +1939,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio591621_track_types, R.array.Audio591621_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				// A restored track-info dialog or pending fetch loads with a maximum age of 0
 				// instead of the 24 hours used otherwise.
 				if ((this.showingTrackInfo) || (dialogShown)) {

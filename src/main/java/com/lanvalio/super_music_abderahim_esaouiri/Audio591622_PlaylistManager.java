@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class Audio591622_PlaylistManager extends IntentService {
 			// default maximum age is one day
 			long maxAgeMillis = intent.getLongExtra(
 					INTENT_EXTRA_MAX_AGE_MILLISECS, 
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			
 			// A null or empty filename fails at once, with ERROR_LOADING and no
 			// PLAYLIST_NOT_LOADED broadcast.
