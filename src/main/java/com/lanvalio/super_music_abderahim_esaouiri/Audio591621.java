@@ -394,7 +394,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
 		if ((track != null) && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.resumePosition = 0;
@@ -2539,7 +2539,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
 				boolean isWifiConnectionAvailable = CachePrefs.isCacheEnabled();
-				boolean isMobileDataAvailable = CachePrefs.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean isSamePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
 					// AudioItem.none() stands in when the service is on another playlist, so
@@ -2577,7 +2577,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 								// The status comes from the snapshot taken before the updates
 								// above.
 								CacheItem.CacheState status = cacheItem.state;
-								if ((isMobileDataAvailable) && (status == CacheItem.CacheState.QUEUED)) {
+								if ((autoDownloadEnabled) && (status == CacheItem.CacheState.QUEUED)) {
 									if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
 										this.activity.audioCacheService.downloadFile(item.uri);
 									}

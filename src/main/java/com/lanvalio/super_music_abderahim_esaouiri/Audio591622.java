@@ -1783,7 +1783,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         if (playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null)
             return;
 
