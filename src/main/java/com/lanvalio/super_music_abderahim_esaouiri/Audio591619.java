@@ -2323,8 +2323,8 @@ public class Audio591619 extends AndromoActivity implements View.OnClickListener
 
     /** Preferences holding the shuffle and repeat modes. */
     private SharedPreferences getModePreferences() {
-        // One shared preferences file holds both modes. Mode 0 is Context.MODE_PRIVATE.
-        return getSharedPreferences("com.lanvalio.super_music_abderahim_esaouiri.AudioActivity", 0);
+        // One shared preferences file holds both modes.
+        return getSharedPreferences("com.lanvalio.super_music_abderahim_esaouiri.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /** Returns the stored repeat mode, falling back to the playlist's or the service's. */

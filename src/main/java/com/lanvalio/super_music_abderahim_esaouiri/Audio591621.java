@@ -2127,7 +2127,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 			position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (position == -1)
 				position = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2158,7 +2158,7 @@ public class Audio591621 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(this.playlist);
 			}
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int position = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
